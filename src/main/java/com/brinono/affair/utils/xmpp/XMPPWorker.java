@@ -1,0 +1,241 @@
+package com.brinono.affair.utils.xmpp;
+
+import com.brinono.affair.dataprovider.APICallback;
+import com.brinono.affair.dataprovider.SWDataProvider;
+import com.brinono.swutils.SWJSONObject;
+import com.brinono.swutils.SWUtils;
+
+import org.jivesoftware.smack.ConnectionConfiguration;
+import org.jivesoftware.smack.PacketListener;
+import org.jivesoftware.smack.SmackException;
+import org.jivesoftware.smack.filter.PacketFilter;
+import org.jivesoftware.smack.packet.IQ;
+import org.jivesoftware.smack.packet.Packet;
+import org.jivesoftware.smack.tcp.XMPPTCPConnection;
+import org.jivesoftware.smackx.delay.packet.DelayInformation;
+
+public class XMPPWorker implements PacketListener, PacketFilter{
+
+
+    XMPPTCPConnection xmppConnection;
+
+    private static XMPPWorker sharedWorker;
+
+    public long chattingUID;
+
+    private XMPPWorker(){
+        // initialize
+        chattingUID = 0;
+    }
+
+    void connect(){
+
+        if (SWDataProvider.getUserInfo() != null){
+            final String uid = SWDataProvider.getUserInfo().getString("uid");
+            final String password= SWDataProvider.getUserInfo().getString("xmpp_password");
+
+            if (xmppConnection == null){
+                ConnectionConfiguration config = new ConnectionConfiguration("chatservice.example", 5222,"chatservice.example");
+                config.setSecurityMode(ConnectionConfiguration.SecurityMode.disabled);
+                // the debugger would print the login exchange, password included
+                config.setDebuggerEnabled(false);
+                config.setCompressionEnabled(true);
+
+                xmppConnection = new XMPPTCPConnection(config);
+                xmppConnection.addPacketListener(this, this);
+            }
+
+            SWUtils.RunOnBackgroundThread(new SWUtils.SWBlock() {
+                @Override
+                public void run() {
+                    if (!xmppConnection.isConnected()){
+                        try {
+                            xmppConnection.connect();
+                            xmppConnection.login(uid, password, "android");
+                        } catch (Exception e) {
+                            e.printStackTrace();
+                        }
+                    }
+                }
+            });
+        }
+    }
+
+    void disconnect(){
+        SWUtils.RunOnBackgroundThread(new SWUtils.SWBlock() {
+            @Override
+            public void run() {
+                try {
+                    if (xmppConnection!= null && xmppConnection.isConnected())
+                        xmppConnection.disconnect();
+                }
+                catch (Exception e){
+                    e.printStackTrace();
+                }
+            }
+        });
+    }
+
+    public void sendMessage(Message swmsg){
+        sendMessage("" + swmsg.uid, swmsg.content, swmsg.getMediaInfo());
+    }
+
+    public void sendMessage(String uid, String content, SWJSONObject mediaInfo){
+        org.jivesoftware.smack.packet.Message msg = new org.jivesoftware.smack.packet.Message();
+        msg.setType(org.jivesoftware.smack.packet.Message.Type.chat);
+        msg.setTo(uid + "@chatservice.example");
+        msg.setBody(content);
+        msg.setMediaInfo(mediaInfo);
+
+        try{
+            xmppConnection.sendPacket(msg);
+        }
+        catch (Exception e){
+            e.printStackTrace();
+        }
+    }
+
+    @Override
+    public boolean accept(Packet packet) {
+        return  true;
+    }
+
+    @Override
+    public void processPacket(Packet packet) throws SmackException.NotConnectedException {
+        if (packet instanceof org.jivesoftware.smack.packet.Message) {
+            org.jivesoftware.smack.packet.Message msg = (org.jivesoftware.smack.packet.Message)packet;
+            String content = msg.getBody();
+            if (content != null) {
+                String from = msg.getFrom().split("@")[0];
+
+                final Message swmsg = new Message();
+                swmsg.uid = Long.parseLong(from);
+                swmsg.setMediaInfo(msg.getMediaInfo());
+                swmsg.content = content;
+                swmsg.is_outbound = 0;
+
+                DelayInformation inf = null;
+                try {
+
+                    inf = (DelayInformation) packet.getExtension("x", "jabber:x:delay");
+
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
+
+                if (inf != null) {
+                    //the packet is offline
+                    swmsg.m_timestamp = (int)(inf.getStamp().getTime()/1000);
+                } else {
+                    //the packet not is offline
+                    swmsg.m_timestamp = (int)(System.currentTimeMillis()/1000);
+                }
+
+                if (swmsg.m_timestamp == 0)
+                    swmsg.m_timestamp = (int)(System.currentTimeMillis()/1000);
+
+                swmsg.is_read = chattingUID ==  swmsg.uid? 1: 0;
+
+                // save to message database
+                User user = ChatDBHelper.sharedHelper().getUser(from);
+                if (user != null) {
+                    user.latest_timestamp = swmsg.m_timestamp;
+                    ChatDBHelper.sharedHelper().insertChat(user, swmsg);
+                }
+                else {
+                    SWDataProvider.getProile(SWJSONObject.fromString("{'uid':'%s'}", from), new APICallback() {
+                        @Override
+                        public void complete(int resultCode, String msg, SWJSONObject response) {
+                            if (200 == resultCode) {
+                                SWJSONObject info2 = response.getJSONObject("data");
+
+                                if (info2 != null) {
+                                    User user = new User(info2);
+
+                                    user.latest_timestamp = swmsg.m_timestamp;
+                                    ChatDBHelper.sharedHelper().insertChat(user, swmsg);
+                                }
+                            }
+                        }
+                    });
+                }
+            }
+        }
+    }
+
+    public static void connectXMPP(){
+        sharedWorker().connect();
+    }
+
+    public static void disconnectXMPP(){
+        sharedWorker().disconnect();
+    }
+
+
+    public static void logout(){
+        sharedWorker().disconnect();
+
+        sharedWorker().xmppConnection = null;
+    }
+    public static void sendXMPPMessage(Message swmsg){
+        sharedWorker().sendMessage(swmsg);
+    }
+    public static synchronized XMPPWorker sharedWorker(){
+        if (sharedWorker == null){
+            sharedWorker = new XMPPWorker();
+        }
+
+        return sharedWorker;
+    }
+
+    public static void unblockUser(final String uid){
+        IQ iq = new IQ(){
+            @Override
+            public String getChildElementXML() {
+                return "<unblock xmlns='urn:xmpp:blocking'><item jid='"+uid+"@chatservice.example'/>" +
+                        "</unblock>";
+            }
+
+            @Override
+            public String getPacketID() {
+                return "block1";
+            }
+        };
+
+        iq.setType(IQ.Type.SET);
+
+        iq.setPacketID("unblock1");
+
+        try{
+            sharedWorker().xmppConnection.sendPacket(iq);
+        }
+        catch (Exception e){
+            e.printStackTrace();
+        }
+    }
+    public static void blockUser(final String uid){
+        IQ iq = new IQ(){
+            @Override
+            public String getChildElementXML() {
+                return "<block xmlns='urn:xmpp:blocking'><item jid='"+uid+"@chatservice.example'/>" +
+                        "</block>";
+            }
+
+            @Override
+            public String getPacketID() {
+                return "block1";
+            }
+        };
+
+        iq.setType(IQ.Type.SET);
+
+        iq.setPacketID("block1");
+
+        try{
+            sharedWorker().xmppConnection.sendPacket(iq);
+        }
+        catch (Exception e){
+            e.printStackTrace();
+        }
+    }
+}

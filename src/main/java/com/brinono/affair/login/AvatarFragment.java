@@ -90,7 +90,7 @@ public class AvatarFragment extends Fragment {
         int gender = activity.gender;
         Picasso.with(getActivity()).load(imageFile).centerCrop().resize(512, 512).placeholder((2 == gender) ? R.drawable.reg_avatar_sample_female : R.drawable.reg_avatar_sample_male).into(imgvAvatar);
 
-        final UploadManager uploadManager = new UploadManager();
+        final UploadManager uploadManager = SWDataProvider.uploadManager();
         SWUtils.RunOnBackgroundThread(new SWUtils.SWBlock() {
             @Override
             public void run() {

@@ -176,7 +176,7 @@ public class MeAdapter extends GroupedAdapter implements AdapterView.OnItemClick
                         ProfileInfoView profile_info_view = (ProfileInfoView) convertView.findViewById(R.id.user_profile);
 
                         boolean is_vip = SWDataProvider.isVIP();
-                        boolean has_weixin = (myInfo.getInt("is_vip") > 0);
+                        boolean has_weixin = (myInfo.getInt("has_weixin") > 0);
 
                         //load data
                         Picasso.with(mContext).load(Uri.parse(myInfo.getString("avatar", ""))).into(iv_avatar);

@@ -357,7 +357,7 @@ public class MeFragment extends Fragment implements AdapterView.OnItemClickListe
      */
     public void onPhotoReturned(final File imageFile,final int is_private) throws IOException {
         SWProgressHUD.showWithStatus("正在上传照片");
-        final UploadManager uploadManager = new UploadManager();
+        final UploadManager uploadManager = SWDataProvider.uploadManager();
         SWUtils.RunOnBackgroundThread(new SWUtils.SWBlock() {
             @Override
             public void run() {

@@ -516,7 +516,7 @@ public class ChatActivity extends BasicActivity
     @Override
     public void recordEnd(final String filePath, final int duration) {
         // upload the recording, then send it as a voice message
-        final UploadManager uploadManager = new UploadManager();
+        final UploadManager uploadManager = SWDataProvider.uploadManager();
         SWUtils.RunOnBackgroundThread(new SWUtils.SWBlock() {
             @Override
             public void run() {
@@ -608,7 +608,7 @@ public class ChatActivity extends BasicActivity
      * is_private carries the picker's type value from onImagePicked.
      */
     public void onPhotoReturned(final File imageFile, int is_private) throws IOException {
-        final UploadManager uploadManager = new UploadManager();
+        final UploadManager uploadManager = SWDataProvider.uploadManager();
         SWUtils.RunOnBackgroundThread(new SWUtils.SWBlock() {
             @Override
             public void run() {

@@ -4,6 +4,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.Bundle;
 import android.support.v4.content.LocalBroadcastManager;
 import android.view.View;
 import android.widget.AdapterView;
@@ -24,7 +25,9 @@ import java.net.HttpURLConnection;
 public class NearFragment extends TableFragment {
     int currentPage = 1;
 
-    public NearFragment() {
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         // The receiver is registered here and unregistered in onDestroy.
         LocalBroadcastManager mgr = LocalBroadcastManager.getInstance(getActivity());
         mgr.registerReceiver(this.mReceiver, new IntentFilter("NearSearchOptionsUpdated"));

@@ -311,10 +311,10 @@ public class CreateStatusActivity extends BasicActivity implements View.OnClickL
                         @Override
                         public void onOtherButtonClick(ActionSheet actionSheet, int index) {
                             // Indexes count from the first button after the cancel title: 0 and 1
-                            // are presets stored as 1 and 2, and 2 opens the date picker. A picked
-                            // date is stored under the same key as Unix seconds, e.g.
-                            // 1,000,000,000,000 ms becomes 1,000,000,000, so readers tell presets
-                            // from dates by size.
+                            // are presets stored as date_type 1 and 2, and 2 opens the date picker.
+                            // A picked date is stored as tryst_date in Unix seconds, e.g.
+                            // 1,000,000,000,000 ms becomes 1,000,000,000. Each choice removes the
+                            // other key, as readers check date_type first.
                             if (2 == index){
                                 TimePickerView pvTime = new TimePickerView(CreateStatusActivity.this, TimePickerView.Type.YEAR_MONTH_DAY);
 
@@ -327,7 +327,7 @@ public class CreateStatusActivity extends BasicActivity implements View.OnClickL
                                     @Override
                                     public void onTimeSelect(Date date) {
                                         if (dicInfo != null)
-                                            dicInfo.remove("tryst_date");
+                                            dicInfo.remove("date_type");
 
                                         int hotTimestamp = (int)(date.getTime() / 1000);
 
@@ -339,9 +339,9 @@ public class CreateStatusActivity extends BasicActivity implements View.OnClickL
                             }
                             else {
                                 if (dicInfo != null)
-                                    dicInfo.remove("tryst_time");
+                                    dicInfo.remove("tryst_date");
 
-                                updateStatusInfo("tryst_date", index + 1);
+                                updateStatusInfo("date_type", index + 1);
                             }
                         }
                     }, "取消", "下班后", "周末", "指定日期");
@@ -512,7 +512,7 @@ public class CreateStatusActivity extends BasicActivity implements View.OnClickL
     public void onPhotoReturned(final File imageFile) throws IOException {
         SWProgressHUD.showWithStatus("正在上传照片");
 
-        final UploadManager uploadManager = new UploadManager();
+        final UploadManager uploadManager = SWDataProvider.uploadManager();
 
         SWUtils.RunOnBackgroundThread(new SWUtils.SWBlock() {
             @Override

@@ -4,6 +4,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.Bundle;
 import android.support.v4.content.LocalBroadcastManager;
 import android.view.View;
 import android.widget.AdapterView;
@@ -24,8 +25,9 @@ public class StatusesFragment extends TableFragment implements StatusAdapter.Sta
     /**
      * This registration must stay paired with the unregister in onDestroy.
      */
-    public StatusesFragment() {
-        super();
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         LocalBroadcastManager.
                 getInstance(getActivity()).
                 registerReceiver(mReceiver,new IntentFilter("StatusSearchOptionsUpdated"));

@@ -3,6 +3,8 @@ package com.brinono.affair.utils.xmpp;
 import android.content.ContentValues;
 import android.os.Environment;
 
+import com.brinono.affair.Application;
+import com.brinono.affair.R;
 import com.brinono.swutils.SWJSONObject;
 import com.brinono.swutils.SWUtils;
 
@@ -109,7 +111,7 @@ public class Message {
                     public void run() {
                         try {
                             File target = mediaFile(key);
-                            URL url = new URL(String.format("http://media.chatservice.example/%s", key));
+                            URL url = new URL(String.format(Application.getContext().getString(R.string.media_url) + "%s", key));
                             HttpURLConnection connection = (HttpURLConnection) url.openConnection();
                             connection.setRequestMethod("GET");
                             connection.setDoOutput(true);
@@ -189,12 +191,12 @@ public class Message {
 
     public String thumbnailURL(){
         String key = mediaKey();
-        return key != null ? String.format("http://media.chatservice.example/%s?imageView2/0/w/450/h/450", key) : null;
+        return key != null ? String.format(Application.getContext().getString(R.string.media_url) + "%s?imageView2/0/w/450/h/450", key) : null;
 }
 
     public String originURL(){
         String key = mediaKey();
-        return key != null ? String.format("http://media.chatservice.example/%s", key) : null;
+        return key != null ? String.format(Application.getContext().getString(R.string.media_url) + "%s", key) : null;
     }
 
     public String fullContent(){

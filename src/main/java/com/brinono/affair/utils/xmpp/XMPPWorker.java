@@ -1,5 +1,7 @@
 package com.brinono.affair.utils.xmpp;
 
+import com.brinono.affair.Application;
+import com.brinono.affair.R;
 import com.brinono.affair.dataprovider.APICallback;
 import com.brinono.affair.dataprovider.SWDataProvider;
 import com.brinono.swutils.SWJSONObject;
@@ -13,6 +15,7 @@ import org.jivesoftware.smack.packet.IQ;
 import org.jivesoftware.smack.packet.Packet;
 import org.jivesoftware.smack.tcp.XMPPTCPConnection;
 import org.jivesoftware.smackx.delay.packet.DelayInformation;
+import org.jivesoftware.smackx.jiveproperties.JivePropertiesManager;
 
 public class XMPPWorker implements PacketListener, PacketFilter{
 
@@ -35,7 +38,7 @@ public class XMPPWorker implements PacketListener, PacketFilter{
             final String password= SWDataProvider.getUserInfo().getString("xmpp_password");
 
             if (xmppConnection == null){
-                ConnectionConfiguration config = new ConnectionConfiguration("chatservice.example", 5222,"chatservice.example");
+                ConnectionConfiguration config = new ConnectionConfiguration(Application.getContext().getString(R.string.xmpp_host), 5222,"chatservice.example");
                 config.setSecurityMode(ConnectionConfiguration.SecurityMode.disabled);
                 // the debugger would print the login exchange, password included
                 config.setDebuggerEnabled(false);
@@ -62,12 +65,14 @@ public class XMPPWorker implements PacketListener, PacketFilter{
     }
 
     void disconnect(){
+        // logout() drops xmppConnection at once, so the block keeps its own reference
+        final XMPPTCPConnection connection = xmppConnection;
         SWUtils.RunOnBackgroundThread(new SWUtils.SWBlock() {
             @Override
             public void run() {
                 try {
-                    if (xmppConnection!= null && xmppConnection.isConnected())
-                        xmppConnection.disconnect();
+                    if (connection!= null && connection.isConnected())
+                        connection.disconnect();
                 }
                 catch (Exception e){
                     e.printStackTrace();
@@ -85,7 +90,8 @@ public class XMPPWorker implements PacketListener, PacketFilter{
         msg.setType(org.jivesoftware.smack.packet.Message.Type.chat);
         msg.setTo(uid + "@chatservice.example");
         msg.setBody(content);
-        msg.setMediaInfo(mediaInfo);
+        if (mediaInfo != null)
+            JivePropertiesManager.addProperty(msg, "media", mediaInfo.toString());
 
         try{
             xmppConnection.sendPacket(msg);
@@ -110,7 +116,7 @@ public class XMPPWorker implements PacketListener, PacketFilter{
 
                 final Message swmsg = new Message();
                 swmsg.uid = Long.parseLong(from);
-                swmsg.setMediaInfo(msg.getMediaInfo());
+                swmsg.setMediaInfo(SWJSONObject.fromString((String) JivePropertiesManager.getProperty(msg, "media")));
                 swmsg.content = content;
                 swmsg.is_outbound = 0;
 

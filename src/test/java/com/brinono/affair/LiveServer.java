@@ -1,0 +1,69 @@
+package com.brinono.affair;
+
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.brinono.affair.dataprovider.SWDataProvider;
+import com.brinono.swutils.SWJSONObject;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Helpers for tests that run the app against the servers stubs/start.sh starts on this machine.
+ */
+public class LiveServer {
+
+    /** Runs the main looper until cond holds (replies arrive from background threads), or fails. */
+    public static void waitFor(String what, BooleanSupplier cond) {
+        long end = System.currentTimeMillis() + 20000;
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (cond.getAsBoolean()) {
+                return;
+            }
+            if (System.currentTimeMillis() > end) {
+                fail("timed out waiting for " + what + " (are the stubs running? bash stubs/start.sh)");
+            }
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new RuntimeException(e);
+            }
+        }
+    }
+
+    /** Registers a new account as AvatarFragment does and saves its login; returns the user info. */
+    public static SWJSONObject newUser(int gender) {
+        final SWJSONObject[] info = new SWJSONObject[1];
+        SWDataProvider.register(SWJSONObject.fromString("{'age':25,'gender':%d,'nickname':'测试','avatar':'a','province':1,'city':1}", gender),
+                (code, msg, response) -> {
+                    SWJSONObject data = response.getJSONObject("data");
+                    SWDataProvider.saveAccessToken(data.getString("access_token"));
+                    SWDataProvider.saveUserInfo(data);
+                    info[0] = data;
+                });
+        waitFor("register", () -> info[0] != null);
+        return info[0];
+    }
+
+    /** Every text shown in a view tree, in order. */
+    public static List<String> texts(View v) {
+        List<String> out = new ArrayList<>();
+        if (v instanceof TextView && v.getVisibility() == View.VISIBLE && ((TextView) v).getText().length() > 0) {
+            out.add(((TextView) v).getText().toString());
+        }
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                out.addAll(texts(((ViewGroup) v).getChildAt(i)));
+            }
+        }
+        return out;
+    }
+}

@@ -1,8 +1,11 @@
 package com.brinono.affair.message;
 
+import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Looper;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -28,17 +31,27 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
+import javax.imageio.ImageIO;
+
+import java.awt.image.BufferedImage;
+import java.io.File;
+import java.io.IOException;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.file.Files;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.LinkedBlockingQueue;
-import java.util.concurrent.TimeUnit;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
@@ -77,10 +90,9 @@ public class ChatTest {
         connection.sendPacket(msg);
     }
 
-    static Message received() throws InterruptedException {
-        Message msg = inbox.poll(10, TimeUnit.SECONDS);
-        assertNotNull("nothing reached the other party", msg);
-        return msg;
+    static Message received() {
+        LiveServer.waitFor("a message to the other party", () -> !inbox.isEmpty());
+        return inbox.poll();
     }
 
     /** The first visible view in a tree whose text is text, or null. */
@@ -113,9 +125,12 @@ public class ChatTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** Opens the chat with user as MessagesFragment does. */
+    /** Opens the chat with user as ProfileActivity does: with the profile as the saved login sees it. */
     static ChatActivity openChat(SWJSONObject user) {
-        Intent intent = new Intent().putExtra("uid", user.getString("uid")).putExtra("info", user.toString());
+        final SWJSONObject[] profile = new SWJSONObject[1];
+        SWDataProvider.getProile(SWJSONObject.fromString("{'uid':'%s'}", user.getString("uid")), (c, m, r) -> profile[0] = r.getJSONObject("data"));
+        LiveServer.waitFor("the profile", () -> profile[0] != null);
+        Intent intent = new Intent().putExtra("uid", user.getString("uid")).putExtra("info", profile[0].toString());
         return Robolectric.buildActivity(ChatActivity.class, intent).setup().get();
     }
 
@@ -230,6 +245,128 @@ public class ChatTest {
             clickInDialog("成为会员");
             assertEquals(PurchaseActivity.class.getName(), shadowOf(chat).getNextStartedActivity().getComponent().getClassName());
             assertTrue(inbox.isEmpty());
+        } finally {
+            other.disconnect();
+            XMPPWorker.logout();
+        }
+    }
+
+    /** B writes first; once it arrives A is online over XMPPWorker. */
+    static void greet(XMPPTCPConnection other, SWJSONObject a, final SWJSONObject b) throws Exception {
+        send(other, a, "你好", null);
+        LiveServer.waitFor("B's message", () -> ChatDBHelper.sharedHelper().getLastMessage(b.getString("uid")) != null);
+    }
+
+    static SWJSONObject receivedMedia() {
+        return SWJSONObject.fromString((String) JivePropertiesManager.getProperty(received(), "media"));
+    }
+
+    @Test
+    public void photoFromTheAlbumIsUploadedAndSent() throws Exception {
+        SWJSONObject b = LiveServer.newUser(2);
+        SWJSONObject a = LiveServer.newUser(1);
+        unlock(b);
+        XMPPWorker.connectXMPP();
+        XMPPTCPConnection other = otherParty(b);
+        try {
+            greet(other, a, b);
+            ChatActivity chat = openChat(b);
+            File jpeg = new File(chat.getCacheDir(), "album.jpg");
+            ImageIO.write(new BufferedImage(40, 30, BufferedImage.TYPE_INT_RGB), "jpg", jpeg);
+
+            chat.findViewById(R.id.more_button).performClick();
+            chat.findViewById(R.id.action_2).performClick();
+            ShadowActivity.IntentForResult album = shadowOf(chat).getNextStartedActivityForResult();
+            assertEquals(Intent.ACTION_GET_CONTENT, album.intent.getAction());
+            shadowOf(chat).receiveResult(album.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(jpeg)));
+
+            SWJSONObject media = receivedMedia();
+            assertEquals("photo", media.getString("type"));
+            HttpURLConnection served = (HttpURLConnection) new URL(chat.getString(R.string.media_url) + media.getString("key")).openConnection();
+            assertEquals(200, served.getResponseCode());
+            LiveServer.waitFor("the photo", () -> chat.messageList.size() == 2);
+            assertEquals("[图片]", chat.mUser.getLastMessage().fullContent());
+
+            // the same photo coming back is fetched into the chat media folder
+            send(other, a, "当前版本不支持查看此条消息，请升级到最新版本", media);
+            LiveServer.waitFor("B's photo", () -> chat.messageList.size() == 3);
+            LiveServer.waitFor("the download", () -> chat.messageList.get(2).isDownloaded());
+            assertEquals(jpeg.length() > 0, new File(chat.messageList.get(2).localPath()).length() > 0);
+        } finally {
+            other.disconnect();
+            XMPPWorker.logout();
+        }
+    }
+
+    @Test
+    public void heldRecordButtonSendsVoiceThatPlays() throws Exception {
+        SWJSONObject b = LiveServer.newUser(2);
+        SWJSONObject a = LiveServer.newUser(1);
+        unlock(b);
+        XMPPWorker.connectXMPP();
+        XMPPTCPConnection other = otherParty(b);
+        try {
+            greet(other, a, b);
+            final ChatActivity chat = openChat(b);
+            chat.findViewById(R.id.audio_button).performClick();
+            assertEquals(View.VISIBLE, chat.btnRecordBar.getVisibility());
+            // Robolectric's MediaRecorder writes nothing: the test writes the clip it would have made
+            chat.btnRecordBar.setRecordListener((path, duration) -> {
+                try {
+                    Files.write(new File(path).toPath(), new byte[]{0, 0, 0, 24, 'f', 't', 'y', 'p'});
+                } catch (IOException e) {
+                    throw new RuntimeException(e);
+                }
+                chat.recordEnd(path, duration);
+            });
+            chat.btnRecordBar.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+            chat.btnRecordBar.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0, 0, 0));
+
+            SWJSONObject media = receivedMedia();
+            assertEquals("voice", media.getString("type"));
+            assertEquals(2, media.getInt("duration"));
+            LiveServer.waitFor("the voice", () -> chat.messageList.size() == 2);
+            com.brinono.affair.utils.xmpp.Message voice = chat.messageList.get(1);
+            assertEquals(media.getString("key"), voice.mediaKey());
+            assertTrue(voice.isDownloaded());
+
+            ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(voice.localPath()), new ShadowMediaPlayer.MediaInfo(2000, 0));
+            View row = chat.messageAdapter.getView(1, null, chat.listView);
+            assertTrue(LiveServer.texts(row).contains("2''"));
+            row.findViewById(R.id.content_view).performClick();
+            assertEquals(ShadowMediaPlayer.State.STARTED, shadowOf(chat.messageAdapter.mediaPlayer).getState());
+        } finally {
+            other.disconnect();
+            XMPPWorker.logout();
+        }
+    }
+
+    @Test
+    public void reportAndBlockTellsServerAndProsodyThenLeaves() throws Exception {
+        final SWJSONObject b = LiveServer.newUser(2);
+        SWJSONObject a = LiveServer.newUser(1);
+        XMPPWorker.connectXMPP();
+        XMPPTCPConnection other = otherParty(b);
+        try {
+            greet(other, a, b);
+            ChatActivity chat = openChat(b);
+            withText(chat.getWindow().getDecorView(), "拉黑").performClick();
+            clickInDialog("举报并拉黑");
+            LiveServer.waitFor("the report", () -> dialogTexts().contains("举报此用户成功"));
+            clickInDialog("确定");
+            assertTrue(chat.isFinishing());
+
+            final SWJSONObject[] list = new SWJSONObject[1];
+            SWDataProvider.getBlockedUserList(null, (c, m, r) -> list[0] = r);
+            LiveServer.waitFor("the blacklist", () -> list[0] != null);
+            assertEquals(b.getLong("uid"), list[0].getJSONArray("data").getJSONObject(0).getLong("uid"));
+
+            // prosody now drops B's messages to A
+            send(other, a, "还在吗", null);
+            Thread.sleep(1500);
+            shadowOf(Looper.getMainLooper()).idle();
+            assertEquals("你好", ChatDBHelper.sharedHelper().getLastMessage(b.getString("uid")).content);
         } finally {
             other.disconnect();
             XMPPWorker.logout();

@@ -8,6 +8,7 @@ import android.widget.ListView;
 import com.brinono.affair.LiveServer;
 import com.brinono.affair.PortalActivity;
 import com.brinono.affair.R;
+import com.brinono.affair.utils.xmpp.ChatDBHelper;
 import com.brinono.affair.utils.xmpp.XMPPWorker;
 import com.brinono.swutils.SWJSONObject;
 
@@ -60,6 +61,24 @@ public class MessagesTest {
             row = list.getAdapter().getView(0, null, list);
             assertFalse(LiveServer.texts(row).contains("2"));
             assertEquals(View.GONE, row.findViewById(R.id.unread_bg).getVisibility());
+        } finally {
+            other.disconnect();
+            XMPPWorker.logout();
+        }
+    }
+
+    @Test
+    public void messageSentWhileOfflineKeepsItsSentTime() throws Exception {
+        final SWJSONObject b = LiveServer.newUser(2);
+        SWJSONObject a = LiveServer.newUser(1);
+        XMPPTCPConnection other = ChatTest.otherParty(b);
+        try {
+            int sent = (int) (System.currentTimeMillis() / 1000);
+            ChatTest.send(other, a, "在吗", null);
+            Thread.sleep(2500);
+            XMPPWorker.connectXMPP();
+            LiveServer.waitFor("the offline message", () -> ChatDBHelper.sharedHelper().getLastMessage(b.getString("uid")) != null);
+            assertTrue(ChatDBHelper.sharedHelper().getLastMessage(b.getString("uid")).m_timestamp <= sent + 1);
         } finally {
             other.disconnect();
             XMPPWorker.logout();

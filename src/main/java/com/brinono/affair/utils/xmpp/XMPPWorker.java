@@ -124,6 +124,9 @@ public class XMPPWorker implements PacketListener, PacketFilter{
                 try {
 
                     inf = (DelayInformation) packet.getExtension("x", "jabber:x:delay");
+                    // prosody stamps offline messages with XEP-0203 only
+                    if (inf == null)
+                        inf = (DelayInformation) packet.getExtension("delay", "urn:xmpp:delay");
 
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -149,6 +152,8 @@ public class XMPPWorker implements PacketListener, PacketFilter{
                     ChatDBHelper.sharedHelper().insertChat(user, swmsg);
                 }
                 else {
+                    // stored at once, so that messages keep their order while each profile loads
+                    ChatDBHelper.sharedHelper().insertMessage(swmsg);
                     SWDataProvider.getProile(SWJSONObject.fromString("{'uid':'%s'}", from), new APICallback() {
                         @Override
                         public void complete(int resultCode, String msg, SWJSONObject response) {

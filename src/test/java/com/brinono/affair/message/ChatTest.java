@@ -96,7 +96,7 @@ public class ChatTest {
     }
 
     /** The first visible view in a tree whose text is text, or null. */
-    static View withText(View v, String text) {
+    public static View withText(View v, String text) {
         if (v.getVisibility() != View.VISIBLE) {
             return null;
         }
@@ -169,7 +169,7 @@ public class ChatTest {
         }
     }
 
-    static List<String> dialogTexts() {
+    public static List<String> dialogTexts() {
         Dialog dialog = ShadowDialog.getLatestDialog();
         return dialog != null && dialog.isShowing() ? LiveServer.texts(dialog.getWindow().getDecorView()) : new ArrayList<String>();
     }

@@ -81,9 +81,10 @@ public class Message {
                             File folder = new File(fileFolder);
                             if (!folder.exists())
                                 folder.mkdir();
-                            FileOutputStream fileOutput = new FileOutputStream(target);
-
+                            // a failed request leaves no empty file that would count as downloaded
                             InputStream inputStream = connection.getInputStream();
+
+                            FileOutputStream fileOutput = new FileOutputStream(target);
 
                             byte[] buffer = new byte[1024];
                             int len1;
@@ -120,9 +121,10 @@ public class Message {
                             File folder = new File(fileFolder);
                             if (!folder.exists())
                                 folder.mkdir();
-                            FileOutputStream fileOutput = new FileOutputStream(target);
-
+                            // a failed request leaves no empty file that would count as downloaded
                             InputStream inputStream = connection.getInputStream();
+
+                            FileOutputStream fileOutput = new FileOutputStream(target);
 
                             byte[] buffer = new byte[1024];
                             int len1;

@@ -300,6 +300,19 @@ public class ChatActivity extends BasicActivity
         loadData();
     }
 
+    @Override
+    protected void onResume() {
+        super.onResume();
+        // XMPPWorker stores this user's messages as read while the chat shows
+        XMPPWorker.sharedWorker().chattingUID = mUser.uid;
+    }
+
+    @Override
+    protected void onPause() {
+        XMPPWorker.sharedWorker().chattingUID = 0;
+        super.onPause();
+    }
+
     void loadData() {
         // This refreshes the profile from the server. On success the fresh user is stored and
         // replaces mUser, so later checks such as pm_privacy use server values. On failure the

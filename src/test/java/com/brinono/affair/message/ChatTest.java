@@ -163,6 +163,8 @@ public class ChatTest {
             LiveServer.waitFor("B's answer", () -> chat.messageList.size() == 3);
             List<String> texts = LiveServer.texts(chat.messageAdapter.getView(2, null, chat.listView));
             assertTrue(texts.toString(), texts.contains("好的"));
+            // read as it arrived in the open chat
+            assertEquals(0, ChatDBHelper.sharedHelper().getUnreadCount(b.getString("uid")));
         } finally {
             other.disconnect();
             XMPPWorker.logout();

@@ -152,7 +152,7 @@ public class XMPPWorker implements PacketListener, PacketFilter{
                     ChatDBHelper.sharedHelper().insertChat(user, swmsg);
                 }
                 else {
-                    // stored at once, so that messages keep their order while each profile loads
+                    // stored at once, so that messages keep their order; the user follows with the profile
                     ChatDBHelper.sharedHelper().insertMessage(swmsg);
                     SWDataProvider.getProile(SWJSONObject.fromString("{'uid':'%s'}", from), new APICallback() {
                         @Override
@@ -164,7 +164,7 @@ public class XMPPWorker implements PacketListener, PacketFilter{
                                     User user = new User(info2);
 
                                     user.latest_timestamp = swmsg.m_timestamp;
-                                    ChatDBHelper.sharedHelper().insertChat(user, swmsg);
+                                    ChatDBHelper.sharedHelper().insertUser(user);
                                 }
                             }
                         }

@@ -141,9 +141,7 @@ public class ChatTest {
         XMPPWorker.connectXMPP();
         XMPPTCPConnection other = otherParty(b);
         try {
-            send(other, a, "你好", null);
-            LiveServer.waitFor("B's message", () -> ChatDBHelper.sharedHelper().getLastMessage(b.getString("uid")) != null);
-
+            greet(other, a, b);
             ChatActivity chat = openChat(b);
             // the stored conversation has a time, the profile the chat then loads has none
             LiveServer.waitFor("the profile", () -> chat.mUser.latest_timestamp == 0);
@@ -216,7 +214,7 @@ public class ChatTest {
         try {
             send(other, a, "当前版本不支持查看此条消息，请升级到最新版本",
                     SWJSONObject.fromString("{'type':'question','question':{'content':'你喜欢猫吗','options':['喜欢','不喜欢']}}"));
-            LiveServer.waitFor("B's question", () -> ChatDBHelper.sharedHelper().getLastMessage(b.getString("uid")) != null);
+            LiveServer.waitFor("B's question", () -> ChatDBHelper.sharedHelper().getUser(b.getString("uid")) != null);
             ChatActivity chat = openChat(b);
             LiveServer.waitFor("the profile", () -> chat.mUser.latest_timestamp == 0);
 
@@ -253,10 +251,11 @@ public class ChatTest {
         }
     }
 
-    /** B writes first; once it arrives A is online over XMPPWorker. */
+    /** B writes first; once it is stored with B's profile, A is online over XMPPWorker. */
     static void greet(XMPPTCPConnection other, SWJSONObject a, final SWJSONObject b) throws Exception {
         send(other, a, "你好", null);
-        LiveServer.waitFor("B's message", () -> ChatDBHelper.sharedHelper().getLastMessage(b.getString("uid")) != null);
+        LiveServer.waitFor("B's message", () -> ChatDBHelper.sharedHelper().getLastMessage(b.getString("uid")) != null
+                && ChatDBHelper.sharedHelper().getUser(b.getString("uid")) != null);
     }
 
     static SWJSONObject receivedMedia() {

@@ -292,7 +292,7 @@ public class ChatTest {
             send(other, a, "当前版本不支持查看此条消息，请升级到最新版本", media);
             LiveServer.waitFor("B's photo", () -> chat.messageList.size() == 3);
             LiveServer.waitFor("the download", () -> chat.messageList.get(2).isDownloaded());
-            assertEquals(jpeg.length() > 0, new File(chat.messageList.get(2).localPath()).length() > 0);
+            assertTrue(new File(chat.messageList.get(2).localPath()).length() > 0);
         } finally {
             other.disconnect();
             XMPPWorker.logout();

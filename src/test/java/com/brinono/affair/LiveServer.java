@@ -66,4 +66,36 @@ public class LiveServer {
         }
         return out;
     }
+
+    /** The text of the last SMS the backend "sent" to phone (written to its log), or null. */
+    public static String lastSms(String phone) {
+        String sms = null;
+        String run = System.getenv("STUBS_RUN") != null ? System.getenv("STUBS_RUN") : "/tmp/stubs";
+        try {
+            for (String line : java.nio.file.Files.readAllLines(java.nio.file.Paths.get(run, "backend.log"))) {
+                if (line.contains("SMS to " + phone + ": ")) {
+                    sms = line.substring(line.indexOf("SMS to " + phone + ": ") + phone.length() + 9);
+                }
+            }
+        } catch (java.io.IOException e) {
+            throw new RuntimeException(e);
+        }
+        return sms;
+    }
+
+    /** Binds a new random phone number to the signed-in account, as AuthActivity does; returns it. */
+    public static String bindPhone() {
+        String phone = "139" + (10000000 + new java.util.Random().nextInt(90000000));
+        final int[] code = new int[1];
+        SWDataProvider.sendAuthCode(SWJSONObject.fromString("{'phone':'%s'}", phone), (c, msg, response) -> code[0] = c);
+        waitFor("auth code", () -> code[0] != 0);
+        String sms = lastSms(phone);
+        code[0] = 0;
+        SWDataProvider.bindPhone(SWJSONObject.fromString("{'phone':'%s','auth_code':'%s'}", phone, sms.substring(sms.length() - 6)), (c, msg, response) -> code[0] = c);
+        waitFor("bind phone", () -> code[0] != 0);
+        if (code[0] != 200) {
+            fail("bindPhone answered " + code[0]);
+        }
+        return phone;
+    }
 }

@@ -83,7 +83,7 @@ public class LiveServer {
         return sms;
     }
 
-    /** Binds a new random phone number to the signed-in account, as AuthActivity does; returns it. */
+    /** Binds a new random phone number to the signed-in account and saves the profile it answers; returns the number. */
     public static String bindPhone() {
         String phone = "139" + (10000000 + new java.util.Random().nextInt(90000000));
         final int[] code = new int[1];
@@ -91,7 +91,12 @@ public class LiveServer {
         waitFor("auth code", () -> code[0] != 0);
         String sms = lastSms(phone);
         code[0] = 0;
-        SWDataProvider.bindPhone(SWJSONObject.fromString("{'phone':'%s','auth_code':'%s'}", phone, sms.substring(sms.length() - 6)), (c, msg, response) -> code[0] = c);
+        SWDataProvider.bindPhone(SWJSONObject.fromString("{'phone':'%s','auth_code':'%s'}", phone, sms.substring(sms.length() - 6)), (c, msg, response) -> {
+            if (c == 200) {
+                SWDataProvider.saveUserInfo(response.getJSONObject("data"));
+            }
+            code[0] = c;
+        });
         waitFor("bind phone", () -> code[0] != 0);
         if (code[0] != 200) {
             fail("bindPhone answered " + code[0]);

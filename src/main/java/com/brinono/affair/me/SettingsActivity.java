@@ -27,6 +27,8 @@ import com.brinono.affair.widget.SWProgressHUD;
 import com.brinono.swutils.SWJSONObject;
 import com.brinono.swutils.UIComponents.GroupedAdapter;
 
+import org.json.JSONObject;
+
 /**
  * Two rows: the blacklist and setting a login password. Logout sits in the bottom button.
  */
@@ -117,7 +119,7 @@ public class SettingsActivity extends BasicActivity implements AdapterView.OnIte
                         }
                         
                         SWProgressHUD.showWithStatus("正在修改密码");
-                        SWDataProvider.changePassword(SWJSONObject.fromString("{'password':'%s'}", password), new APICallback() {
+                        SWDataProvider.changePassword(SWJSONObject.fromString("{'password':%s}", JSONObject.quote(password)), new APICallback() {
                             @Override
                             public void complete(int resultCode, String msg, SWJSONObject response) {
                                 if(200 == resultCode) {

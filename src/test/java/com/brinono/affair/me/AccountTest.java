@@ -112,14 +112,15 @@ public class AccountTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("密码最短6位", alertMessage());
 
+        // A quote in the password must reach the server as typed
         list.performItemClick(null, 3, 0);
-        ((EditText) alert().findViewById(R.id.edit_field)).setText("secret7");
+        ((EditText) alert().findViewById(R.id.edit_field)).setText("it's me7");
         alert().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         LiveServer.waitFor("password changed", () -> shows(activity, "密码修改成功"));
         final int[] login = new int[1];
         SWDataProvider.login(SWJSONObject.fromString("{'uid':'%s','password':'%s'}", user.getString("uid"),
-                DataUtils.md5("secret7" + "mosaic").toLowerCase()), (c, msg, response) -> login[0] = c);
+                DataUtils.md5("it's me7" + "mosaic").toLowerCase()), (c, msg, response) -> login[0] = c);
         LiveServer.waitFor("login", () -> login[0] != 0);
         assertEquals(200, login[0]);
 

@@ -1,7 +1,6 @@
 package com.brinono.affair.login;
 
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
@@ -48,6 +47,11 @@ public class RegisterTest {
 
         // Nickname: a random one is offered; the user types their own
         EditText nickname = page(activity).findViewById(R.id.nickname_field);
+        assertTrue(nickname.length() > 0);
+        nickname.setText("");
+        page(activity).findViewById(R.id.bottom_button).performClick();
+        assertEquals("请输入昵称", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+        page(activity).findViewById(R.id.refresh_button).performClick();
         assertTrue(nickname.length() > 0);
         nickname.setText("小红");
         page(activity).findViewById(R.id.bottom_button).performClick();

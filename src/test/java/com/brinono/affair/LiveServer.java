@@ -66,4 +66,32 @@ public class LiveServer {
         }
         return out;
     }
+
+    /** Clicks the visible view in the tree whose text is text, e.g. a button of the latest dialog; fails when none shows it. */
+    public static void click(View v, String text) {
+        View found = find(v, text);
+        if (found == null) {
+            fail("no view shows " + text + " in " + texts(v));
+        }
+        found.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    static View find(View v, String text) {
+        if (v.getVisibility() != View.VISIBLE) {
+            return null;
+        }
+        if (v instanceof TextView && text.equals(((TextView) v).getText().toString())) {
+            return v;
+        }
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                View found = find(((ViewGroup) v).getChildAt(i), text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
 }

@@ -1,0 +1,77 @@
+package com.brinono.affair.near;
+
+import android.app.Fragment;
+import android.content.Intent;
+import android.widget.ListView;
+
+import com.brinono.affair.LiveServer;
+import com.brinono.affair.PortalActivity;
+import com.brinono.affair.R;
+import com.brinono.affair.dataprovider.SWDataProvider;
+import com.brinono.swutils.SWJSONObject;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+public class NearTest {
+
+    /** Registers a user of the given area without keeping its login; returns its uid. */
+    static String register(int province, int city) {
+        final String[] uid = new String[1];
+        SWDataProvider.register(SWJSONObject.fromString("{'age':30,'gender':2,'nickname':'附近%d','avatar':'a','province':%d,'city':%d}", System.nanoTime() % 1000, province, city),
+                (code, msg, response) -> uid[0] = response.getJSONObject("data").getString("uid"));
+        LiveServer.waitFor("register", () -> uid[0] != null);
+        return uid[0];
+    }
+
+    static String uid(ListView list, int row) {
+        return ((SWJSONObject) list.getAdapter().getItem(row)).getString("uid");
+    }
+
+    @Test
+    public void listsPagesRefreshesAndOpensProfile() {
+        // 21 users in one area (Macau, 路环), which earlier runs may have filled too: the newest come first
+        int[] area = SWDataProvider.areaFromID(34, 3);
+        List<String> uids = new ArrayList<>();
+        for (int i = 0; i < 21; i++) {
+            uids.add(register(area[0], area[1]));
+        }
+        LiveServer.newUser(1);
+        SWDataProvider.saveNearSearchOptions(SWJSONObject.fromString("{'province':%d,'city':%d}", area[0], area[1]));
+
+        PortalActivity activity = Robolectric.buildActivity(PortalActivity.class).setup().get();
+        NearFragment near = null;
+        for (Fragment f : activity.getFragmentManager().getFragments()) {
+            if (f instanceof NearFragment) near = (NearFragment) f;
+        }
+        ListView list = near.getView().findViewById(R.id.list_view);
+        LiveServer.waitFor("first page", () -> list.getCount() == 20);
+        assertEquals(uids.get(20), uid(list, 0));
+        assertTrue(LiveServer.texts(list).toString(), LiveServer.texts(list).contains("澳门路环"));
+
+        // scrolling to the end of a full page asks for page 2
+        list.setSelection(19);
+        LiveServer.waitFor("second page", () -> list.getCount() > 20);
+        assertEquals(uids.get(0), uid(list, 20));
+
+        // pulling down reloads page 1, now headed by a newer user
+        String newest = register(area[0], area[1]);
+        near.onRefresh();
+        LiveServer.waitFor("refresh", () -> list.getCount() == 20 && newest.equals(uid(list, 0)));
+
+        list.performItemClick(list.getChildAt(0), 0, 0);
+        Intent profile = shadowOf(activity).getNextStartedActivity();
+        assertEquals(ProfileActivity.class.getName(), profile.getComponent().getClassName());
+        assertEquals(newest, SWJSONObject.fromString(profile.getStringExtra("info")).getString("uid"));
+    }
+}

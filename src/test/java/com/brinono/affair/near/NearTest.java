@@ -25,10 +25,10 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class NearTest {
 
-    /** Registers a user of the given area without keeping its login; returns its uid. */
-    static String register(int province, int city) {
+    /** Registers a user of the given gender and area without keeping its login; returns its uid. */
+    static String register(int gender, int province, int city) {
         final String[] uid = new String[1];
-        SWDataProvider.register(SWJSONObject.fromString("{'age':30,'gender':2,'nickname':'附近%d','avatar':'a','province':%d,'city':%d}", System.nanoTime() % 1000, province, city),
+        SWDataProvider.register(SWJSONObject.fromString("{'age':30,'gender':%d,'nickname':'附近%d','avatar':'a','province':%d,'city':%d}", gender, System.nanoTime() % 1000, province, city),
                 (code, msg, response) -> uid[0] = response.getJSONObject("data").getString("uid"));
         LiveServer.waitFor("register", () -> uid[0] != null);
         return uid[0];
@@ -44,7 +44,7 @@ public class NearTest {
         int[] area = SWDataProvider.areaFromID(34, 3);
         List<String> uids = new ArrayList<>();
         for (int i = 0; i < 21; i++) {
-            uids.add(register(area[0], area[1]));
+            uids.add(register(2, area[0], area[1]));
         }
         LiveServer.newUser(1);
         SWDataProvider.saveNearSearchOptions(SWJSONObject.fromString("{'province':%d,'city':%d}", area[0], area[1]));
@@ -65,7 +65,7 @@ public class NearTest {
         assertEquals(uids.get(0), uid(list, 20));
 
         // pulling down reloads page 1, now headed by a newer user
-        String newest = register(area[0], area[1]);
+        String newest = register(2, area[0], area[1]);
         near.onRefresh();
         LiveServer.waitFor("refresh", () -> list.getCount() == 20 && newest.equals(uid(list, 0)));
 

@@ -1,0 +1,106 @@
+package com.brinono.affair.near;
+
+import android.app.Dialog;
+import android.app.Fragment;
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+import android.widget.NumberPicker;
+import android.widget.Switch;
+
+import com.brinono.affair.LiveServer;
+import com.brinono.affair.PortalActivity;
+import com.brinono.affair.R;
+import com.brinono.affair.dataprovider.SWDataProvider;
+import com.brinono.swutils.SWJSONObject;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.lang.reflect.Method;
+import java.util.ArrayList;
+import java.util.List;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+@RunWith(RobolectricTestRunner.class)
+public class FilterTest {
+
+    static void views(View v, Class<?> type, List<View> out) {
+        if (type.isInstance(v)) out.add(v);
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) views(((ViewGroup) v).getChildAt(i), type, out);
+        }
+    }
+
+    /** Turns a picker wheel as a finger would, so its listener hears the change. */
+    static void turn(NumberPicker picker, int value) throws Exception {
+        Method m = NumberPicker.class.getDeclaredMethod("setValueInternal", int.class, boolean.class);
+        m.setAccessible(true);
+        m.invoke(picker, value, true);
+    }
+
+    static void clickRow(ListView list, int position) {
+        list.performItemClick(list.getChildAt(position), position, 0);
+    }
+
+    @Test
+    public void nearFilterPicksGenderAndAreaRefusesVipSwitchAndReloadsTheList() throws Exception {
+        int[] area = SWDataProvider.areaFromID(34, 1);
+        String woman = NearTest.register(2, area[0], area[1]);
+        NearTest.register(1, area[0], area[1]);
+        LiveServer.newUser(1);
+        PortalActivity portal = Robolectric.buildActivity(PortalActivity.class).setup().get();
+        NearFragment near = null;
+        for (Fragment f : portal.getFragmentManager().getFragments()) {
+            if (f instanceof NearFragment) near = (NearFragment) f;
+        }
+        ListView users = near.getView().findViewById(R.id.list_view);
+        LiveServer.waitFor("near list", () -> users.getCount() > 0);
+
+        FilterActivity filter = Robolectric.buildActivity(FilterActivity.class, new Intent().putExtra("filter_type", 0)).setup().get();
+        ListView list = filter.findViewById(R.id.list_view);
+        assertEquals(8, list.getCount());
+        assertTrue(LiveServer.texts(list).containsAll(List.of("性别", "全部", "居住地", "不限", "有私密照", "发布过动态")));
+
+        clickRow(list, 1);
+        LiveServer.click(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "只看女");
+        clickRow(list, 2);
+        Dialog picker = ShadowDialog.getLatestDialog();
+        List<View> wheels = new ArrayList<>();
+        views(picker.getWindow().getDecorView(), NumberPicker.class, wheels);
+        turn((NumberPicker) wheels.get(0), 34);
+        turn((NumberPicker) wheels.get(1), 1);
+        LiveServer.click(picker.getWindow().getDecorView(), "确定");
+        LiveServer.waitFor("rows", () -> LiveServer.texts(list).containsAll(List.of("只看女", "澳门澳门半岛")));
+
+        // a user who is not VIP cannot turn on "有私密照"
+        Switch privateOnly = list.getChildAt(4).findViewById(R.id.item_switch);
+        privateOnly.performClick();
+        LiveServer.waitFor("switch", () -> true);
+        assertFalse(privateOnly.isChecked());
+        assertEquals(1, ShadowDialog.getShownDialogs().stream().filter(Dialog::isShowing).count());
+        LiveServer.click(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "取消");
+
+        filter.findViewById(R.id.confirm_button).performClick();
+        assertTrue(filter.isFinishing());
+        SWJSONObject saved = SWDataProvider.getNearSearchOptions();
+        assertEquals(2, saved.getInt("gender"));
+        assertEquals(34, saved.getInt("province"));
+        assertEquals(area[1], saved.getInt("city"));
+        assertEquals(0, saved.getInt("private"));
+
+        LiveServer.waitFor("filtered list", () -> users.getCount() > 0 && woman.equals(NearTest.uid(users, 0)));
+        for (int i = 0; i < users.getCount(); i++) {
+            SWJSONObject u = (SWJSONObject) users.getAdapter().getItem(i);
+            assertEquals(2, u.getInt("gender"));
+            assertEquals(area[1], u.getInt("city"));
+        }
+    }
+}

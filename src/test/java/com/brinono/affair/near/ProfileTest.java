@@ -1,0 +1,121 @@
+package com.brinono.affair.near;
+
+import android.content.Intent;
+import android.view.View;
+import android.widget.GridView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.brinono.affair.LiveServer;
+import com.brinono.affair.R;
+import com.brinono.affair.dataprovider.APICallback;
+import com.brinono.affair.dataprovider.SWDataProvider;
+import com.brinono.affair.me.PurchaseActivity;
+import com.brinono.affair.me.UserStatusesActivity;
+import com.brinono.affair.message.ChatActivity;
+import com.brinono.swutils.SWJSONArray;
+import com.brinono.swutils.SWJSONObject;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BiConsumer;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+public class ProfileTest {
+
+    /** One API call as the saved login; fails unless the server answers 200. */
+    static SWJSONObject call(BiConsumer<SWJSONObject, APICallback> api, String params) {
+        final SWJSONObject[] reply = new SWJSONObject[1];
+        api.accept(SWJSONObject.fromString(params), (code, msg, response) -> {
+            assertEquals(msg, 200, code);
+            reply[0] = response;
+        });
+        LiveServer.waitFor("reply", () -> reply[0] != null);
+        return reply[0];
+    }
+
+    /** A woman with photos, tags, fields, weixin and a status; then a new man is signed in. */
+    static String target() {
+        String uid = LiveServer.newUser(2).getString("uid");
+        call(SWDataProvider::updateProfile, "{'tags':'爱旅行,爱美食','introduction':'你好呀','height':168,'job':2,'weixin':'wx_123','sex_attitude':1}");
+        call(SWDataProvider::uploadPhoto, "{'photo_uri':'pub.jpg'}");
+        call(SWDataProvider::uploadPhoto, "{'photo_uri':'priv.jpg','is_private':1}");
+        call(SWDataProvider::createTryst, "{'content_type':1,'description':'今天好无聊'}");
+        LiveServer.newUser(1);
+        return uid;
+    }
+
+    static ProfileActivity open(String uid) {
+        ProfileActivity activity = Robolectric.buildActivity(ProfileActivity.class,
+                new Intent().putExtra("info", SWJSONObject.fromString("{'uid':'%s','nickname':'测试'}", uid).toString())).setup().get();
+        ListView list = activity.findViewById(R.id.list_view);
+        LiveServer.waitFor("profile", () -> list.getCount() > ProfileAdapter.HEADER_ITEM_COUNT);
+        return activity;
+    }
+
+    /** The texts of every row, on screen or not. */
+    static List<String> rows(ListView list) {
+        List<String> out = new ArrayList<>();
+        for (int i = 0; i < list.getCount(); i++) {
+            out.addAll(LiveServer.texts(list.getAdapter().getView(i, null, list)));
+        }
+        return out;
+    }
+
+    static int row(ProfileActivity activity, String key) {
+        return ProfileAdapter.HEADER_ITEM_COUNT + activity.profileAdapter.validKeys.indexOf(key);
+    }
+
+    static String followees() {
+        return call(SWDataProvider::getFolloweesList, "{}").getJSONArray("data").toString();
+    }
+
+    @Test
+    public void showsProfileFollowsChatsOpensStatusesAndReportsAndBlocks() {
+        String uid = target();
+        ProfileActivity activity = open(uid);
+        ListView list = activity.findViewById(R.id.list_view);
+        assertTrue(rows(list).toString(), rows(list).containsAll(List.of("爱旅行", "爱美食", "开通会员 查看在线状态",
+                "她的动态\n1", "个性签名", "你好呀", "私密照片", "1张", "联系方式", "******", "身高", "168cm", "职业", "对性的看法", "已填写，点击查看")));
+        GridView photos = list.getAdapter().getView(0, null, list).findViewById(R.id.grid_view);
+        assertEquals(1, photos.getAdapter().getCount());
+
+        TextView follow = activity.findViewById(R.id.follow_title);
+        assertEquals("添加关注", follow.getText().toString());
+        activity.findViewById(R.id.follow_button).performClick();
+        LiveServer.waitFor("follow", () -> "已经关注".equals(follow.getText().toString()));
+        assertTrue(followees().contains("\"uid\":" + uid));
+        activity.findViewById(R.id.follow_button).performClick();
+        LiveServer.waitFor("unfollow", () -> "添加关注".equals(follow.getText().toString()));
+        assertEquals("[]", followees());
+
+        activity.findViewById(R.id.pm_button).performClick();
+        Intent chat = shadowOf(activity).getNextStartedActivity();
+        assertEquals(ChatActivity.class.getName(), chat.getComponent().getClassName());
+        assertEquals(uid, SWJSONObject.fromString(chat.getStringExtra("info")).getString("uid"));
+
+        list.performItemClick(null, row(activity, "tryst_info"), 0);
+        Intent statuses = shadowOf(activity).getNextStartedActivity();
+        assertEquals(UserStatusesActivity.class.getName(), statuses.getComponent().getClassName());
+        assertEquals(uid, statuses.getStringExtra("uid"));
+
+        activity.getActionBar().getCustomView().findViewById(R.id.nav_right).performClick();
+        LiveServer.click(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "举报并拉黑");
+        LiveServer.waitFor("report", () -> LiveServer.texts(ShadowDialog.getLatestDialog().getWindow().getDecorView()).contains("举报此用户成功"));
+        LiveServer.click(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "确定");
+        assertTrue(activity.isFinishing());
+        SWJSONArray blocked = call(SWDataProvider::getBlockedUserList, "{}").getJSONArray("data");
+        assertEquals(1, blocked.length());
+        assertEquals(uid, blocked.getJSONObject(0).getString("uid"));
+    }
+}

@@ -1,5 +1,7 @@
 package com.brinono.affair.near;
 
+import android.content.ClipboardManager;
+import android.content.Context;
 import android.content.Intent;
 import android.view.View;
 import android.widget.GridView;
@@ -47,7 +49,7 @@ public class ProfileTest {
     /** A woman with photos, tags, fields, weixin and a status; then a new man is signed in. */
     static String target() {
         String uid = LiveServer.newUser(2).getString("uid");
-        call(SWDataProvider::updateProfile, "{'tags':'爱旅行,爱美食','introduction':'你好呀','height':168,'job':2,'weixin':'wx_123','sex_attitude':1}");
+        call(SWDataProvider::updateProfile, "{'tags':'爱旅行,爱美食','introduction':'你好呀','height':168,'job':2,'weixin':'wx_123','sex_attitude':1,'origin_province':3}");
         call(SWDataProvider::uploadPhoto, "{'photo_uri':'pub.jpg'}");
         call(SWDataProvider::uploadPhoto, "{'photo_uri':'priv.jpg','is_private':1}");
         call(SWDataProvider::createTryst, "{'content_type':1,'description':'今天好无聊'}");
@@ -117,5 +119,28 @@ public class ProfileTest {
         SWJSONArray blocked = call(SWDataProvider::getBlockedUserList, "{}").getJSONArray("data");
         assertEquals(1, blocked.length());
         assertEquals(uid, blocked.getJSONObject(0).getString("uid"));
+    }
+
+    @Test
+    public void fieldRowsAndVipGatesForAUserWhoIsNotVip() {
+        String uid = target();
+        ProfileActivity activity = open(uid);
+        ListView list = activity.findViewById(R.id.list_view);
+        // area rows read province and city; unset fields (0 or missing) get no row
+        List<String> rows = rows(list);
+        assertTrue(rows.toString(), rows.containsAll(List.of("居住地", "北京东城区", "家乡", "河北")));
+        assertTrue(rows.toString(), !rows.contains("体重") && !rows.contains("婚姻状况") && !rows.contains("对爱情的看法"));
+
+        String[] gated = {null, "private_num", "weixin", "sex_attitude"};
+        for (String key : gated) {
+            list.performItemClick(null, key == null ? 2 : row(activity, key), 0);
+            assertTrue(key, ShadowDialog.getLatestDialog().isShowing());
+            View alert = ShadowDialog.getLatestDialog().getWindow().getDecorView();
+            assertTrue(key + ": " + LiveServer.texts(alert), LiveServer.texts(alert).contains(key == null ? "只有VIP会员才能查看在线状态" : "只有VIP会员才能查看"));
+            LiveServer.click(alert, "成为会员");
+            assertEquals(key, PurchaseActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+        }
+        ClipboardManager clipboard = (ClipboardManager) activity.getSystemService(Context.CLIPBOARD_SERVICE);
+        assertTrue(!clipboard.hasPrimaryClip());
     }
 }

@@ -5,13 +5,16 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.brinono.affair.dataprovider.APICallback;
 import com.brinono.affair.dataprovider.SWDataProvider;
 import com.brinono.swutils.SWJSONObject;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.BiConsumer;
 import java.util.function.BooleanSupplier;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -93,5 +96,16 @@ public class LiveServer {
             }
         }
         return null;
+    }
+
+    /** One API call as the saved login, e.g. call(SWDataProvider::followUser, "{'uid':5}"); fails unless the server answers 200. */
+    public static SWJSONObject call(BiConsumer<SWJSONObject, APICallback> api, String params) {
+        final SWJSONObject[] reply = new SWJSONObject[1];
+        api.accept(SWJSONObject.fromString(params), (code, msg, response) -> {
+            assertEquals(msg, 200, code);
+            reply[0] = response;
+        });
+        waitFor("reply", () -> reply[0] != null);
+        return reply[0];
     }
 }

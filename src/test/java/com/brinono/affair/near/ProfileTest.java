@@ -10,7 +10,6 @@ import android.widget.TextView;
 
 import com.brinono.affair.LiveServer;
 import com.brinono.affair.R;
-import com.brinono.affair.dataprovider.APICallback;
 import com.brinono.affair.dataprovider.SWDataProvider;
 import com.brinono.affair.me.PurchaseActivity;
 import com.brinono.affair.me.UserStatusesActivity;
@@ -26,7 +25,6 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.function.BiConsumer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -35,24 +33,13 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class ProfileTest {
 
-    /** One API call as the saved login; fails unless the server answers 200. */
-    static SWJSONObject call(BiConsumer<SWJSONObject, APICallback> api, String params) {
-        final SWJSONObject[] reply = new SWJSONObject[1];
-        api.accept(SWJSONObject.fromString(params), (code, msg, response) -> {
-            assertEquals(msg, 200, code);
-            reply[0] = response;
-        });
-        LiveServer.waitFor("reply", () -> reply[0] != null);
-        return reply[0];
-    }
-
     /** A woman with photos, tags, fields, weixin and a status; then a new man is signed in. */
     static String target() {
         String uid = LiveServer.newUser(2).getString("uid");
-        call(SWDataProvider::updateProfile, "{'tags':'爱旅行,爱美食','introduction':'你好呀','height':168,'job':2,'weixin':'wx_123','sex_attitude':1,'origin_province':3}");
-        call(SWDataProvider::uploadPhoto, "{'photo_uri':'pub.jpg'}");
-        call(SWDataProvider::uploadPhoto, "{'photo_uri':'priv.jpg','is_private':1}");
-        call(SWDataProvider::createTryst, "{'content_type':1,'description':'今天好无聊'}");
+        LiveServer.call(SWDataProvider::updateProfile, "{'tags':'爱旅行,爱美食','introduction':'你好呀','height':168,'job':2,'weixin':'wx_123','sex_attitude':1,'origin_province':3}");
+        LiveServer.call(SWDataProvider::uploadPhoto, "{'photo_uri':'pub.jpg'}");
+        LiveServer.call(SWDataProvider::uploadPhoto, "{'photo_uri':'priv.jpg','is_private':1}");
+        LiveServer.call(SWDataProvider::createTryst, "{'content_type':1,'description':'今天好无聊'}");
         LiveServer.newUser(1);
         return uid;
     }
@@ -79,7 +66,7 @@ public class ProfileTest {
     }
 
     static String followees() {
-        return call(SWDataProvider::getFolloweesList, "{}").getJSONArray("data").toString();
+        return LiveServer.call(SWDataProvider::getFolloweesList, "{}").getJSONArray("data").toString();
     }
 
     @Test
@@ -116,7 +103,7 @@ public class ProfileTest {
         LiveServer.waitFor("report", () -> LiveServer.texts(ShadowDialog.getLatestDialog().getWindow().getDecorView()).contains("举报此用户成功"));
         LiveServer.click(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "确定");
         assertTrue(activity.isFinishing());
-        SWJSONArray blocked = call(SWDataProvider::getBlockedUserList, "{}").getJSONArray("data");
+        SWJSONArray blocked = LiveServer.call(SWDataProvider::getBlockedUserList, "{}").getJSONArray("data");
         assertEquals(1, blocked.length());
         assertEquals(uid, blocked.getJSONObject(0).getString("uid"));
     }

@@ -90,4 +90,33 @@ public class UserListTest {
         LiveServer.waitFor("unblocked", () -> blacklist.getCount() == 0);
         assertEquals(0, LiveServer.call(SWDataProvider::getBlockedUserList, "{}").getJSONArray("data").length());
     }
+
+    @Test
+    public void anEmptyNextPageIsAskedForAgain() {
+        SWJSONObject me = LiveServer.newUser(1);
+        String token = SWDataProvider.getAccessToken();
+        String[] others = new String[21];
+        for (int i = 0; i < others.length; i++) {
+            others[i] = LiveServer.newUser(2).getString("uid");
+        }
+        SWDataProvider.saveAccessToken(token);
+        SWDataProvider.saveUserInfo(me);
+        for (int i = 0; i < 20; i++) {
+            LiveServer.call(SWDataProvider::followUser, "{'uid':" + others[i] + "}");
+        }
+
+        UserListActivity activity = open("followees");
+        ListView list = activity.findViewById(R.id.list_view);
+        LiveServer.waitFor("followees", () -> list.getCount() == 20);
+        // page 2 is still empty: the list stays and the next try asks for page 2 again
+        list.setSelection(19);
+        long until = System.currentTimeMillis() + 1500;
+        LiveServer.waitFor("empty page 2", () -> System.currentTimeMillis() > until);
+        assertEquals(20, list.getCount());
+        LiveServer.call(SWDataProvider::followUser, "{'uid':" + others[20] + "}");
+        list.setSelection(0);
+        LiveServer.waitFor("top", () -> true);
+        list.setSelection(19);
+        LiveServer.waitFor("page 2", () -> list.getCount() == 21);
+    }
 }

@@ -2,7 +2,12 @@ package com.brinono.affair.near;
 
 import android.app.Dialog;
 import android.app.Fragment;
+import android.content.BroadcastReceiver;
+import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.res.Resources;
+import android.support.v4.content.LocalBroadcastManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
@@ -19,6 +24,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.lang.reflect.Method;
@@ -101,6 +107,50 @@ public class FilterTest {
             SWJSONObject u = (SWJSONObject) users.getAdapter().getItem(i);
             assertEquals(2, u.getInt("gender"));
             assertEquals(area[1], u.getInt("city"));
+        }
+    }
+
+    @Test
+    public void statusFilterShowsSavedOptionsKeepsAreaOnUnsetPickAndSavesOnlyStatusOptions() throws Exception {
+        LiveServer.newUser(1);
+        SWDataProvider.saveNearSearchOptions(SWJSONObject.fromString("{'gender':2}"));
+        SWDataProvider.saveStatusSearchOptions(SWJSONObject.fromString("{'gender':1,'province':1}"));
+        final boolean[] told = new boolean[1];
+        LocalBroadcastManager.getInstance(RuntimeEnvironment.getApplication()).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                told[0] = true;
+            }
+        }, new IntentFilter("StatusSearchOptionsUpdated"));
+
+        FilterActivity filter = Robolectric.buildActivity(FilterActivity.class, new Intent().putExtra("filter_type", 1)).setup().get();
+        ListView list = filter.findViewById(R.id.list_view);
+        assertEquals(7, list.getCount());
+        List<String> texts = LiveServer.texts(list);
+        assertTrue(texts.toString(), texts.containsAll(List.of("只看男", "北京", "有私密照", "通过手机认证")) && !texts.contains("发布过动态"));
+
+        // a residence without a province leaves the area as it was
+        clickRow(list, 2);
+        LiveServer.click(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "确定");
+        assertTrue(LiveServer.texts(list).contains("北京"));
+
+        filter.getActionBar().getCustomView().findViewById(R.id.nav_right).performClick();
+        LiveServer.waitFor("broadcast", () -> told[0]);
+        assertEquals(1, SWDataProvider.getStatusSearchOptions().getInt("province"));
+        assertEquals(2, SWDataProvider.getNearSearchOptions().getInt("gender"));
+    }
+
+    @Test
+    public void residencePickerRowsGiveTheAreaTheyName() {
+        Resources res = RuntimeEnvironment.getApplication().getResources();
+        String[] provinces = res.getStringArray(R.array.provinces);
+        for (int p = 1; p < provinces.length; p++) {
+            String[] cities = res.getStringArray(res.getIdentifier("city_" + p + "_cities", "array", RuntimeEnvironment.getApplication().getPackageName()));
+            assertEquals(provinces[p], SWDataProvider.areaString(SWDataProvider.areaFromID(p, 0)[0], SWDataProvider.areaFromID(p, 0)[1]));
+            for (int r = 1; r <= cities.length; r++) {
+                int[] area = SWDataProvider.areaFromID(p, r);
+                assertEquals(p + "," + r, provinces[p] + cities[r - 1], SWDataProvider.areaString(area[0], area[1]));
+            }
         }
     }
 }

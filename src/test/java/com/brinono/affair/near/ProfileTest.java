@@ -3,6 +3,7 @@ package com.brinono.affair.near;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
+import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.GridView;
 import android.widget.ListView;
@@ -78,6 +79,10 @@ public class ProfileTest {
                 "她的动态\n1", "个性签名", "你好呀", "私密照片", "1张", "联系方式", "******", "身高", "168cm", "职业", "企业职员", "对性的看法", "已填写，点击查看")));
         GridView photos = list.getAdapter().getView(0, null, list).findViewById(R.id.grid_view);
         assertEquals(1, photos.getAdapter().getCount());
+        photos.performItemClick(null, 0, 0);
+        ViewPager viewer = ShadowDialog.getLatestDialog().findViewById(R.id.pager);
+        assertEquals(1, viewer.getAdapter().getCount());
+        ShadowDialog.getLatestDialog().dismiss();
 
         TextView follow = activity.findViewById(R.id.follow_title);
         assertEquals("添加关注", follow.getText().toString());

@@ -2,12 +2,8 @@ package com.brinono.affair.near;
 
 import android.app.Dialog;
 import android.app.Fragment;
-import android.content.BroadcastReceiver;
-import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.content.res.Resources;
-import android.support.v4.content.LocalBroadcastManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
@@ -18,6 +14,7 @@ import com.brinono.affair.LiveServer;
 import com.brinono.affair.PortalActivity;
 import com.brinono.affair.R;
 import com.brinono.affair.dataprovider.SWDataProvider;
+import com.brinono.affair.statuses.StatusesFragment;
 import com.brinono.swutils.SWJSONObject;
 
 import org.junit.Test;
@@ -111,33 +108,46 @@ public class FilterTest {
     }
 
     @Test
-    public void statusFilterShowsSavedOptionsKeepsAreaOnUnsetPickAndSavesOnlyStatusOptions() throws Exception {
+    public void statusFilterShowsSavedOptionsKeepsAreaOnUnsetPickAndReloadsTheStatuses() throws Exception {
+        LiveServer.newUser(2);
+        LiveServer.call(SWDataProvider::createTryst, "{'content_type':1,'description':'她的动态'}");
         LiveServer.newUser(1);
+        String his = LiveServer.call(SWDataProvider::createTryst, "{'content_type':1,'description':'他的动态'}").getJSONObject("data").getString("tryst_id");
         SWDataProvider.saveNearSearchOptions(SWJSONObject.fromString("{'gender':2}"));
-        SWDataProvider.saveStatusSearchOptions(SWJSONObject.fromString("{'gender':1,'province':1}"));
-        final boolean[] told = new boolean[1];
-        LocalBroadcastManager.getInstance(RuntimeEnvironment.getApplication()).registerReceiver(new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context context, Intent intent) {
-                told[0] = true;
-            }
-        }, new IntentFilter("StatusSearchOptionsUpdated"));
+        SWDataProvider.saveStatusSearchOptions(SWJSONObject.fromString("{'province':1}"));
+        PortalActivity portal = Robolectric.buildActivity(PortalActivity.class).setup().get();
+        StatusesFragment statuses = null;
+        for (Fragment f : portal.getFragmentManager().getFragments()) {
+            if (f instanceof StatusesFragment) statuses = (StatusesFragment) f;
+        }
+        ListView trysts = statuses.getView().findViewById(R.id.list_view);
+        LiveServer.waitFor("statuses", () -> trysts.getCount() > 1);
 
         FilterActivity filter = Robolectric.buildActivity(FilterActivity.class, new Intent().putExtra("filter_type", 1)).setup().get();
         ListView list = filter.findViewById(R.id.list_view);
         assertEquals(7, list.getCount());
         List<String> texts = LiveServer.texts(list);
-        assertTrue(texts.toString(), texts.containsAll(List.of("只看男", "北京", "有私密照", "通过手机认证")) && !texts.contains("发布过动态"));
+        assertTrue(texts.toString(), texts.containsAll(List.of("全部", "北京", "有私密照", "通过手机认证")) && !texts.contains("发布过动态"));
 
+        clickRow(list, 1);
+        LiveServer.click(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "只看男");
         // a residence without a province leaves the area as it was
         clickRow(list, 2);
         LiveServer.click(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "确定");
-        assertTrue(LiveServer.texts(list).contains("北京"));
+        assertTrue(LiveServer.texts(list).containsAll(List.of("只看男", "北京")));
 
         filter.getActionBar().getCustomView().findViewById(R.id.nav_right).performClick();
-        LiveServer.waitFor("broadcast", () -> told[0]);
+        assertEquals(1, SWDataProvider.getStatusSearchOptions().getInt("gender"));
         assertEquals(1, SWDataProvider.getStatusSearchOptions().getInt("province"));
         assertEquals(2, SWDataProvider.getNearSearchOptions().getInt("gender"));
+        // the woman's status goes, his stays first
+        LiveServer.waitFor("filtered statuses", () -> {
+            for (int i = 0; i < trysts.getCount(); i++) {
+                if (((SWJSONObject) trysts.getAdapter().getItem(i)).getJSONObject("user").getInt("gender") != 1) return false;
+            }
+            return true;
+        });
+        assertEquals(his, ((SWJSONObject) trysts.getAdapter().getItem(0)).getString("tryst_id"));
     }
 
     @Test

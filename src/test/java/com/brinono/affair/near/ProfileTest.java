@@ -10,20 +10,28 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.brinono.affair.LiveServer;
+import com.brinono.affair.PortalActivity;
+import com.brinono.affair.utils.xmpp.ChatDBHelper;
+import com.brinono.affair.utils.xmpp.XMPPWorker;
 import com.brinono.affair.R;
 import com.brinono.affair.dataprovider.SWDataProvider;
 import com.brinono.affair.me.PurchaseActivity;
+import com.brinono.affair.me.UserListActivity;
 import com.brinono.affair.me.UserStatusesActivity;
 import com.brinono.affair.message.ChatActivity;
 import com.brinono.swutils.SWJSONArray;
 import com.brinono.swutils.SWJSONObject;
 
+import org.jivesoftware.smack.ConnectionConfiguration;
+import org.jivesoftware.smack.packet.Message;
+import org.jivesoftware.smack.tcp.XMPPTCPConnection;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -134,5 +142,52 @@ public class ProfileTest {
         }
         ClipboardManager clipboard = (ClipboardManager) activity.getSystemService(Context.CLIPBOARD_SERVICE);
         assertTrue(!clipboard.hasPrimaryClip());
+    }
+
+    @Test
+    public void blockAndUnblockFromTheBlacklistGateTheUsersChatMessages() throws Exception {
+        SWJSONObject her = LiveServer.newUser(2);
+        XMPPWorker.logout();
+        SWJSONObject me = LiveServer.newUser(1);
+        Robolectric.buildActivity(PortalActivity.class).setup();
+        Field field = XMPPWorker.class.getDeclaredField("xmppConnection");
+        field.setAccessible(true);
+        XMPPTCPConnection mine = (XMPPTCPConnection) field.get(XMPPWorker.sharedWorker());
+        LiveServer.waitFor("chat login", mine::isAuthenticated);
+
+        ConnectionConfiguration config = new ConnectionConfiguration("127.0.0.1", 5222, "chatservice.example");
+        config.setSecurityMode(ConnectionConfiguration.SecurityMode.disabled);
+        XMPPTCPConnection hers = new XMPPTCPConnection(config);
+        hers.connect();
+        hers.login(her.getString("uid"), her.getString("xmpp_password"), "test");
+        Message msg = new Message(me.getString("uid") + "@chatservice.example", Message.Type.chat);
+        msg.setBody("在吗");
+        hers.sendPacket(msg);
+        LiveServer.waitFor("first message", () -> ChatDBHelper.sharedHelper().getMessagesWithUser(Long.parseLong(her.getString("uid"))).size() == 1);
+
+        ProfileActivity activity = open(her.getString("uid"));
+        activity.getActionBar().getCustomView().findViewById(R.id.nav_right).performClick();
+        LiveServer.click(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "拉黑");
+        LiveServer.waitFor("block", () -> LiveServer.texts(ShadowDialog.getLatestDialog().getWindow().getDecorView()).contains("已将此用户加入黑名单"));
+        Thread.sleep(500);
+        msg = new Message(me.getString("uid") + "@chatservice.example", Message.Type.chat);
+        msg.setBody("还在吗");
+        hers.sendPacket(msg);
+        long until = System.currentTimeMillis() + 2000;
+        LiveServer.waitFor("a while", () -> System.currentTimeMillis() > until);
+        assertEquals(1, ChatDBHelper.sharedHelper().getMessagesWithUser(Long.parseLong(her.getString("uid"))).size());
+
+        UserListActivity blacklist = Robolectric.buildActivity(UserListActivity.class, new Intent().putExtra("list_type", "blacklist")).setup().get();
+        ListView users = blacklist.findViewById(R.id.list_view);
+        LiveServer.waitFor("blacklist", () -> users.getCount() == 1);
+        users.performItemClick(null, 0, 0);
+        LiveServer.click(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "移出黑名单");
+        LiveServer.waitFor("unblocked", () -> users.getCount() == 0);
+        Thread.sleep(500);
+        msg = new Message(me.getString("uid") + "@chatservice.example", Message.Type.chat);
+        msg.setBody("好吧");
+        hers.sendPacket(msg);
+        LiveServer.waitFor("message after unblocking", () -> ChatDBHelper.sharedHelper().getMessagesWithUser(Long.parseLong(her.getString("uid"))).size() == 2);
+        hers.disconnect();
     }
 }

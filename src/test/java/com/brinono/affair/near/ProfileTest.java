@@ -84,7 +84,7 @@ public class ProfileTest {
         ProfileActivity activity = open(uid);
         ListView list = activity.findViewById(R.id.list_view);
         assertTrue(rows(list).toString(), rows(list).containsAll(List.of("爱旅行", "爱美食", "开通会员 查看在线状态",
-                "她的动态\n1", "个性签名", "你好呀", "私密照片", "1张", "联系方式", "******", "身高", "168cm", "职业", "企业职员", "对性的看法", "已填写，点击查看")));
+                "她的动态\n1", "今天好无聊\n刚刚发布", "个性签名", "你好呀", "私密照片", "1张", "联系方式", "******", "身高", "168cm", "职业", "企业职员", "对性的看法", "已填写，点击查看")));
         GridView photos = list.getAdapter().getView(0, null, list).findViewById(R.id.grid_view);
         assertEquals(1, photos.getAdapter().getCount());
         photos.performItemClick(null, 0, 0);

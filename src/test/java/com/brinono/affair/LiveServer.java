@@ -5,13 +5,16 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.brinono.affair.dataprovider.APICallback;
 import com.brinono.affair.dataprovider.SWDataProvider;
 import com.brinono.swutils.SWJSONObject;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.BiConsumer;
 import java.util.function.BooleanSupplier;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -102,5 +105,44 @@ public class LiveServer {
             fail("bindPhone answered " + code[0]);
         }
         return phone;
+    }
+
+    /** Clicks the visible view in the tree whose text is text, e.g. a button of the latest dialog; fails when none shows it. */
+    public static void click(View v, String text) {
+        View found = find(v, text);
+        if (found == null) {
+            fail("no view shows " + text + " in " + texts(v));
+        }
+        found.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    static View find(View v, String text) {
+        if (v.getVisibility() != View.VISIBLE) {
+            return null;
+        }
+        if (v instanceof TextView && text.equals(((TextView) v).getText().toString())) {
+            return v;
+        }
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                View found = find(((ViewGroup) v).getChildAt(i), text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    /** One API call as the saved login, e.g. call(SWDataProvider::followUser, "{'uid':5}"); fails unless the server answers 200. */
+    public static SWJSONObject call(BiConsumer<SWJSONObject, APICallback> api, String params) {
+        final SWJSONObject[] reply = new SWJSONObject[1];
+        api.accept(SWJSONObject.fromString(params), (code, msg, response) -> {
+            assertEquals(msg, 200, code);
+            reply[0] = response;
+        });
+        waitFor("reply", () -> reply[0] != null);
+        return reply[0];
     }
 }

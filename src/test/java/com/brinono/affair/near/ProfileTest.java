@@ -1,0 +1,193 @@
+package com.brinono.affair.near;
+
+import android.content.ClipboardManager;
+import android.content.Context;
+import android.content.Intent;
+import android.support.v4.view.ViewPager;
+import android.view.View;
+import android.widget.GridView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.brinono.affair.LiveServer;
+import com.brinono.affair.PortalActivity;
+import com.brinono.affair.utils.xmpp.ChatDBHelper;
+import com.brinono.affair.utils.xmpp.XMPPWorker;
+import com.brinono.affair.R;
+import com.brinono.affair.dataprovider.SWDataProvider;
+import com.brinono.affair.me.PurchaseActivity;
+import com.brinono.affair.me.UserListActivity;
+import com.brinono.affair.me.UserStatusesActivity;
+import com.brinono.affair.message.ChatActivity;
+import com.brinono.swutils.SWJSONArray;
+import com.brinono.swutils.SWJSONObject;
+
+import org.jivesoftware.smack.ConnectionConfiguration;
+import org.jivesoftware.smack.packet.Message;
+import org.jivesoftware.smack.tcp.XMPPTCPConnection;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.List;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+public class ProfileTest {
+
+    /** A woman with photos, tags, fields, weixin and a status; then a new man is signed in. */
+    static String target() {
+        String uid = LiveServer.newUser(2).getString("uid");
+        LiveServer.call(SWDataProvider::updateProfile, "{'tags':'爱旅行,爱美食','introduction':'你好呀','height':168,'job':2,'weixin':'wx_123','sex_attitude':1,'origin_province':3}");
+        LiveServer.call(SWDataProvider::uploadPhoto, "{'photo_uri':'pub.jpg'}");
+        LiveServer.call(SWDataProvider::uploadPhoto, "{'photo_uri':'priv.jpg','is_private':1}");
+        LiveServer.call(SWDataProvider::createTryst, "{'content_type':1,'description':'今天好无聊'}");
+        LiveServer.newUser(1);
+        return uid;
+    }
+
+    static ProfileActivity open(String uid) {
+        ProfileActivity activity = Robolectric.buildActivity(ProfileActivity.class,
+                new Intent().putExtra("info", SWJSONObject.fromString("{'uid':'%s','nickname':'测试'}", uid).toString())).setup().get();
+        ListView list = activity.findViewById(R.id.list_view);
+        LiveServer.waitFor("profile", () -> list.getCount() > ProfileAdapter.HEADER_ITEM_COUNT);
+        return activity;
+    }
+
+    /** The texts of every row, on screen or not. */
+    static List<String> rows(ListView list) {
+        List<String> out = new ArrayList<>();
+        for (int i = 0; i < list.getCount(); i++) {
+            out.addAll(LiveServer.texts(list.getAdapter().getView(i, null, list)));
+        }
+        return out;
+    }
+
+    static int row(ProfileActivity activity, String key) {
+        return ProfileAdapter.HEADER_ITEM_COUNT + activity.profileAdapter.validKeys.indexOf(key);
+    }
+
+    static String followees() {
+        return LiveServer.call(SWDataProvider::getFolloweesList, "{}").getJSONArray("data").toString();
+    }
+
+    @Test
+    public void showsProfileFollowsChatsOpensStatusesAndReportsAndBlocks() {
+        String uid = target();
+        ProfileActivity activity = open(uid);
+        ListView list = activity.findViewById(R.id.list_view);
+        assertTrue(rows(list).toString(), rows(list).containsAll(List.of("爱旅行", "爱美食", "开通会员 查看在线状态",
+                "她的动态\n1", "今天好无聊\n刚刚发布", "个性签名", "你好呀", "私密照片", "1张", "联系方式", "******", "身高", "168cm", "职业", "企业职员", "对性的看法", "已填写，点击查看")));
+        GridView photos = list.getAdapter().getView(0, null, list).findViewById(R.id.grid_view);
+        assertEquals(1, photos.getAdapter().getCount());
+        photos.performItemClick(null, 0, 0);
+        ViewPager viewer = ShadowDialog.getLatestDialog().findViewById(R.id.pager);
+        assertEquals(1, viewer.getAdapter().getCount());
+        ShadowDialog.getLatestDialog().dismiss();
+
+        TextView follow = activity.findViewById(R.id.follow_title);
+        assertEquals("添加关注", follow.getText().toString());
+        activity.findViewById(R.id.follow_button).performClick();
+        LiveServer.waitFor("follow", () -> "已经关注".equals(follow.getText().toString()));
+        assertTrue(followees().contains("\"uid\":" + uid));
+        activity.findViewById(R.id.follow_button).performClick();
+        LiveServer.waitFor("unfollow", () -> "添加关注".equals(follow.getText().toString()));
+        assertEquals("[]", followees());
+
+        activity.findViewById(R.id.pm_button).performClick();
+        Intent chat = shadowOf(activity).getNextStartedActivity();
+        assertEquals(ChatActivity.class.getName(), chat.getComponent().getClassName());
+        assertEquals(uid, SWJSONObject.fromString(chat.getStringExtra("info")).getString("uid"));
+
+        list.performItemClick(null, row(activity, "tryst_info"), 0);
+        Intent statuses = shadowOf(activity).getNextStartedActivity();
+        assertEquals(UserStatusesActivity.class.getName(), statuses.getComponent().getClassName());
+        assertEquals(uid, statuses.getStringExtra("uid"));
+
+        activity.getActionBar().getCustomView().findViewById(R.id.nav_right).performClick();
+        LiveServer.click(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "举报并拉黑");
+        LiveServer.waitFor("report", () -> LiveServer.texts(ShadowDialog.getLatestDialog().getWindow().getDecorView()).contains("举报此用户成功"));
+        LiveServer.click(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "确定");
+        assertTrue(activity.isFinishing());
+        SWJSONArray blocked = LiveServer.call(SWDataProvider::getBlockedUserList, "{}").getJSONArray("data");
+        assertEquals(1, blocked.length());
+        assertEquals(uid, blocked.getJSONObject(0).getString("uid"));
+    }
+
+    @Test
+    public void fieldRowsAndVipGatesForAUserWhoIsNotVip() {
+        String uid = target();
+        ProfileActivity activity = open(uid);
+        ListView list = activity.findViewById(R.id.list_view);
+        // area rows read province and city; unset fields (0 or missing) get no row
+        List<String> rows = rows(list);
+        assertTrue(rows.toString(), rows.containsAll(List.of("居住地", "北京东城区", "家乡", "河北")));
+        assertTrue(rows.toString(), !rows.contains("体重") && !rows.contains("婚姻状况") && !rows.contains("对爱情的看法"));
+
+        String[] gated = {null, "private_num", "weixin", "sex_attitude"};
+        for (String key : gated) {
+            list.performItemClick(null, key == null ? 2 : row(activity, key), 0);
+            assertTrue(key, ShadowDialog.getLatestDialog().isShowing());
+            View alert = ShadowDialog.getLatestDialog().getWindow().getDecorView();
+            assertTrue(key + ": " + LiveServer.texts(alert), LiveServer.texts(alert).contains(key == null ? "只有VIP会员才能查看在线状态" : "只有VIP会员才能查看"));
+            LiveServer.click(alert, "成为会员");
+            assertEquals(key, PurchaseActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+        }
+        ClipboardManager clipboard = (ClipboardManager) activity.getSystemService(Context.CLIPBOARD_SERVICE);
+        assertTrue(!clipboard.hasPrimaryClip());
+    }
+
+    @Test
+    public void blockAndUnblockFromTheBlacklistGateTheUsersChatMessages() throws Exception {
+        SWJSONObject her = LiveServer.newUser(2);
+        XMPPWorker.logout();
+        SWJSONObject me = LiveServer.newUser(1);
+        Robolectric.buildActivity(PortalActivity.class).setup();
+        Field field = XMPPWorker.class.getDeclaredField("xmppConnection");
+        field.setAccessible(true);
+        XMPPTCPConnection mine = (XMPPTCPConnection) field.get(XMPPWorker.sharedWorker());
+        LiveServer.waitFor("chat login", mine::isAuthenticated);
+
+        ConnectionConfiguration config = new ConnectionConfiguration("127.0.0.1", 5222, "chatservice.example");
+        config.setSecurityMode(ConnectionConfiguration.SecurityMode.disabled);
+        XMPPTCPConnection hers = new XMPPTCPConnection(config);
+        hers.connect();
+        hers.login(her.getString("uid"), her.getString("xmpp_password"), "test");
+        Message msg = new Message(me.getString("uid") + "@chatservice.example", Message.Type.chat);
+        msg.setBody("在吗");
+        hers.sendPacket(msg);
+        LiveServer.waitFor("first message", () -> ChatDBHelper.sharedHelper().getMessagesWithUser(Long.parseLong(her.getString("uid"))).size() == 1);
+
+        ProfileActivity activity = open(her.getString("uid"));
+        activity.getActionBar().getCustomView().findViewById(R.id.nav_right).performClick();
+        LiveServer.click(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "拉黑");
+        LiveServer.waitFor("block", () -> LiveServer.texts(ShadowDialog.getLatestDialog().getWindow().getDecorView()).contains("已将此用户加入黑名单"));
+        Thread.sleep(500);
+        msg = new Message(me.getString("uid") + "@chatservice.example", Message.Type.chat);
+        msg.setBody("还在吗");
+        hers.sendPacket(msg);
+        long until = System.currentTimeMillis() + 2000;
+        LiveServer.waitFor("a while", () -> System.currentTimeMillis() > until);
+        assertEquals(1, ChatDBHelper.sharedHelper().getMessagesWithUser(Long.parseLong(her.getString("uid"))).size());
+
+        UserListActivity blacklist = Robolectric.buildActivity(UserListActivity.class, new Intent().putExtra("list_type", "blacklist")).setup().get();
+        ListView users = blacklist.findViewById(R.id.list_view);
+        LiveServer.waitFor("blacklist", () -> users.getCount() == 1);
+        users.performItemClick(null, 0, 0);
+        LiveServer.click(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "移出黑名单");
+        LiveServer.waitFor("unblocked", () -> users.getCount() == 0);
+        Thread.sleep(500);
+        msg = new Message(me.getString("uid") + "@chatservice.example", Message.Type.chat);
+        msg.setBody("好吧");
+        hers.sendPacket(msg);
+        LiveServer.waitFor("message after unblocking", () -> ChatDBHelper.sharedHelper().getMessagesWithUser(Long.parseLong(her.getString("uid"))).size() == 2);
+        hers.disconnect();
+    }
+}

@@ -1,5 +1,6 @@
 package com.brinono.affair;
 
+import android.app.Dialog;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -7,6 +8,8 @@ import android.widget.TextView;
 
 import com.brinono.affair.dataprovider.SWDataProvider;
 import com.brinono.swutils.SWJSONObject;
+
+import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -65,5 +68,35 @@ public class LiveServer {
             }
         }
         return out;
+    }
+
+    /** The first visible view in a tree whose text is text, or null. */
+    public static View withText(View v, String text) {
+        if (v.getVisibility() != View.VISIBLE) {
+            return null;
+        }
+        if (v instanceof TextView && ((TextView) v).getText().toString().equals(text)) {
+            return v;
+        }
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                View found = withText(((ViewGroup) v).getChildAt(i), text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    /** Clicks the button titled text on the dialog shown last (ActionSheet, SWAlertView, AlertDialog). */
+    public static void clickInDialog(String text) {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        View button = dialog != null && dialog.isShowing() ? withText(dialog.getWindow().getDecorView(), text) : null;
+        if (button == null) {
+            fail("no showing dialog with " + text);
+        }
+        button.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
     }
 }

@@ -98,6 +98,7 @@ public class UserStatusesFragment extends TableFragment implements StatusAdapter
     protected ArrayAdapter getListAdapter() {
         if (listAdapter == null) {
             listAdapter = new StatusAdapter(getActivity(), listItems);
+            ((StatusAdapter) listAdapter).delegate = this;
         }
         return listAdapter;
     }

@@ -101,6 +101,7 @@ public class StatusesFragment extends TableFragment implements StatusAdapter.Sta
         if (listAdapter == null)
         {
             listAdapter = new StatusAdapter(getActivity(), listItems);
+            ((StatusAdapter) listAdapter).delegate = this;
         }
         return listAdapter;
     }

@@ -607,6 +607,8 @@ public class CreateStatusActivity extends BasicActivity implements View.OnClickL
                 }
 
                 dicInfo.put("subject", subject);
+                if (tfDescription.getText().length() != 0)
+                    dicInfo.put("description", tfDescription.getText().toString());
             }
             break;
             case 1://吐槽

@@ -144,7 +144,7 @@ public class EditProfileActivity extends BasicActivity implements AdapterView.On
         // Whitelist step. Any key of the stored user info not named below is removed from dicInfo
         // before upload.
         Iterator<String> it = SWDataProvider.getUserInfo().keys();
-        String[] validKeys = "introduction,nickname,age,zodiac_sign,province,origin_province,height,weight,marriage_status,marriage_duration,education,job,salary,charm_part,has_kids,love_attitude,sex_attitude,tags".split(",");
+        String[] validKeys = "introduction,nickname,age,zodiac_sign,province,city,origin_province,origin_city,height,weight,marriage_status,marriage_duration,education,job,salary,charm_part,has_kids,love_attitude,sex_attitude,tags".split(",");
         while(it.hasNext())
         {
             final String key = it.next();

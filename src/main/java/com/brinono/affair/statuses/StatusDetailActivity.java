@@ -346,9 +346,9 @@ public class StatusDetailActivity extends BasicActivity implements SWAlertView.S
         price_string = price_string != null ? "倾听费用：" + price_string : price_string;
         pay_string = pay_string != null ? "买单：" + pay_string : pay_string;
         
-        // Type 0 shows the description, the subject icon and the payer text. Type 1 hides the
-        // description and shows the price text instead. Other types leave these views as the
-        // layout inflated them.
+        // Type 0 shows the description, the subject icon and the payer text. Type 2 (倾听) hides the
+        // description and shows the price text instead. Type 1 never opens here (its list rows are
+        // disabled).
         switch (content_type) {
             case 0: {
                 lblDescription.setVisibility(View.VISIBLE);
@@ -371,7 +371,7 @@ public class StatusDetailActivity extends BasicActivity implements SWAlertView.S
                 lblPrice.setText(pay_string);
             } break;
 
-            case 1: {
+            case 2: {
                 lblDescription.setVisibility(View.GONE);
                 lblSubject.setCompoundDrawables(null,null,null,null);
                 lblSubject.setText(subject);

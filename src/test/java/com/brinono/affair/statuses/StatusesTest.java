@@ -101,6 +101,24 @@ public class StatusesTest {
     }
 
     @Test
+    public void aListenShowsItsTextPlaceAndPrice() {
+        LiveServer.newUser(2);
+        SWJSONObject listen = create("{'content_type':'2','description':'我来听你说','price':'80','location':'咖啡馆','date_type':2,'gender_limit':2}");
+        LiveServer.newUser(1);
+        PortalActivity portal = Robolectric.buildActivity(PortalActivity.class).setup().get();
+        ListView list = statusesList(portal);
+        LiveServer.waitFor("the listen listed", () -> rowOf(list, listen) >= 0);
+        int row = rowOf(list, listen);
+        View rowView = list.getAdapter().getView(row, null, list);
+        assertTrue(LiveServer.texts(rowView).containsAll(Arrays.asList("我来听你说", "周末", "咖啡馆", "80元/小时")));
+
+        list.performItemClick(rowView, row, 0);
+        StatusDetailActivity activity = Robolectric.buildActivity(StatusDetailActivity.class, shadowOf(portal).getNextStartedActivity()).setup().get();
+        List<String> shown = LiveServer.texts(activity.getWindow().getDecorView());
+        assertTrue(shown.toString(), shown.containsAll(Arrays.asList("情感倾听", "我来听你说", "时间：周末", "地点：咖啡馆", "对象：仅限女性", "倾听费用：80元/小时")));
+    }
+
+    @Test
     public void ownStatusesAreDeletedFromTheListAndTheDetail() {
         SWJSONObject me = LiveServer.newUser(1);
         SWJSONObject date = create("{'content_type':0,'subject':'1'}");

@@ -82,6 +82,9 @@ public class StatusesTest {
         List<String> shown = LiveServer.texts(rowView);
         assertTrue(shown.toString(), shown.containsAll(Arrays.asList("看电影,运动", "看场电影", "下班后")));
 
+        rowView.findViewById(R.id.user_avatar).performClick();
+        assertEquals(ProfileActivity.class.getName(), shadowOf(portal).getNextStartedActivity().getComponent().getClassName());
+
         list.performItemClick(rowView, row, 0);
         Intent detail = shadowOf(portal).getNextStartedActivity();
         StatusDetailActivity activity = Robolectric.buildActivity(StatusDetailActivity.class, detail).setup().get();

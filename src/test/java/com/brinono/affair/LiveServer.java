@@ -1,5 +1,6 @@
 package com.brinono.affair;
 
+import android.app.Dialog;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -8,6 +9,8 @@ import android.widget.TextView;
 import com.brinono.affair.dataprovider.APICallback;
 import com.brinono.affair.dataprovider.SWDataProvider;
 import com.brinono.swutils.SWJSONObject;
+
+import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -109,7 +112,7 @@ public class LiveServer {
 
     /** Clicks the visible view in the tree whose text is text, e.g. a button of the latest dialog; fails when none shows it. */
     public static void click(View v, String text) {
-        View found = find(v, text);
+        View found = withText(v, text);
         if (found == null) {
             fail("no view shows " + text + " in " + texts(v));
         }
@@ -117,7 +120,8 @@ public class LiveServer {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    static View find(View v, String text) {
+    /** The first visible view in a tree whose text is text, or null. */
+    public static View withText(View v, String text) {
         if (v.getVisibility() != View.VISIBLE) {
             return null;
         }
@@ -126,7 +130,7 @@ public class LiveServer {
         }
         if (v instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                View found = find(((ViewGroup) v).getChildAt(i), text);
+                View found = withText(((ViewGroup) v).getChildAt(i), text);
                 if (found != null) {
                     return found;
                 }
@@ -144,5 +148,16 @@ public class LiveServer {
         });
         waitFor("reply", () -> reply[0] != null);
         return reply[0];
+    }
+
+    /** Clicks the button titled text on the dialog shown last (ActionSheet, SWAlertView, AlertDialog). */
+    public static void clickInDialog(String text) {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        View button = dialog != null && dialog.isShowing() ? withText(dialog.getWindow().getDecorView(), text) : null;
+        if (button == null) {
+            fail("no showing dialog with " + text);
+        }
+        button.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
     }
 }

@@ -493,7 +493,7 @@ public class BackendServer {
         for (User u : users.values()) {
             if (id != null && (id.equals("" + u.uid) || id.equals(u.phone))) user = u;
         }
-        if (user == null || pw == null || !(pw.equals(md5(user.password + "mosaic")) || pw.equals(user.password))) {
+        if (user == null || pw == null || !pw.equals(md5(user.password + "mosaic"))) {
             return error(400, "账号或密码错误");
         }
         user.token = newToken(user);
@@ -633,7 +633,8 @@ public class BackendServer {
 
     static String subjectString(Tryst t) {
         String subject = str(t.f, "subject");
-        if (subject == null || subject.isEmpty()) return null;
+        // A 吐槽 or 倾听 has no subjects: its text stands in (the lists and the detail show subject_string).
+        if (subject == null || subject.isEmpty()) return str(t.f, "description");
         StringBuilder sb = new StringBuilder();
         for (String id : subject.split(",")) {
             if (sb.length() > 0) sb.append(",");

@@ -1,17 +1,23 @@
 package com.brinono.affair;
 
+import android.app.Dialog;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.brinono.affair.dataprovider.APICallback;
 import com.brinono.affair.dataprovider.SWDataProvider;
 import com.brinono.swutils.SWJSONObject;
 
+import org.robolectric.shadows.ShadowDialog;
+
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.BiConsumer;
 import java.util.function.BooleanSupplier;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -65,5 +71,93 @@ public class LiveServer {
             }
         }
         return out;
+    }
+
+    /** The text of the last SMS the backend "sent" to phone (written to its log), or null. */
+    public static String lastSms(String phone) {
+        String sms = null;
+        String run = System.getenv("STUBS_RUN") != null ? System.getenv("STUBS_RUN") : "/tmp/stubs";
+        try {
+            for (String line : java.nio.file.Files.readAllLines(java.nio.file.Paths.get(run, "backend.log"))) {
+                if (line.contains("SMS to " + phone + ": ")) {
+                    sms = line.substring(line.indexOf("SMS to " + phone + ": ") + phone.length() + 9);
+                }
+            }
+        } catch (java.io.IOException e) {
+            throw new RuntimeException(e);
+        }
+        return sms;
+    }
+
+    /** Binds a new random phone number to the signed-in account and saves the profile it answers; returns the number. */
+    public static String bindPhone() {
+        String phone = "139" + (10000000 + new java.util.Random().nextInt(90000000));
+        final int[] code = new int[1];
+        SWDataProvider.sendAuthCode(SWJSONObject.fromString("{'phone':'%s'}", phone), (c, msg, response) -> code[0] = c);
+        waitFor("auth code", () -> code[0] != 0);
+        String sms = lastSms(phone);
+        code[0] = 0;
+        SWDataProvider.bindPhone(SWJSONObject.fromString("{'phone':'%s','auth_code':'%s'}", phone, sms.substring(sms.length() - 6)), (c, msg, response) -> {
+            if (c == 200) {
+                SWDataProvider.saveUserInfo(response.getJSONObject("data"));
+            }
+            code[0] = c;
+        });
+        waitFor("bind phone", () -> code[0] != 0);
+        if (code[0] != 200) {
+            fail("bindPhone answered " + code[0]);
+        }
+        return phone;
+    }
+
+    /** Clicks the visible view in the tree whose text is text, e.g. a button of the latest dialog; fails when none shows it. */
+    public static void click(View v, String text) {
+        View found = withText(v, text);
+        if (found == null) {
+            fail("no view shows " + text + " in " + texts(v));
+        }
+        found.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The first visible view in a tree whose text is text, or null. */
+    public static View withText(View v, String text) {
+        if (v.getVisibility() != View.VISIBLE) {
+            return null;
+        }
+        if (v instanceof TextView && text.equals(((TextView) v).getText().toString())) {
+            return v;
+        }
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                View found = withText(((ViewGroup) v).getChildAt(i), text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    /** One API call as the saved login, e.g. call(SWDataProvider::followUser, "{'uid':5}"); fails unless the server answers 200. */
+    public static SWJSONObject call(BiConsumer<SWJSONObject, APICallback> api, String params) {
+        final SWJSONObject[] reply = new SWJSONObject[1];
+        api.accept(SWJSONObject.fromString(params), (code, msg, response) -> {
+            assertEquals(msg, 200, code);
+            reply[0] = response;
+        });
+        waitFor("reply", () -> reply[0] != null);
+        return reply[0];
+    }
+
+    /** Clicks the button titled text on the dialog shown last (ActionSheet, SWAlertView, AlertDialog). */
+    public static void clickInDialog(String text) {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        View button = dialog != null && dialog.isShowing() ? withText(dialog.getWindow().getDecorView(), text) : null;
+        if (button == null) {
+            fail("no showing dialog with " + text);
+        }
+        button.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
     }
 }

@@ -62,6 +62,12 @@ public class ChatTest {
     /** Chat messages that reached the other party's connection. */
     static final LinkedBlockingQueue<Message> inbox = new LinkedBlockingQueue<>();
 
+    /** Logs the saved login in over XMPPWorker, as PortalActivity does (an earlier test may have left it logged in). */
+    static void loginXMPP() {
+        XMPPWorker.logout();
+        XMPPWorker.connectXMPP();
+    }
+
     /** Logs the account user in on a second connection to prosody, as the other party of a chat. */
     static XMPPTCPConnection otherParty(SWJSONObject user) throws Exception {
         ConnectionConfiguration config = new ConnectionConfiguration("127.0.0.1", 5222, "chatservice.example");
@@ -138,7 +144,7 @@ public class ChatTest {
     public void textNeedsOneCoinThenGoesBothWaysOverXmpp() throws Exception {
         SWJSONObject b = LiveServer.newUser(2);
         SWJSONObject a = LiveServer.newUser(1);
-        XMPPWorker.connectXMPP();
+        loginXMPP();
         XMPPTCPConnection other = otherParty(b);
         try {
             greet(other, a, b);
@@ -209,7 +215,7 @@ public class ChatTest {
         SWJSONObject b = LiveServer.newUser(2);
         SWJSONObject a = LiveServer.newUser(1);
         unlock(b);
-        XMPPWorker.connectXMPP();
+        loginXMPP();
         XMPPTCPConnection other = otherParty(b);
         try {
             send(other, a, "当前版本不支持查看此条消息，请升级到最新版本",
@@ -267,7 +273,7 @@ public class ChatTest {
         SWJSONObject b = LiveServer.newUser(2);
         SWJSONObject a = LiveServer.newUser(1);
         unlock(b);
-        XMPPWorker.connectXMPP();
+        loginXMPP();
         XMPPTCPConnection other = otherParty(b);
         try {
             greet(other, a, b);
@@ -304,7 +310,7 @@ public class ChatTest {
         SWJSONObject b = LiveServer.newUser(2);
         SWJSONObject a = LiveServer.newUser(1);
         unlock(b);
-        XMPPWorker.connectXMPP();
+        loginXMPP();
         XMPPTCPConnection other = otherParty(b);
         try {
             greet(other, a, b);
@@ -347,7 +353,7 @@ public class ChatTest {
     public void reportAndBlockTellsServerAndProsodyThenLeaves() throws Exception {
         final SWJSONObject b = LiveServer.newUser(2);
         SWJSONObject a = LiveServer.newUser(1);
-        XMPPWorker.connectXMPP();
+        loginXMPP();
         XMPPTCPConnection other = otherParty(b);
         try {
             greet(other, a, b);

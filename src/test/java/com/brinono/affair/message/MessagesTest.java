@@ -32,6 +32,7 @@ public class MessagesTest {
     public void arrivingMessagesListTheConversationWithUnreadCountAndOpenChat() throws Exception {
         SWJSONObject b = LiveServer.newUser(2);
         SWJSONObject a = LiveServer.newUser(1);
+        XMPPWorker.logout();
         PortalActivity portal = Robolectric.buildActivity(PortalActivity.class).setup().get();
         MessagesFragment fragment = null;
         for (Fragment f : portal.getFragmentManager().getFragments()) {
@@ -76,7 +77,7 @@ public class MessagesTest {
             int sent = (int) (System.currentTimeMillis() / 1000);
             ChatTest.send(other, a, "在吗", null);
             Thread.sleep(2500);
-            XMPPWorker.connectXMPP();
+            ChatTest.loginXMPP();
             LiveServer.waitFor("the offline message", () -> ChatDBHelper.sharedHelper().getLastMessage(b.getString("uid")) != null);
             assertTrue(ChatDBHelper.sharedHelper().getLastMessage(b.getString("uid")).m_timestamp <= sent + 1);
         } finally {

@@ -160,4 +160,10 @@ public class LiveServer {
         button.performClick();
         shadowOf(Looper.getMainLooper()).idle();
     }
+
+    /** The texts of the dialog shown last, or none. */
+    public static List<String> dialogTexts() {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        return dialog != null && dialog.isShowing() ? texts(dialog.getWindow().getDecorView()) : new ArrayList<String>();
+    }
 }

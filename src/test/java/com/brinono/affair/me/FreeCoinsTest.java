@@ -39,8 +39,8 @@ public class FreeCoinsTest {
     /** Taps the row, waits for the "not met" dialog and answers it with button. */
     static void notMet(FreeCoinsActivity activity, int position, String tips, String button) {
         tap(activity, position);
-        LiveServer.waitFor(tips, () -> ChatTest.dialogTexts().containsAll(List.of("不满足领取条件", tips)));
-        ChatTest.clickInDialog(button);
+        LiveServer.waitFor(tips, () -> LiveServer.dialogTexts().containsAll(List.of("不满足领取条件", tips)));
+        LiveServer.clickInDialog(button);
     }
 
     @Test
@@ -76,7 +76,7 @@ public class FreeCoinsTest {
         assertEquals(EditProfileActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
 
         notMet(activity, 1, "发布过一个约会后才可以领取哦", "发布动态");
-        ChatTest.clickInDialog("我要吐槽");
+        LiveServer.clickInDialog("我要吐槽");
         Intent create = shadowOf(activity).getNextStartedActivity();
         assertEquals(CreateStatusActivity.class.getName(), create.getComponent().getClassName());
         assertEquals(1, SWJSONObject.fromString(create.getStringExtra("info")).getInt("content_type"));

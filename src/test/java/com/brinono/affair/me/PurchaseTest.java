@@ -54,14 +54,14 @@ public class PurchaseTest {
         PurchaseActivity activity = Robolectric.buildActivity(PurchaseActivity.class).setup().get();
         assertTrue(shows(activity, "旗舰VIP会员"));
         tapRow(activity, 0);
-        ChatTest.clickInDialog("支付宝");
+        LiveServer.clickInDialog("支付宝");
         LiveServer.waitFor("Alipay's answer", () -> shows(activity, "用户中途取消"));
 
-        ChatTest.withText(activity.getWindow().getDecorView(), "购买喵币").performClick();
+        LiveServer.withText(activity.getWindow().getDecorView(), "购买喵币").performClick();
         activity.getFragmentManager().executePendingTransactions();
         assertTrue(shows(activity, "剩余1枚喵币"));
         tapRow(activity, 1);
-        ChatTest.clickInDialog("微信支付");
+        LiveServer.clickInDialog("微信支付");
         returnFromWeChat(activity);
         LiveServer.waitFor("WeChat's answer", () -> shows(activity, "用户已取消"));
     }
@@ -83,7 +83,7 @@ public class PurchaseTest {
                 new Intent().putExtra("purchase_type", "coin")).setup().get();
         assertTrue(shows(activity, "剩余1枚喵币"));
         activity.findViewById(R.id.vip_2).performClick();
-        ChatTest.clickInDialog("支付宝");
+        LiveServer.clickInDialog("支付宝");
         LiveServer.waitFor("Alipay's answer", () -> shows(activity, "支付成功"));
     }
 }

@@ -101,36 +101,6 @@ public class ChatTest {
         return inbox.poll();
     }
 
-    /** The first visible view in a tree whose text is text, or null. */
-    public static View withText(View v, String text) {
-        if (v.getVisibility() != View.VISIBLE) {
-            return null;
-        }
-        if (v instanceof TextView && ((TextView) v).getText().toString().equals(text)) {
-            return v;
-        }
-        if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                View found = withText(((ViewGroup) v).getChildAt(i), text);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
-    }
-
-    /** Clicks the button titled text on the dialog shown last (SWAlertView or ActionSheet). */
-    public static void clickInDialog(String text) {
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        View button = dialog != null && dialog.isShowing() ? withText(dialog.getWindow().getDecorView(), text) : null;
-        if (button == null) {
-            fail("no showing dialog with " + text);
-        }
-        button.performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
     /** Opens the chat with user as ProfileActivity does: with the profile as the saved login sees it. */
     static ChatActivity openChat(SWJSONObject user) {
         final SWJSONObject[] profile = new SWJSONObject[1];
@@ -155,7 +125,7 @@ public class ChatTest {
 
             ((EditText) chat.findViewById(R.id.edit_field)).setText("在吗");
             chat.findViewById(R.id.send_button).performClick();
-            clickInDialog("使用喵币");
+            LiveServer.clickInDialog("使用喵币");
             LiveServer.waitFor("the unlock", () -> chat.mUser.pm_privacy == 1);
             assertEquals(0, SWDataProvider.getUserInfo().getInt("balance"));
 
@@ -175,11 +145,6 @@ public class ChatTest {
         }
     }
 
-    public static List<String> dialogTexts() {
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        return dialog != null && dialog.isShowing() ? LiveServer.texts(dialog.getWindow().getDecorView()) : new ArrayList<String>();
-    }
-
     /** Spends the new account's one coin on the chat with user, as the unlock dialog does. */
     static void unlock(SWJSONObject user) {
         final int[] code = {0};
@@ -196,15 +161,15 @@ public class ChatTest {
 
         ChatActivity chat = openChat(c);
         chat.findViewById(R.id.audio_button).performClick();
-        clickInDialog("成为会员");
+        LiveServer.clickInDialog("成为会员");
         Intent purchase = shadowOf(chat).getNextStartedActivity();
         assertEquals(PurchaseActivity.class.getName(), purchase.getComponent().getClassName());
         assertFalse(purchase.hasExtra("purchase_type"));
 
         chat.findViewById(R.id.audio_button).performClick();
-        clickInDialog("使用喵币");
-        LiveServer.waitFor("the coins dialog", () -> dialogTexts().contains("喵币余额不足"));
-        clickInDialog("免费领取喵币");
+        LiveServer.clickInDialog("使用喵币");
+        LiveServer.waitFor("the coins dialog", () -> LiveServer.dialogTexts().contains("喵币余额不足"));
+        LiveServer.clickInDialog("免费领取喵币");
         assertEquals(FreeCoinsActivity.class.getName(), shadowOf(chat).getNextStartedActivity().getComponent().getClassName());
         assertEquals(0, chat.mUser.pm_privacy);
         assertEquals(View.GONE, chat.findViewById(R.id.record_button).getVisibility());
@@ -226,15 +191,15 @@ public class ChatTest {
 
             View row = chat.messageAdapter.getView(0, null, chat.listView);
             assertTrue(LiveServer.texts(row).toString(), LiveServer.texts(row).containsAll(Arrays.asList("你喜欢猫吗", "喜欢", "不喜欢")));
-            withText(row, "不喜欢").performClick();
+            LiveServer.withText(row, "不喜欢").performClick();
             SWJSONObject answer = SWJSONObject.fromString((String) JivePropertiesManager.getProperty(received(), "media"));
             assertEquals("answer", answer.getString("type"));
             assertEquals("不喜欢", answer.getString("answer"));
             assertEquals("你喜欢猫吗", answer.getJSONObject("question").getString("content"));
             LiveServer.waitFor("the answer", () -> chat.messageList.size() == 2);
-            withText(chat.messageAdapter.getView(0, null, chat.listView), "喜欢").performClick();
-            assertTrue(dialogTexts().contains("已经回答过，确定要重答吗？"));
-            clickInDialog("取消");
+            LiveServer.withText(chat.messageAdapter.getView(0, null, chat.listView), "喜欢").performClick();
+            assertTrue(LiveServer.dialogTexts().contains("已经回答过，确定要重答吗？"));
+            LiveServer.clickInDialog("取消");
 
             chat.findViewById(R.id.more_button).performClick();
             assertEquals(View.VISIBLE, chat.findViewById(R.id.more_actions).getVisibility());
@@ -244,11 +209,11 @@ public class ChatTest {
             assertTrue(question.getJSONObject("question").getJSONArray("options").length() > 0);
             LiveServer.waitFor("the question", () -> chat.messageList.size() == 3);
             chat.findViewById(R.id.action_0).performClick();
-            assertTrue(dialogTexts().contains("请耐心等待对方回答上一题，如果5分钟内对方还未回答，才可以再次提问"));
-            clickInDialog("确定");
+            assertTrue(LiveServer.dialogTexts().contains("请耐心等待对方回答上一题，如果5分钟内对方还未回答，才可以再次提问"));
+            LiveServer.clickInDialog("确定");
 
             chat.findViewById(R.id.action_1).performClick();
-            clickInDialog("成为会员");
+            LiveServer.clickInDialog("成为会员");
             assertEquals(PurchaseActivity.class.getName(), shadowOf(chat).getNextStartedActivity().getComponent().getClassName());
             assertTrue(inbox.isEmpty());
         } finally {
@@ -358,10 +323,10 @@ public class ChatTest {
         try {
             greet(other, a, b);
             ChatActivity chat = openChat(b);
-            withText(chat.getWindow().getDecorView(), "拉黑").performClick();
-            clickInDialog("举报并拉黑");
-            LiveServer.waitFor("the report", () -> dialogTexts().contains("举报此用户成功"));
-            clickInDialog("确定");
+            LiveServer.withText(chat.getWindow().getDecorView(), "拉黑").performClick();
+            LiveServer.clickInDialog("举报并拉黑");
+            LiveServer.waitFor("the report", () -> LiveServer.dialogTexts().contains("举报此用户成功"));
+            LiveServer.clickInDialog("确定");
             assertTrue(chat.isFinishing());
 
             final SWJSONObject[] list = new SWJSONObject[1];

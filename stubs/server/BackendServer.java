@@ -67,7 +67,7 @@ public class BackendServer {
         long uid;
         String password, xmppPassword, token, phone;
         Map<String, Object> p = new LinkedHashMap<>();
-        long balance = 1, vipUntil, lastVisit;
+        long balance, vipUntil, lastVisit;
         Set<String> claimed = new HashSet<>();
         long newVisits, newFollows;
     }
@@ -346,6 +346,7 @@ public class BackendServer {
             }
             case "getPrivatePhotos": {
                 if (other == null) return error(404, "用户不存在");
+                if (other != me && !isVip(me)) return error(403, "只有VIP会员才能查看私密照片");
                 List<Object> list = new ArrayList<>();
                 for (Photo ph : photos) if (ph.uid == other.uid && ph.priv) list.add(photoView(ph));
                 return ok(list);

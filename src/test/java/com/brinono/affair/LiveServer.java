@@ -166,4 +166,10 @@ public class LiveServer {
         Dialog dialog = ShadowDialog.getLatestDialog();
         return dialog != null && dialog.isShowing() ? texts(dialog.getWindow().getDecorView()) : new ArrayList<String>();
     }
+
+    /** Earns the saved login one coin the free way: a status, then its free-coin claim. */
+    public static void earnCoin() {
+        call(SWDataProvider::createTryst, "{'content_type':'1','description':'今天好累'}");
+        call(SWDataProvider::getFreeCoin, "{'free_type':'tryst'}");
+    }
 }

@@ -63,7 +63,7 @@ public class FreeCoinsTest {
         final SWJSONObject[] me = new SWJSONObject[1];
         SWDataProvider.getProile(null, (c, m, r) -> me[0] = r);
         LiveServer.waitFor("the profile", () -> me[0] != null);
-        assertEquals(2, me[0].getJSONObject("data").getInt("balance"));
+        assertEquals(1, me[0].getJSONObject("data").getInt("balance"));
     }
 
     @Test

@@ -93,7 +93,7 @@ public class MeTest {
         LiveServer.waitFor("the profile", () -> row(list, 0).contains("测试"));
         assertEquals(Arrays.asList("测试", "25", "北京东城区"), row(list, 0));
         assertEquals(Arrays.asList("0", "公开照片", "0", "私密照片"), row(list, 1));
-        assertEquals(Arrays.asList("喵币余额", "剩余1喵币，点击充值"), row(list, rowTitled(list, "喵币余额")));
+        assertEquals(Arrays.asList("喵币余额", "剩余0喵币，点击充值"), row(list, rowTitled(list, "喵币余额")));
 
         addPhoto(portal, list, 0);
         assertEquals(Arrays.asList("1", "公开照片", "0", "私密照片"), row(list, 1));

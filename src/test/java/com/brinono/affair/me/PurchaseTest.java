@@ -59,7 +59,7 @@ public class PurchaseTest {
 
         LiveServer.withText(activity.getWindow().getDecorView(), "购买喵币").performClick();
         activity.getFragmentManager().executePendingTransactions();
-        assertTrue(shows(activity, "剩余1枚喵币"));
+        assertTrue(shows(activity, "剩余0枚喵币"));
         tapRow(activity, 1);
         LiveServer.clickInDialog("微信支付");
         returnFromWeChat(activity);
@@ -81,7 +81,7 @@ public class PurchaseTest {
         PayTask.paidForTests = true;
         PurchaseActivity activity = Robolectric.buildActivity(PurchaseActivity.class,
                 new Intent().putExtra("purchase_type", "coin")).setup().get();
-        assertTrue(shows(activity, "剩余1枚喵币"));
+        assertTrue(shows(activity, "剩余0枚喵币"));
         activity.findViewById(R.id.vip_2).performClick();
         LiveServer.clickInDialog("支付宝");
         LiveServer.waitFor("Alipay's answer", () -> shows(activity, "支付成功"));

@@ -114,6 +114,7 @@ public class ChatTest {
     public void textNeedsOneCoinThenGoesBothWaysOverXmpp() throws Exception {
         SWJSONObject b = LiveServer.newUser(2);
         SWJSONObject a = LiveServer.newUser(1);
+        LiveServer.earnCoin();
         loginXMPP();
         XMPPTCPConnection other = otherParty(b);
         try {
@@ -145,8 +146,9 @@ public class ChatTest {
         }
     }
 
-    /** Spends the new account's one coin on the chat with user, as the unlock dialog does. */
+    /** Earns a coin and spends it on the chat with user, as the unlock dialog does. */
     static void unlock(SWJSONObject user) {
+        LiveServer.earnCoin();
         final int[] code = {0};
         SWDataProvider.unlockChat(SWJSONObject.fromString("{'uid':'%s'}", user.getString("uid")), (c, m, r) -> code[0] = c);
         LiveServer.waitFor("the unlock", () -> code[0] == 200);

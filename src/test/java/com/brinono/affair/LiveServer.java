@@ -4,14 +4,24 @@ import android.app.Dialog;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.NumberPicker;
 import android.widget.TextView;
 
 import com.brinono.affair.dataprovider.APICallback;
 import com.brinono.affair.dataprovider.SWDataProvider;
+import com.brinono.affair.utils.xmpp.XMPPWorker;
 import com.brinono.swutils.SWJSONObject;
 
+import org.jivesoftware.smack.PacketCollector;
+import org.jivesoftware.smack.packet.Packet;
+import org.jivesoftware.smack.tcp.XMPPTCPConnection;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
+import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BiConsumer;
@@ -73,18 +83,23 @@ public class LiveServer {
         return out;
     }
 
+    /** The lines of the backend's log (stubs/start.sh writes it to $STUBS_RUN, /tmp/stubs). */
+    public static List<String> backendLog() {
+        String run = System.getenv("STUBS_RUN") != null ? System.getenv("STUBS_RUN") : "/tmp/stubs";
+        try {
+            return Files.readAllLines(Paths.get(run, "backend.log"));
+        } catch (IOException e) {
+            throw new RuntimeException(e);
+        }
+    }
+
     /** The text of the last SMS the backend "sent" to phone (written to its log), or null. */
     public static String lastSms(String phone) {
         String sms = null;
-        String run = System.getenv("STUBS_RUN") != null ? System.getenv("STUBS_RUN") : "/tmp/stubs";
-        try {
-            for (String line : java.nio.file.Files.readAllLines(java.nio.file.Paths.get(run, "backend.log"))) {
-                if (line.contains("SMS to " + phone + ": ")) {
-                    sms = line.substring(line.indexOf("SMS to " + phone + ": ") + phone.length() + 9);
-                }
+        for (String line : backendLog()) {
+            if (line.contains("SMS to " + phone + ": ")) {
+                sms = line.substring(line.indexOf("SMS to " + phone + ": ") + phone.length() + 9);
             }
-        } catch (java.io.IOException e) {
-            throw new RuntimeException(e);
         }
         return sms;
     }
@@ -108,16 +123,6 @@ public class LiveServer {
             fail("bindPhone answered " + code[0]);
         }
         return phone;
-    }
-
-    /** Clicks the visible view in the tree whose text is text, e.g. a button of the latest dialog; fails when none shows it. */
-    public static void click(View v, String text) {
-        View found = withText(v, text);
-        if (found == null) {
-            fail("no view shows " + text + " in " + texts(v));
-        }
-        found.performClick();
-        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** The first visible view in a tree whose text is text, or null. */
@@ -171,5 +176,41 @@ public class LiveServer {
     public static void earnCoin() {
         call(SWDataProvider::createTryst, "{'content_type':'1','description':'今天好累'}");
         call(SWDataProvider::getFreeCoin, "{'free_type':'tryst'}");
+    }
+
+    /** The number pickers of the dialog shown last, in order. */
+    public static List<NumberPicker> dialogPickers() {
+        List<NumberPicker> out = new ArrayList<>();
+        pickers(ShadowDialog.getLatestDialog().getWindow().getDecorView(), out);
+        return out;
+    }
+
+    static void pickers(View v, List<NumberPicker> out) {
+        if (v instanceof NumberPicker) {
+            out.add((NumberPicker) v);
+        } else if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                pickers(((ViewGroup) v).getChildAt(i), out);
+            }
+        }
+    }
+
+    /** Turns a picker's wheel to value as a user's scroll would, telling its listener. */
+    public static void turn(NumberPicker picker, int value) {
+        ReflectionHelpers.callInstanceMethod(picker, "setValueInternal", ClassParameter.from(int.class, value), ClassParameter.from(boolean.class, true));
+    }
+
+    /** XMPPWorker's chat connection (PortalActivity or XMPPWorker.connectXMPP logs it in). */
+    public static XMPPTCPConnection appConnection() {
+        return ReflectionHelpers.getField(XMPPWorker.sharedWorker(), "xmppConnection");
+    }
+
+    /** The next packet collector gathers, e.g. prosody's answer to an IQ or a bounced message; fails after 20 s. */
+    public static Packet next(PacketCollector collector, String what) {
+        Packet packet = collector.nextResult(20000);
+        if (packet == null) {
+            fail("timed out waiting for " + what);
+        }
+        return packet;
     }
 }

@@ -14,9 +14,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowDialog;
-
-import java.lang.reflect.Field;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
@@ -26,7 +23,7 @@ import static org.robolectric.Shadows.shadowOf;
 public class PortalActivityTest {
 
     @Test
-    public void tabsFilterCaptureAndChatConnection() throws Exception {
+    public void tabsFilterCaptureAndChatConnection() {
         // a fresh start of the app: no chat connection of an earlier user
         XMPPWorker.logout();
         SWJSONObject me = LiveServer.newUser(1);
@@ -54,14 +51,12 @@ public class PortalActivityTest {
         assertNull(shadowOf(activity).getNextStartedActivity());
 
         activity.findViewById(R.id.capture_button).performClick();
-        LiveServer.click(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "我要吐槽");
+        LiveServer.clickInDialog("我要吐槽");
         Intent create = shadowOf(activity).getNextStartedActivity();
         assertEquals(CreateStatusActivity.class.getName(), create.getComponent().getClassName());
         assertEquals(1, SWJSONObject.fromString(create.getStringExtra("info")).getInt("content_type"));
 
-        Field field = XMPPWorker.class.getDeclaredField("xmppConnection");
-        field.setAccessible(true);
-        XMPPTCPConnection connection = (XMPPTCPConnection) field.get(XMPPWorker.sharedWorker());
+        XMPPTCPConnection connection = LiveServer.appConnection();
         LiveServer.waitFor("chat login", connection::isAuthenticated);
         assertEquals(me.getString("uid") + "@chatservice.example/android", connection.getUser());
     }

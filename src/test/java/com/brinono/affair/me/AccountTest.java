@@ -81,10 +81,7 @@ public class AccountTest {
         alert().findViewById(R.id.special_button).performClick();
         assertTrue(activity.isFinishing());
 
-        final SWJSONObject[] me = new SWJSONObject[1];
-        SWDataProvider.getProile(null, (c, msg, response) -> me[0] = response.getJSONObject("data"));
-        LiveServer.waitFor("profile", () -> me[0] != null);
-        assertEquals(number, me[0].getString("phone"));
+        assertEquals(number, LiveServer.call(SWDataProvider::getProile, "{}").getJSONObject("data").getString("phone"));
     }
 
     @Test
@@ -118,11 +115,8 @@ public class AccountTest {
         alert().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         LiveServer.waitFor("password changed", () -> shows(activity, "密码修改成功"));
-        final int[] login = new int[1];
-        SWDataProvider.login(SWJSONObject.fromString("{'uid':'%s','password':'%s'}", user.getString("uid"),
-                DataUtils.md5("it's me7" + "mosaic").toLowerCase()), (c, msg, response) -> login[0] = c);
-        LiveServer.waitFor("login", () -> login[0] != 0);
-        assertEquals(200, login[0]);
+        LiveServer.call(SWDataProvider::login, String.format("{'uid':'%s','password':'%s'}", user.getString("uid"),
+                DataUtils.md5("it's me7" + "mosaic").toLowerCase()));
 
         // Logout asks first, then goes back to the landing screen with is_logout
         activity.findViewById(R.id.bottom_button).performClick();

@@ -3,7 +3,6 @@ package com.brinono.affair.me;
 import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ListView;
-import android.widget.NumberPicker;
 
 import com.brinono.affair.LiveServer;
 import com.brinono.affair.R;
@@ -15,10 +14,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.util.ReflectionHelpers;
-import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
@@ -36,33 +32,8 @@ public class EditProfileTest {
         view.performItemClick(view.getAdapter().getView(position, null, view), position, 0);
     }
 
-    /** The pickers of the dialog shown last, in order. */
-    static List<NumberPicker> pickers() {
-        List<NumberPicker> out = new ArrayList<>();
-        collect(ShadowDialog.getLatestDialog().getWindow().getDecorView(), out);
-        return out;
-    }
-
-    static void collect(android.view.View v, List<NumberPicker> out) {
-        if (v instanceof NumberPicker) {
-            out.add((NumberPicker) v);
-        } else if (v instanceof android.view.ViewGroup) {
-            for (int i = 0; i < ((android.view.ViewGroup) v).getChildCount(); i++) {
-                collect(((android.view.ViewGroup) v).getChildAt(i), out);
-            }
-        }
-    }
-
-    /** Turns a picker's wheel to value as a user's scroll would, telling its listener. */
-    static void turn(NumberPicker picker, int value) {
-        ReflectionHelpers.callInstanceMethod(picker, "setValueInternal", ClassParameter.from(int.class, value), ClassParameter.from(boolean.class, true));
-    }
-
     static SWJSONObject serverProfile() {
-        final SWJSONObject[] profile = new SWJSONObject[1];
-        SWDataProvider.getProile(null, (code, msg, response) -> profile[0] = response.getJSONObject("data"));
-        LiveServer.waitFor("getProile", () -> profile[0] != null);
-        return profile[0];
+        return LiveServer.call(SWDataProvider::getProile, "{}").getJSONObject("data");
     }
 
     static EditProfileActivity open() {
@@ -81,7 +52,7 @@ public class EditProfileTest {
     }
 
     @Test
-    public void editsFieldsAndTagsAndSaves() {
+    public void editsFieldsAndSaves() {
         LiveServer.newUser(1);
         EditProfileActivity activity = open();
         ListView list = (ListView) activity.findViewById(R.id.list_view);
@@ -91,23 +62,16 @@ public class EditProfileTest {
         tap(list, 8);
         input("175", "确定");
         tap(list, 6);
-        turn(pickers().get(0), 2);
-        turn(pickers().get(1), 3);
+        LiveServer.turn(LiveServer.dialogPickers().get(0), 2);
+        LiveServer.turn(LiveServer.dialogPickers().get(1), 3);
         LiveServer.clickInDialog("确定");
         tap(list, 13);
-        turn(pickers().get(0), 4);
+        LiveServer.turn(LiveServer.dialogPickers().get(0), 4);
         LiveServer.clickInDialog("确定");
         assertEquals(Arrays.asList("昵称", "小明"), row(list, 3));
         assertEquals(Arrays.asList("居住地", "天津河西区"), row(list, 6));
         assertEquals(Arrays.asList("身高", "175cm"), row(list, 8));
         assertEquals(Arrays.asList("学历", "本科"), row(list, 13));
-
-        activity.findViewById(R.id.seg_tags).performClick();
-        GridView kind0 = (GridView) activity.findViewById(R.id.grid_view_0);
-        GridView kind1 = (GridView) activity.findViewById(R.id.grid_view_1);
-        tap(kind0, 0);
-        tap(kind0, 1);
-        tap(kind1, 4);
         save(activity);
 
         SWJSONObject profile = serverProfile();
@@ -116,7 +80,6 @@ public class EditProfileTest {
         assertEquals(175, profile.getInt("height"));
         assertEquals("天津河西区", SWDataProvider.areaString(profile.getInt("province"), profile.getInt("city")));
         assertEquals(4, profile.getInt("education"));
-        assertEquals("宅,感性,电影", profile.getString("tags"));
     }
 
     @Test

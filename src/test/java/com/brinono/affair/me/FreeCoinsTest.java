@@ -7,7 +7,6 @@ import android.widget.ListView;
 import com.brinono.affair.LiveServer;
 import com.brinono.affair.R;
 import com.brinono.affair.dataprovider.SWDataProvider;
-import com.brinono.affair.message.ChatTest;
 import com.brinono.affair.statuses.CreateStatusActivity;
 import com.brinono.swutils.SWJSONObject;
 
@@ -46,9 +45,7 @@ public class FreeCoinsTest {
     @Test
     public void statusPerKindAndClaimingAMetOne() {
         LiveServer.newUser(1);
-        final boolean[] created = {false};
-        SWDataProvider.createTryst(SWJSONObject.fromString("{'content_type':1,'description':'今天好累'}"), (c, m, r) -> created[0] = c == 200);
-        LiveServer.waitFor("the status", () -> created[0]);
+        LiveServer.call(SWDataProvider::createTryst, "{'content_type':1,'description':'今天好累'}");
 
         FreeCoinsActivity activity = Robolectric.buildActivity(FreeCoinsActivity.class).setup().get();
         LiveServer.waitFor("the free status", () -> activity.dicInfo != null);
@@ -60,10 +57,7 @@ public class FreeCoinsTest {
         assertFalse(activity.freeAdapter.isEnabled(1));
         assertTrue(activity.freeAdapter.isEnabled(0));
 
-        final SWJSONObject[] me = new SWJSONObject[1];
-        SWDataProvider.getProile(null, (c, m, r) -> me[0] = r);
-        LiveServer.waitFor("the profile", () -> me[0] != null);
-        assertEquals(1, me[0].getJSONObject("data").getInt("balance"));
+        assertEquals(1, LiveServer.call(SWDataProvider::getProile, "{}").getJSONObject("data").getInt("balance"));
     }
 
     @Test

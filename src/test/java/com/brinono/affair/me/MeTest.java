@@ -78,7 +78,7 @@ public class MeTest {
         int add = grid.getAdapter().getCount() - 1;
         grid.performItemClick(grid.getAdapter().getView(add, null, grid), add, 0);
         LiveServer.clickInDialog("从相册选择");
-        File jpeg = File.createTempFile("photo", ".jpg");
+        File jpeg = new File(portal.getCacheDir(), "album.jpg");
         ImageIO.write(new BufferedImage(64, 48, BufferedImage.TYPE_INT_RGB), "jpg", jpeg);
         shadowOf(portal).receiveResult(shadowOf(portal).getNextStartedActivityForResult().intent, Activity.RESULT_OK,
                 new Intent().setData(Uri.fromFile(jpeg)));
@@ -126,11 +126,11 @@ public class MeTest {
         LiveServer.waitFor("the profile", () -> row(list, 0).contains("测试"));
 
         tapRow(list, "谁看过我");
-        assertTrue(LiveServer.texts(ShadowDialog.getLatestDialog().getWindow().getDecorView()).contains("只有VIP会员才能查看"));
+        assertTrue(LiveServer.dialogTexts().contains("只有VIP会员才能查看"));
         LiveServer.clickInDialog("成为会员");
         assertEquals(".me.PurchaseActivity null null", started(portal));
         tapRow(list, "隐身设置");
-        assertTrue(LiveServer.texts(ShadowDialog.getLatestDialog().getWindow().getDecorView()).contains("只有VIP会员才能修改隐身模式"));
+        assertTrue(LiveServer.dialogTexts().contains("只有VIP会员才能修改隐身模式"));
         LiveServer.clickInDialog("取消");
         assertNull(started(portal));
 
@@ -154,10 +154,7 @@ public class MeTest {
         LiveServer.clickInDialog("确定");
         LiveServer.waitFor("the weixin shown", () -> rowTitled(list, "wx_abc") >= 0);
 
-        final SWJSONObject[] profile = new SWJSONObject[1];
-        SWDataProvider.getProile(null, (code, msg, response) -> profile[0] = response.getJSONObject("data"));
-        LiveServer.waitFor("getProile", () -> profile[0] != null);
-        assertEquals("wx_abc", profile[0].getString("weixin"));
+        assertEquals("wx_abc", LiveServer.call(SWDataProvider::getProile, "{}").getJSONObject("data").getString("weixin"));
     }
 
     @Test
@@ -172,9 +169,7 @@ public class MeTest {
         assertEquals(CreateStatusActivity.class.getName(), create.getComponent().getClassName());
         assertEquals(1, SWJSONObject.fromString(create.getStringExtra("info")).getInt("content_type"));
 
-        final boolean[] made = new boolean[1];
-        SWDataProvider.createTryst(SWJSONObject.fromString("{'content_type':1,'description':'我的第一条'}"), (code, msg, response) -> made[0] = true);
-        LiveServer.waitFor("createTryst", () -> made[0]);
+        LiveServer.call(SWDataProvider::createTryst, "{'content_type':1,'description':'我的第一条'}");
         PortalActivity portal2 = Robolectric.buildActivity(PortalActivity.class).setup().get();
         ListView list2 = meList(portal2);
         LiveServer.waitFor("the count", () -> rowTitled(list2, "1") >= 0);

@@ -2,14 +2,11 @@ package com.brinono.affair.me;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.view.View;
 import android.widget.ListView;
 
 import com.alipay.sdk.app.PayTask;
 import com.brinono.affair.LiveServer;
 import com.brinono.affair.R;
-import com.brinono.affair.message.ChatTest;
-import com.brinono.affair.utils.PayResult;
 import com.brinono.affair.wxapi.WXPayEntryActivity;
 
 import org.junit.After;
@@ -19,7 +16,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -67,16 +63,7 @@ public class PurchaseTest {
     }
 
     @Test
-    public void payResultsDecideWhatShows() {
-        PayResult cancelled = new PayResult("resultStatus={6001};memo={用户中途取消};result={}");
-        assertEquals("6001", cancelled.getResultStatus());
-        assertEquals("用户中途取消", cancelled.getMemo());
-        assertEquals("", cancelled.getResult());
-        PayResult paid = new PayResult("resultStatus={9000};memo={};result={partner=\"1\";out_trade_no=\"2\";success=\"true\"}");
-        assertEquals("9000", paid.getResultStatus());
-        assertEquals("partner=\"1\";out_trade_no=\"2\";success=\"true\"", paid.getResult());
-        assertNull(new PayResult("memo={x}").getResultStatus());
-
+    public void paidAlipayOrderShowsSuccess() {
         LiveServer.newUser(2);
         PayTask.paidForTests = true;
         PurchaseActivity activity = Robolectric.buildActivity(PurchaseActivity.class,

@@ -14,9 +14,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
+import java.util.ArrayList;
 import java.util.HashSet;
+import java.util.List;
 import java.util.Set;
 
 import static org.junit.Assert.assertEquals;
@@ -41,6 +43,16 @@ public class UserListTest {
         return ((TextView) activity.getActionBar().getCustomView().findViewById(R.id.nav_title)).getText().toString();
     }
 
+    /** Whether the list has asked for a next page and not yet had the answer (TableFragment.isLoadingMore). */
+    static boolean loadingMore(UserListActivity activity) {
+        return ReflectionHelpers.getField(activity.getFragmentManager().findFragmentByTag("UserListFragment"), "isLoadingMore");
+    }
+
+    /** How many followee pages the backend has answered so far (it logs each call). */
+    static int followeesAsked() {
+        return (int) LiveServer.backendLog().stream().filter(line -> line.contains("api getFolloweesList ")).count();
+    }
+
     @Test
     public void seemeFolloweesFollowersAndBlacklist() {
         SWJSONObject me = LiveServer.newUser(1);
@@ -49,25 +61,34 @@ public class UserListTest {
         String fan = LiveServer.newUser(2).getString("uid");
         LiveServer.call(SWDataProvider::getProile, "{'uid':" + me.getString("uid") + "}");
         LiveServer.call(SWDataProvider::followUser, "{'uid':" + me.getString("uid") + "}");
-        Set<String> followees = new HashSet<>();
+        List<String> followees = new ArrayList<>();
         for (int i = 0; i < 21; i++) {
             followees.add(LiveServer.newUser(2).getString("uid"));
         }
         SWDataProvider.saveAccessToken(token);
         SWDataProvider.saveUserInfo(me);
-        for (String uid : followees) {
+        for (String uid : followees.subList(0, 20)) {
             LiveServer.call(SWDataProvider::followUser, "{'uid':" + uid + "}");
         }
         LiveServer.call(SWDataProvider::blockUser, "{'uid':" + fan + "}");
 
-        // followees: a page of 20, the 21st when the end is reached; a row opens its profile
+        // followees: a page of 20; page 2 is still empty, so the list keeps its 20 and, once there
+        // is a 21st followee, the next scroll to the end asks for page 2 again and adds its row
         UserListActivity activity = open("followees");
         assertEquals("我的关注", title(activity));
         ListView list = activity.findViewById(R.id.list_view);
         LiveServer.waitFor("followees", () -> list.getCount() == 20);
+        assertEquals(new HashSet<>(followees.subList(0, 20)), uids(list));
+        int asked = followeesAsked();
+        list.setSelection(19);
+        LiveServer.waitFor("the empty page 2", () -> followeesAsked() > asked && !loadingMore(activity));
+        assertEquals(20, list.getCount());
+        LiveServer.call(SWDataProvider::followUser, "{'uid':" + followees.get(20) + "}");
+        list.setSelection(0);
+        LiveServer.waitFor("top", () -> true);
         list.setSelection(19);
         LiveServer.waitFor("page 2", () -> list.getCount() == 21);
-        assertEquals(followees, uids(list));
+        // a row opens its profile
         list.performItemClick(null, 3, 0);
         Intent profile = shadowOf(activity).getNextStartedActivity();
         assertEquals(ProfileActivity.class.getName(), profile.getComponent().getClassName());
@@ -75,48 +96,11 @@ public class UserListTest {
 
         String[][] lists = {{"followers", "我的粉丝"}, {"seeme", "谁看过我"}, {"blacklist", "黑名单"}};
         for (String[] type : lists) {
-            activity = open(type[0]);
-            assertEquals(type[1], title(activity));
-            ListView users = activity.findViewById(R.id.list_view);
+            UserListActivity other = open(type[0]);
+            assertEquals(type[1], title(other));
+            ListView users = other.findViewById(R.id.list_view);
             LiveServer.waitFor(type[0], () -> users.getCount() == 1);
             assertEquals(Set.of(fan), uids(users));
         }
-
-        // a blacklist row offers unblocking, and the list reloads without it
-        ListView blacklist = activity.findViewById(R.id.list_view);
-        blacklist.performItemClick(null, 0, 0);
-        assertEquals(null, shadowOf(activity).getNextStartedActivity());
-        LiveServer.click(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "移出黑名单");
-        LiveServer.waitFor("unblocked", () -> blacklist.getCount() == 0);
-        assertEquals(0, LiveServer.call(SWDataProvider::getBlockedUserList, "{}").getJSONArray("data").length());
-    }
-
-    @Test
-    public void anEmptyNextPageIsAskedForAgain() {
-        SWJSONObject me = LiveServer.newUser(1);
-        String token = SWDataProvider.getAccessToken();
-        String[] others = new String[21];
-        for (int i = 0; i < others.length; i++) {
-            others[i] = LiveServer.newUser(2).getString("uid");
-        }
-        SWDataProvider.saveAccessToken(token);
-        SWDataProvider.saveUserInfo(me);
-        for (int i = 0; i < 20; i++) {
-            LiveServer.call(SWDataProvider::followUser, "{'uid':" + others[i] + "}");
-        }
-
-        UserListActivity activity = open("followees");
-        ListView list = activity.findViewById(R.id.list_view);
-        LiveServer.waitFor("followees", () -> list.getCount() == 20);
-        // page 2 is still empty: the list stays and the next try asks for page 2 again
-        list.setSelection(19);
-        long until = System.currentTimeMillis() + 1500;
-        LiveServer.waitFor("empty page 2", () -> System.currentTimeMillis() > until);
-        assertEquals(20, list.getCount());
-        LiveServer.call(SWDataProvider::followUser, "{'uid':" + others[20] + "}");
-        list.setSelection(0);
-        LiveServer.waitFor("top", () -> true);
-        list.setSelection(19);
-        LiveServer.waitFor("page 2", () -> list.getCount() == 21);
     }
 }

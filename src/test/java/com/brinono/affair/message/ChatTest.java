@@ -1,15 +1,12 @@
 package com.brinono.affair.message;
 
 import android.app.Activity;
-import android.app.Dialog;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
-import android.widget.TextView;
 
 import com.brinono.affair.LiveServer;
 import com.brinono.affair.R;
@@ -21,18 +18,23 @@ import com.brinono.affair.utils.xmpp.XMPPWorker;
 import com.brinono.swutils.SWJSONObject;
 
 import org.jivesoftware.smack.ConnectionConfiguration;
+import org.jivesoftware.smack.PacketCollector;
 import org.jivesoftware.smack.PacketListener;
+import org.jivesoftware.smack.filter.MessageTypeFilter;
+import org.jivesoftware.smack.filter.PacketIDFilter;
 import org.jivesoftware.smack.filter.PacketTypeFilter;
+import org.jivesoftware.smack.packet.IQ;
 import org.jivesoftware.smack.packet.Message;
 import org.jivesoftware.smack.packet.Packet;
+import org.jivesoftware.smack.packet.XMPPError;
 import org.jivesoftware.smack.tcp.XMPPTCPConnection;
 import org.jivesoftware.smackx.jiveproperties.JivePropertiesManager;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
@@ -45,7 +47,6 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.file.Files;
 import java.time.Duration;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.LinkedBlockingQueue;
@@ -53,7 +54,6 @@ import java.util.concurrent.LinkedBlockingQueue;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
@@ -70,7 +70,7 @@ public class ChatTest {
 
     /** Logs the account user in on a second connection to prosody, as the other party of a chat. */
     static XMPPTCPConnection otherParty(SWJSONObject user) throws Exception {
-        ConnectionConfiguration config = new ConnectionConfiguration("127.0.0.1", 5222, "chatservice.example");
+        ConnectionConfiguration config = new ConnectionConfiguration(RuntimeEnvironment.getApplication().getString(R.string.xmpp_host), 5222, "chatservice.example");
         config.setSecurityMode(ConnectionConfiguration.SecurityMode.disabled);
         XMPPTCPConnection connection = new XMPPTCPConnection(config);
         inbox.clear();
@@ -103,10 +103,8 @@ public class ChatTest {
 
     /** Opens the chat with user as ProfileActivity does: with the profile as the saved login sees it. */
     static ChatActivity openChat(SWJSONObject user) {
-        final SWJSONObject[] profile = new SWJSONObject[1];
-        SWDataProvider.getProile(SWJSONObject.fromString("{'uid':'%s'}", user.getString("uid")), (c, m, r) -> profile[0] = r.getJSONObject("data"));
-        LiveServer.waitFor("the profile", () -> profile[0] != null);
-        Intent intent = new Intent().putExtra("uid", user.getString("uid")).putExtra("info", profile[0].toString());
+        SWJSONObject profile = LiveServer.call(SWDataProvider::getProile, "{'uid':'" + user.getString("uid") + "'}").getJSONObject("data");
+        Intent intent = new Intent().putExtra("uid", user.getString("uid")).putExtra("info", profile.toString());
         return Robolectric.buildActivity(ChatActivity.class, intent).setup().get();
     }
 
@@ -149,9 +147,7 @@ public class ChatTest {
     /** Earns a coin and spends it on the chat with user, as the unlock dialog does. */
     static void unlock(SWJSONObject user) {
         LiveServer.earnCoin();
-        final int[] code = {0};
-        SWDataProvider.unlockChat(SWJSONObject.fromString("{'uid':'%s'}", user.getString("uid")), (c, m, r) -> code[0] = c);
-        LiveServer.waitFor("the unlock", () -> code[0] == 200);
+        LiveServer.call(SWDataProvider::unlockChat, "{'uid':'" + user.getString("uid") + "'}");
     }
 
     @Test
@@ -264,8 +260,8 @@ public class ChatTest {
             // the same photo coming back is fetched into the chat media folder
             send(other, a, "当前版本不支持查看此条消息，请升级到最新版本", media);
             LiveServer.waitFor("B's photo", () -> chat.messageList.size() == 3);
-            LiveServer.waitFor("the download", () -> chat.messageList.get(2).isDownloaded());
-            assertTrue(new File(chat.messageList.get(2).localPath()).length() > 0);
+            // the file exists from the first byte written: the download is done once it holds data
+            LiveServer.waitFor("the download", () -> chat.messageList.get(2).isDownloaded() && new File(chat.messageList.get(2).localPath()).length() > 0);
         } finally {
             other.disconnect();
             XMPPWorker.logout();
@@ -324,22 +320,21 @@ public class ChatTest {
         XMPPTCPConnection other = otherParty(b);
         try {
             greet(other, a, b);
+            // XMPPWorker sends its block IQ with id block1
+            PacketCollector prosodyAnswers = LiveServer.appConnection().createPacketCollector(new PacketIDFilter("block1"));
             ChatActivity chat = openChat(b);
             LiveServer.withText(chat.getWindow().getDecorView(), "拉黑").performClick();
             LiveServer.clickInDialog("举报并拉黑");
             LiveServer.waitFor("the report", () -> LiveServer.dialogTexts().contains("举报此用户成功"));
             LiveServer.clickInDialog("确定");
             assertTrue(chat.isFinishing());
+            assertEquals(b.getLong("uid"), LiveServer.call(SWDataProvider::getBlockedUserList, "{}").getJSONArray("data").getJSONObject(0).getLong("uid"));
 
-            final SWJSONObject[] list = new SWJSONObject[1];
-            SWDataProvider.getBlockedUserList(null, (c, m, r) -> list[0] = r);
-            LiveServer.waitFor("the blacklist", () -> list[0] != null);
-            assertEquals(b.getLong("uid"), list[0].getJSONArray("data").getJSONObject(0).getLong("uid"));
-
-            // prosody now drops B's messages to A
+            // prosody now refuses B's messages to A
+            assertEquals(IQ.Type.RESULT, ((IQ) LiveServer.next(prosodyAnswers, "prosody's answer to the block")).getType());
+            PacketCollector bounced = other.createPacketCollector(new MessageTypeFilter(Message.Type.error));
             send(other, a, "还在吗", null);
-            Thread.sleep(1500);
-            shadowOf(Looper.getMainLooper()).idle();
+            assertEquals(XMPPError.Condition.service_unavailable.toString(), LiveServer.next(bounced, "the bounce").getError().getCondition());
             assertEquals("你好", ChatDBHelper.sharedHelper().getLastMessage(b.getString("uid")).content);
         } finally {
             other.disconnect();

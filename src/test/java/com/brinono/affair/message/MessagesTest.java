@@ -74,12 +74,13 @@ public class MessagesTest {
         SWJSONObject a = LiveServer.newUser(1);
         XMPPTCPConnection other = ChatTest.otherParty(b);
         try {
-            int sent = (int) (System.currentTimeMillis() / 1000);
             ChatTest.send(other, a, "在吗", null);
+            // margin: prosody stores the message, and the clock passes into a later second than its stamp
             Thread.sleep(2500);
+            int login = (int) (System.currentTimeMillis() / 1000);
             ChatTest.loginXMPP();
             LiveServer.waitFor("the offline message", () -> ChatDBHelper.sharedHelper().getLastMessage(b.getString("uid")) != null);
-            assertTrue(ChatDBHelper.sharedHelper().getLastMessage(b.getString("uid")).m_timestamp <= sent + 1);
+            assertTrue(ChatDBHelper.sharedHelper().getLastMessage(b.getString("uid")).m_timestamp < login);
         } finally {
             other.disconnect();
             XMPPWorker.logout();

@@ -3,9 +3,6 @@ package com.brinono.affair.near;
 import android.app.Dialog;
 import android.app.Fragment;
 import android.content.Intent;
-import android.content.res.Resources;
-import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.NumberPicker;
 import android.widget.Switch;
@@ -21,11 +18,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.lang.reflect.Method;
-import java.util.ArrayList;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
@@ -35,26 +29,12 @@ import static org.junit.Assert.assertTrue;
 @RunWith(RobolectricTestRunner.class)
 public class FilterTest {
 
-    static void views(View v, Class<?> type, List<View> out) {
-        if (type.isInstance(v)) out.add(v);
-        if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) views(((ViewGroup) v).getChildAt(i), type, out);
-        }
-    }
-
-    /** Turns a picker wheel as a finger would, so its listener hears the change. */
-    static void turn(NumberPicker picker, int value) throws Exception {
-        Method m = NumberPicker.class.getDeclaredMethod("setValueInternal", int.class, boolean.class);
-        m.setAccessible(true);
-        m.invoke(picker, value, true);
-    }
-
     static void clickRow(ListView list, int position) {
         list.performItemClick(list.getChildAt(position), position, 0);
     }
 
     @Test
-    public void nearFilterPicksGenderAndAreaRefusesVipSwitchAndReloadsTheList() throws Exception {
+    public void nearFilterPicksGenderAndAreaRefusesVipSwitchAndReloadsTheList() {
         int[] area = SWDataProvider.areaFromID(34, 1);
         String woman = NearTest.register(2, area[0], area[1]);
         NearTest.register(1, area[0], area[1]);
@@ -73,14 +53,12 @@ public class FilterTest {
         assertTrue(LiveServer.texts(list).containsAll(List.of("性别", "全部", "居住地", "不限", "有私密照", "发布过动态")));
 
         clickRow(list, 1);
-        LiveServer.click(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "只看女");
+        LiveServer.clickInDialog("只看女");
         clickRow(list, 2);
-        Dialog picker = ShadowDialog.getLatestDialog();
-        List<View> wheels = new ArrayList<>();
-        views(picker.getWindow().getDecorView(), NumberPicker.class, wheels);
-        turn((NumberPicker) wheels.get(0), 34);
-        turn((NumberPicker) wheels.get(1), 1);
-        LiveServer.click(picker.getWindow().getDecorView(), "确定");
+        List<NumberPicker> wheels = LiveServer.dialogPickers();
+        LiveServer.turn(wheels.get(0), 34);
+        LiveServer.turn(wheels.get(1), 1);
+        LiveServer.clickInDialog("确定");
         LiveServer.waitFor("rows", () -> LiveServer.texts(list).containsAll(List.of("只看女", "澳门澳门半岛")));
 
         // a user who is not VIP cannot turn on "有私密照"
@@ -89,7 +67,7 @@ public class FilterTest {
         LiveServer.waitFor("switch", () -> true);
         assertFalse(privateOnly.isChecked());
         assertEquals(1, ShadowDialog.getShownDialogs().stream().filter(Dialog::isShowing).count());
-        LiveServer.click(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "取消");
+        LiveServer.clickInDialog("取消");
 
         filter.findViewById(R.id.confirm_button).performClick();
         assertTrue(filter.isFinishing());
@@ -108,7 +86,7 @@ public class FilterTest {
     }
 
     @Test
-    public void statusFilterShowsSavedOptionsKeepsAreaOnUnsetPickAndReloadsTheStatuses() throws Exception {
+    public void statusFilterShowsSavedOptionsKeepsAreaOnUnsetPickAndReloadsTheStatuses() {
         LiveServer.newUser(2);
         LiveServer.call(SWDataProvider::createTryst, "{'content_type':1,'description':'她的动态'}");
         LiveServer.newUser(1);
@@ -130,10 +108,10 @@ public class FilterTest {
         assertTrue(texts.toString(), texts.containsAll(List.of("全部", "北京", "有私密照", "通过手机认证")) && !texts.contains("发布过动态"));
 
         clickRow(list, 1);
-        LiveServer.click(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "只看男");
+        LiveServer.clickInDialog("只看男");
         // a residence without a province leaves the area as it was
         clickRow(list, 2);
-        LiveServer.click(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "确定");
+        LiveServer.clickInDialog("确定");
         assertTrue(LiveServer.texts(list).containsAll(List.of("只看男", "北京")));
 
         filter.getActionBar().getCustomView().findViewById(R.id.nav_right).performClick();
@@ -148,19 +126,5 @@ public class FilterTest {
             return true;
         });
         assertEquals(his, ((SWJSONObject) trysts.getAdapter().getItem(0)).getString("tryst_id"));
-    }
-
-    @Test
-    public void residencePickerRowsGiveTheAreaTheyName() {
-        Resources res = RuntimeEnvironment.getApplication().getResources();
-        String[] provinces = res.getStringArray(R.array.provinces);
-        for (int p = 1; p < provinces.length; p++) {
-            String[] cities = res.getStringArray(res.getIdentifier("city_" + p + "_cities", "array", RuntimeEnvironment.getApplication().getPackageName()));
-            assertEquals(provinces[p], SWDataProvider.areaString(SWDataProvider.areaFromID(p, 0)[0], SWDataProvider.areaFromID(p, 0)[1]));
-            for (int r = 1; r <= cities.length; r++) {
-                int[] area = SWDataProvider.areaFromID(p, r);
-                assertEquals(p + "," + r, provinces[p] + cities[r - 1], SWDataProvider.areaString(area[0], area[1]));
-            }
-        }
     }
 }

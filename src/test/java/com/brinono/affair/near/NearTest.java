@@ -27,11 +27,8 @@ public class NearTest {
 
     /** Registers a user of the given gender and area without keeping its login; returns its uid. */
     static String register(int gender, int province, int city) {
-        final String[] uid = new String[1];
-        SWDataProvider.register(SWJSONObject.fromString("{'age':30,'gender':%d,'nickname':'附近%d','avatar':'a','province':%d,'city':%d}", gender, System.nanoTime() % 1000, province, city),
-                (code, msg, response) -> uid[0] = response.getJSONObject("data").getString("uid"));
-        LiveServer.waitFor("register", () -> uid[0] != null);
-        return uid[0];
+        return LiveServer.call(SWDataProvider::register, String.format("{'age':30,'gender':%d,'nickname':'附近%d','avatar':'a','province':%d,'city':%d}",
+                gender, System.nanoTime() % 1000, province, city)).getJSONObject("data").getString("uid");
     }
 
     static String uid(ListView list, int row) {

@@ -4,7 +4,6 @@ import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
 import android.support.v4.view.ViewPager;
-import android.view.View;
 import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -19,23 +18,28 @@ import com.brinono.affair.me.PurchaseActivity;
 import com.brinono.affair.me.UserListActivity;
 import com.brinono.affair.me.UserStatusesActivity;
 import com.brinono.affair.message.ChatActivity;
-import com.brinono.swutils.SWJSONArray;
 import com.brinono.swutils.SWJSONObject;
 
 import org.jivesoftware.smack.ConnectionConfiguration;
+import org.jivesoftware.smack.PacketCollector;
+import org.jivesoftware.smack.filter.MessageTypeFilter;
+import org.jivesoftware.smack.filter.PacketIDFilter;
+import org.jivesoftware.smack.packet.IQ;
 import org.jivesoftware.smack.packet.Message;
+import org.jivesoftware.smack.packet.XMPPError;
 import org.jivesoftware.smack.tcp.XMPPTCPConnection;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -79,7 +83,7 @@ public class ProfileTest {
     }
 
     @Test
-    public void showsProfileFollowsChatsOpensStatusesAndReportsAndBlocks() {
+    public void showsProfileFollowsChatsAndOpensStatuses() {
         String uid = target();
         ProfileActivity activity = open(uid);
         ListView list = activity.findViewById(R.id.list_view);
@@ -110,15 +114,6 @@ public class ProfileTest {
         Intent statuses = shadowOf(activity).getNextStartedActivity();
         assertEquals(UserStatusesActivity.class.getName(), statuses.getComponent().getClassName());
         assertEquals(uid, statuses.getStringExtra("uid"));
-
-        activity.getActionBar().getCustomView().findViewById(R.id.nav_right).performClick();
-        LiveServer.click(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "举报并拉黑");
-        LiveServer.waitFor("report", () -> LiveServer.texts(ShadowDialog.getLatestDialog().getWindow().getDecorView()).contains("举报此用户成功"));
-        LiveServer.click(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "确定");
-        assertTrue(activity.isFinishing());
-        SWJSONArray blocked = LiveServer.call(SWDataProvider::getBlockedUserList, "{}").getJSONArray("data");
-        assertEquals(1, blocked.length());
-        assertEquals(uid, blocked.getJSONObject(0).getString("uid"));
     }
 
     @Test
@@ -134,14 +129,26 @@ public class ProfileTest {
         String[] gated = {null, "private_num", "weixin", "sex_attitude"};
         for (String key : gated) {
             list.performItemClick(null, key == null ? 2 : row(activity, key), 0);
-            assertTrue(key, ShadowDialog.getLatestDialog().isShowing());
-            View alert = ShadowDialog.getLatestDialog().getWindow().getDecorView();
-            assertTrue(key + ": " + LiveServer.texts(alert), LiveServer.texts(alert).contains(key == null ? "只有VIP会员才能查看在线状态" : "只有VIP会员才能查看"));
-            LiveServer.click(alert, "成为会员");
+            assertTrue(key + ": " + LiveServer.dialogTexts(), LiveServer.dialogTexts().contains(key == null ? "只有VIP会员才能查看在线状态" : "只有VIP会员才能查看"));
+            LiveServer.clickInDialog("成为会员");
             assertEquals(key, PurchaseActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
         }
         ClipboardManager clipboard = (ClipboardManager) activity.getSystemService(Context.CLIPBOARD_SERVICE);
         assertTrue(!clipboard.hasPrimaryClip());
+    }
+
+    static void send(XMPPTCPConnection from, SWJSONObject to, String body) throws Exception {
+        Message msg = new Message(to.getString("uid") + "@chatservice.example", Message.Type.chat);
+        msg.setBody(body);
+        from.sendPacket(msg);
+    }
+
+    static List<String> messagesFrom(SWJSONObject user) {
+        List<String> out = new ArrayList<>();
+        for (com.brinono.affair.utils.xmpp.Message m : ChatDBHelper.sharedHelper().getMessagesWithUser(Long.parseLong(user.getString("uid")))) {
+            out.add(m.content);
+        }
+        return out;
     }
 
     @Test
@@ -150,44 +157,47 @@ public class ProfileTest {
         XMPPWorker.logout();
         SWJSONObject me = LiveServer.newUser(1);
         Robolectric.buildActivity(PortalActivity.class).setup();
-        Field field = XMPPWorker.class.getDeclaredField("xmppConnection");
-        field.setAccessible(true);
-        XMPPTCPConnection mine = (XMPPTCPConnection) field.get(XMPPWorker.sharedWorker());
+        XMPPTCPConnection mine = LiveServer.appConnection();
         LiveServer.waitFor("chat login", mine::isAuthenticated);
+        // XMPPWorker sends its block and unblock IQs with id block1
+        PacketCollector prosodyAnswers = mine.createPacketCollector(new PacketIDFilter("block1"));
 
-        ConnectionConfiguration config = new ConnectionConfiguration("127.0.0.1", 5222, "chatservice.example");
+        ConnectionConfiguration config = new ConnectionConfiguration(RuntimeEnvironment.getApplication().getString(R.string.xmpp_host), 5222, "chatservice.example");
         config.setSecurityMode(ConnectionConfiguration.SecurityMode.disabled);
         XMPPTCPConnection hers = new XMPPTCPConnection(config);
-        hers.connect();
-        hers.login(her.getString("uid"), her.getString("xmpp_password"), "test");
-        Message msg = new Message(me.getString("uid") + "@chatservice.example", Message.Type.chat);
-        msg.setBody("在吗");
-        hers.sendPacket(msg);
-        LiveServer.waitFor("first message", () -> ChatDBHelper.sharedHelper().getMessagesWithUser(Long.parseLong(her.getString("uid"))).size() == 1);
+        try {
+            hers.connect();
+            hers.login(her.getString("uid"), her.getString("xmpp_password"), "test");
+            PacketCollector bounced = hers.createPacketCollector(new MessageTypeFilter(Message.Type.error));
+            send(hers, me, "在吗");
+            LiveServer.waitFor("first message", () -> messagesFrom(her).size() == 1);
 
-        ProfileActivity activity = open(her.getString("uid"));
-        activity.getActionBar().getCustomView().findViewById(R.id.nav_right).performClick();
-        LiveServer.click(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "拉黑");
-        LiveServer.waitFor("block", () -> LiveServer.texts(ShadowDialog.getLatestDialog().getWindow().getDecorView()).contains("已将此用户加入黑名单"));
-        Thread.sleep(500);
-        msg = new Message(me.getString("uid") + "@chatservice.example", Message.Type.chat);
-        msg.setBody("还在吗");
-        hers.sendPacket(msg);
-        long until = System.currentTimeMillis() + 2000;
-        LiveServer.waitFor("a while", () -> System.currentTimeMillis() > until);
-        assertEquals(1, ChatDBHelper.sharedHelper().getMessagesWithUser(Long.parseLong(her.getString("uid"))).size());
+            ProfileActivity activity = open(her.getString("uid"));
+            activity.getActionBar().getCustomView().findViewById(R.id.nav_right).performClick();
+            LiveServer.clickInDialog("拉黑");
+            LiveServer.waitFor("block", () -> LiveServer.dialogTexts().contains("已将此用户加入黑名单"));
+            LiveServer.clickInDialog("确定");
+            assertTrue(activity.isFinishing());
+            assertEquals(IQ.Type.RESULT, ((IQ) LiveServer.next(prosodyAnswers, "prosody's answer to the block")).getType());
+            // prosody refuses her messages to me now
+            send(hers, me, "还在吗");
+            assertEquals(XMPPError.Condition.service_unavailable.toString(), LiveServer.next(bounced, "the bounce").getError().getCondition());
 
-        UserListActivity blacklist = Robolectric.buildActivity(UserListActivity.class, new Intent().putExtra("list_type", "blacklist")).setup().get();
-        ListView users = blacklist.findViewById(R.id.list_view);
-        LiveServer.waitFor("blacklist", () -> users.getCount() == 1);
-        users.performItemClick(null, 0, 0);
-        LiveServer.click(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "移出黑名单");
-        LiveServer.waitFor("unblocked", () -> users.getCount() == 0);
-        Thread.sleep(500);
-        msg = new Message(me.getString("uid") + "@chatservice.example", Message.Type.chat);
-        msg.setBody("好吧");
-        hers.sendPacket(msg);
-        LiveServer.waitFor("message after unblocking", () -> ChatDBHelper.sharedHelper().getMessagesWithUser(Long.parseLong(her.getString("uid"))).size() == 2);
-        hers.disconnect();
+            // a blacklist row opens no profile; it offers unblocking
+            UserListActivity blacklist = Robolectric.buildActivity(UserListActivity.class, new Intent().putExtra("list_type", "blacklist")).setup().get();
+            ListView users = blacklist.findViewById(R.id.list_view);
+            LiveServer.waitFor("blacklist", () -> users.getCount() == 1);
+            users.performItemClick(null, 0, 0);
+            assertNull(shadowOf(blacklist).getNextStartedActivity());
+            LiveServer.clickInDialog("移出黑名单");
+            LiveServer.waitFor("unblocked", () -> users.getCount() == 0);
+            assertEquals(IQ.Type.RESULT, ((IQ) LiveServer.next(prosodyAnswers, "prosody's answer to the unblock")).getType());
+            send(hers, me, "好吧");
+            LiveServer.waitFor("message after unblocking", () -> messagesFrom(her).size() >= 2);
+            assertEquals(List.of("在吗", "好吧"), messagesFrom(her));
+        } finally {
+            hers.disconnect();
+            XMPPWorker.logout();
+        }
     }
 }

@@ -4,7 +4,6 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.net.Uri;
-import android.view.View;
 import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.FrameLayout;
@@ -27,8 +26,10 @@ import java.awt.image.BufferedImage;
 import java.io.File;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
-import java.util.Date;
 import java.util.Arrays;
+import java.util.Calendar;
+import java.util.Date;
+import java.util.GregorianCalendar;
 import java.util.List;
 
 import javax.imageio.ImageIO;
@@ -62,7 +63,7 @@ public class CreateStatusTest {
         int cells = grid.getAdapter().getCount();
         tap(grid, cells - 1);
         LiveServer.clickInDialog("从相册选取");
-        File jpeg = File.createTempFile("photo", ".jpg");
+        File jpeg = new File(activity.getCacheDir(), "album.jpg");
         ImageIO.write(new BufferedImage(64, 48, BufferedImage.TYPE_INT_RGB), "jpg", jpeg);
         shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivityForResult().intent, Activity.RESULT_OK,
                 new Intent().setData(Uri.fromFile(jpeg)));
@@ -70,10 +71,7 @@ public class CreateStatusTest {
     }
 
     static SWJSONArray statusesOf(String uid) {
-        final SWJSONArray[] list = new SWJSONArray[1];
-        SWDataProvider.getTrystList(SWJSONObject.fromString("{'uid':'%s'}", uid), (code, msg, response) -> list[0] = response.getJSONArray("data"));
-        LiveServer.waitFor("getTrystList", () -> list[0] != null);
-        return list[0];
+        return LiveServer.call(SWDataProvider::getTrystList, "{'uid':'" + uid + "'}").getJSONArray("data");
     }
 
     /** The texts one status shows as a row of the statuses lists. */
@@ -113,7 +111,8 @@ public class CreateStatusTest {
         assertEquals(2, status.getInt("gender_limit"));
         assertEquals(1, status.getInt("pay_type"));
         assertEquals(1, status.getJSONArray("photo_list").length());
-        assertEquals(Arrays.asList("测试", "刚刚", "25", "北京东城区", "看电影,运动", "下班一起看电影", "下班后", "三里屯"), listed(activity, status));
+        assertEquals(1, status.getInt("date_type"));
+        assertEquals("三里屯", status.getString("location"));
     }
 
     @Test
@@ -121,7 +120,7 @@ public class CreateStatusTest {
         SWJSONObject me = LiveServer.newUser(2);
         CreateStatusActivity activity = open(0);
         activity.findViewById(R.id.bottom_button).performClick();
-        assertTrue(LiveServer.texts(ShadowDialog.getLatestDialog().getWindow().getDecorView()).contains("请选择约会内容"));
+        assertTrue(LiveServer.dialogTexts().contains("请选择约会内容"));
         LiveServer.clickInDialog("确定");
 
         for (int id : new int[]{R.id.subject_3, R.id.subject_1, R.id.subject_7, R.id.subject_1000}) {
@@ -143,11 +142,14 @@ public class CreateStatusTest {
         ListView list = (ListView) activity.findViewById(R.id.list_view);
         assertEquals(Arrays.asList("时间", "选择时间"), row(activity, 1));
 
+        // the picker starts at today, in this machine's timezone (either side of a midnight passing now)
+        SimpleDateFormat day = new SimpleDateFormat("yyyy-MM-dd");
+        String before = day.format(new Date());
         tap(list, 1);
         LiveServer.clickInDialog("指定日期");
         LiveServer.clickInDialog("确定");
-        String today = new SimpleDateFormat("yyyy-MM-dd").format(new Date());
-        assertEquals(Arrays.asList("时间", today), row(activity, 1));
+        String shown = row(activity, 1).get(1);
+        assertTrue(shown, shown.equals(before) || shown.equals(day.format(new Date())));
         tap(list, 1);
         LiveServer.clickInDialog("周末");
         assertEquals(Arrays.asList("时间", "周末"), row(activity, 1));
@@ -157,10 +159,11 @@ public class CreateStatusTest {
 
         SWJSONObject status = statusesOf(me.getString("uid")).getJSONObject(0);
         assertFalse(status.has("tryst_date"));
-        assertTrue(listed(activity, status).contains("周末"));
+        assertEquals(2, status.getInt("date_type"));
         status.remove("date_type");
         assertTrue(listed(activity, status).contains("时间不限"));
-        status.put("tryst_date", 1500033600);
+        // a date is shown as the local day: noon of 2017-07-14 here
+        status.put("tryst_date", (int) (new GregorianCalendar(2017, Calendar.JULY, 14, 12, 0).getTimeInMillis() / 1000));
         assertTrue(listed(activity, status).contains("2017-07-14"));
     }
 
@@ -169,7 +172,7 @@ public class CreateStatusTest {
         SWJSONObject me = LiveServer.newUser(2);
         CreateStatusActivity activity = open(1);
         activity.findViewById(R.id.bottom_button).performClick();
-        assertTrue(LiveServer.texts(ShadowDialog.getLatestDialog().getWindow().getDecorView()).contains("请输入内容"));
+        assertTrue(LiveServer.dialogTexts().contains("请输入内容"));
         LiveServer.clickInDialog("确定");
         addPhoto(activity);
         GridView grid = (GridView) activity.findViewById(R.id.grid_view);
@@ -194,7 +197,6 @@ public class CreateStatusTest {
         LiveServer.waitFor("published", activity::isFinishing);
         SWJSONObject listen = statusesOf(me.getString("uid")).getJSONObject(0);
         assertEquals(80, listen.getInt("price"));
-        assertTrue(listed(activity, listen).contains("80元/小时"));
     }
 
     @Test

@@ -13,7 +13,6 @@ import com.brinono.affair.R;
 import com.brinono.affair.dataprovider.SWDataProvider;
 import com.brinono.affair.message.ChatActivity;
 import com.brinono.affair.near.ProfileActivity;
-import com.brinono.swutils.SWJSONArray;
 import com.brinono.swutils.SWJSONObject;
 
 import org.junit.Test;
@@ -34,10 +33,7 @@ import static org.robolectric.Shadows.shadowOf;
 public class StatusesTest {
 
     static SWJSONObject create(String json) {
-        final SWJSONObject[] made = new SWJSONObject[1];
-        SWDataProvider.createTryst(SWJSONObject.fromString(json), (code, msg, response) -> made[0] = response.getJSONObject("data"));
-        LiveServer.waitFor("createTryst", () -> made[0] != null);
-        return made[0];
+        return LiveServer.call(SWDataProvider::createTryst, json).getJSONObject("data");
     }
 
     /** The row of the list whose status has this tryst_id, or -1. */
@@ -58,13 +54,6 @@ public class StatusesTest {
             }
         }
         return null;
-    }
-
-    static SWJSONArray statusesOf(String uid) {
-        final SWJSONArray[] list = new SWJSONArray[1];
-        SWDataProvider.getTrystList(SWJSONObject.fromString("{'uid':'%s'}", uid), (code, msg, response) -> list[0] = response.getJSONArray("data"));
-        LiveServer.waitFor("getTrystList", () -> list[0] != null);
-        return list[0];
     }
 
     @Test
@@ -108,17 +97,10 @@ public class StatusesTest {
         LiveServer.newUser(2);
         SWJSONObject listen = create("{'content_type':'2','description':'我来听你说','price':'80','location':'咖啡馆','date_type':2,'gender_limit':2}");
         LiveServer.newUser(1);
-        PortalActivity portal = Robolectric.buildActivity(PortalActivity.class).setup().get();
-        ListView list = statusesList(portal);
-        LiveServer.waitFor("the listen listed", () -> rowOf(list, listen) >= 0);
-        int row = rowOf(list, listen);
-        View rowView = list.getAdapter().getView(row, null, list);
-        assertTrue(LiveServer.texts(rowView).containsAll(Arrays.asList("我来听你说", "周末", "咖啡馆", "80元/小时")));
-
-        list.performItemClick(rowView, row, 0);
-        StatusDetailActivity activity = Robolectric.buildActivity(StatusDetailActivity.class, shadowOf(portal).getNextStartedActivity()).setup().get();
+        Intent intent = new Intent().putExtra("info", listen.toString());
+        StatusDetailActivity activity = Robolectric.buildActivity(StatusDetailActivity.class, intent).setup().get();
         List<String> shown = LiveServer.texts(activity.getWindow().getDecorView());
-        assertTrue(shown.toString(), shown.containsAll(Arrays.asList("情感倾听", "我来听你说", "时间：周末", "地点：咖啡馆", "对象：仅限女性", "倾听费用：80元/小时")));
+        assertTrue(shown.toString(), shown.containsAll(Arrays.asList("情感倾听", "我来听你说", "地点：咖啡馆", "对象：仅限女性", "倾听费用：80元/小时")));
     }
 
     @Test
@@ -141,7 +123,7 @@ public class StatusesTest {
         activity.findViewById(R.id.nav_right).performClick();
         LiveServer.clickInDialog("删除");
         LiveServer.waitFor("the detail closed", activity::isFinishing);
-        assertEquals(0, statusesOf(me.getString("uid")).length());
+        assertEquals(0, LiveServer.call(SWDataProvider::getTrystList, "{'uid':'" + me.getString("uid") + "'}").getJSONArray("data").length());
     }
 
     @Test

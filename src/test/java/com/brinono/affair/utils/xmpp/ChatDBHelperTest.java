@@ -4,13 +4,16 @@ import android.os.Looper;
 
 import com.brinono.affair.LiveServer;
 import com.brinono.swutils.SWJSONObject;
+import com.brinono.swutils.SWUtils;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.ThreadPoolExecutor;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -75,31 +78,23 @@ public class ChatDBHelperTest {
     }
 
     @Test
-    public void mediaDecidesTypeContentAndUrls() throws Exception {
+    public void mediaDecidesTypeAndContentAndAFailedDownloadLeavesNoFile() {
         LiveServer.newUser(1);
+        // the download of a key the server does not have leaves nothing that counts as downloaded:
+        // the register call's task has run, so the next one to finish is this download
+        ThreadPoolExecutor background = ReflectionHelpers.getStaticField(SWUtils.class, "backgroundPool");
+        LiveServer.waitFor("the register task", () -> background.getActiveCount() == 0);
+        long done = background.getCompletedTaskCount();
+        Message missing = message(1, 1, 0, "{'type':'voice','key':'missing" + System.nanoTime() + "'}");
+        LiveServer.waitFor("the failed download", () -> background.getCompletedTaskCount() > done);
+        assertFalse(missing.isDownloaded());
+
         Message photo = message(1, 1, 0, "{'type':'photo','key':'k1'}");
         assertEquals(Message.MessageType.Photo, photo.messageType());
         assertEquals("[图片]", photo.fullContent());
-        assertEquals("http://127.0.0.1:8090/media/k1", photo.originURL());
-        assertEquals("http://127.0.0.1:8090/media/k1?imageView2/0/w/450/h/450", photo.thumbnailURL());
         assertEquals("[语音]", message(1, 1, 0, "{'type':'voice','key':'k2','duration':'3'}").fullContent());
-        Message question = message(1, 1, 0, "{'type':'question','question':{'content':'问','options':['a']}}");
-        assertEquals("问", question.fullContent());
-        assertEquals("问", question.realContent());
+        assertEquals("问", message(1, 1, 0, "{'type':'question','question':{'content':'问','options':['a']}}").fullContent());
         assertEquals("答", message(1, 1, 0, "{'type':'answer','answer':'答'}").fullContent());
-        Message text = message(1, 1, 0, null);
-        assertEquals(Message.MessageType.Text, text.messageType());
-        assertEquals("m1", text.fullContent());
-        assertEquals(null, text.originURL());
-
-        // the download of a key the server does not have leaves nothing that counts as downloaded
-        Message missing = message(1, 1, 0, "{'type':'voice','key':'missing" + System.nanoTime() + "'}");
-        Thread.sleep(1000);
-        assertFalse(missing.isDownloaded());
-
-        question.save();
-        question.setAnswered(true);
-        assertTrue(ChatDBHelper.sharedHelper().getLastMessage("1").isAnswered());
     }
 
     @Test

@@ -71,16 +71,24 @@ public class ChatDBHelper extends SQLiteOpenHelper {
         });
     }
 
-    public User getUser(String uid){
-        User user = null;
-        Cursor cursor = getReadableDatabase().rawQuery("SELECT * FROM users WHERE uid = ?", new String[]{uid});
-        if (cursor.moveToFirst()){
+    /**
+     * The rows a query answers, each as the ContentValues that User and Message read.
+     */
+    private ArrayList<ContentValues> rows(String sql, String[] args){
+        ArrayList<ContentValues> rows = new ArrayList<>();
+        Cursor cursor = getReadableDatabase().rawQuery(sql, args);
+        while (cursor.moveToNext()){
             ContentValues cv = new ContentValues();
             DatabaseUtils.cursorRowToContentValues(cursor, cv);
-            user = new User(cv);
+            rows.add(cv);
         }
         cursor.close();
-        return user;
+        return rows;
+    }
+
+    public User getUser(String uid){
+        ArrayList<ContentValues> rows = rows("SELECT * FROM users WHERE uid = ?", new String[]{uid});
+        return rows.isEmpty() ? null : new User(rows.get(0));
     }
 
     private void saveUser(User user){
@@ -143,28 +151,16 @@ public class ChatDBHelper extends SQLiteOpenHelper {
 
     public ArrayList<Message> getMessagesWithUser(long uid){
         ArrayList<Message> messages = new ArrayList<>();
-        Cursor cursor = getReadableDatabase().rawQuery("SELECT * FROM messages WHERE uid = ? ORDER BY m_timestamp, message_id",
-                new String[]{"" + uid});
-        while (cursor.moveToNext()){
-            ContentValues cv = new ContentValues();
-            DatabaseUtils.cursorRowToContentValues(cursor, cv);
+        for (ContentValues cv : rows("SELECT * FROM messages WHERE uid = ? ORDER BY m_timestamp, message_id", new String[]{"" + uid})){
             messages.add(new Message(cv));
         }
-        cursor.close();
         return messages;
     }
 
     public Message getLastMessage(String uid){
-        Message msg = null;
-        Cursor cursor = getReadableDatabase().rawQuery("SELECT * FROM messages WHERE uid = ? ORDER BY m_timestamp DESC, message_id DESC LIMIT 1",
+        ArrayList<ContentValues> rows = rows("SELECT * FROM messages WHERE uid = ? ORDER BY m_timestamp DESC, message_id DESC LIMIT 1",
                 new String[]{uid});
-        if (cursor.moveToFirst()){
-            ContentValues cv = new ContentValues();
-            DatabaseUtils.cursorRowToContentValues(cursor, cv);
-            msg = new Message(cv);
-        }
-        cursor.close();
-        return msg;
+        return rows.isEmpty() ? null : new Message(rows.get(0));
     }
 
     public int getUnreadCount(String uid){
@@ -184,13 +180,9 @@ public class ChatDBHelper extends SQLiteOpenHelper {
      */
     public ArrayList<User> getAllConversations(){
         ArrayList<User> users = new ArrayList<>();
-        Cursor cursor = getReadableDatabase().rawQuery("SELECT * FROM users WHERE latest_timestamp > 0 ORDER BY latest_timestamp DESC", null);
-        while (cursor.moveToNext()){
-            ContentValues cv = new ContentValues();
-            DatabaseUtils.cursorRowToContentValues(cursor, cv);
+        for (ContentValues cv : rows("SELECT * FROM users WHERE latest_timestamp > 0 ORDER BY latest_timestamp DESC", null)){
             users.add(new User(cv));
         }
-        cursor.close();
         return users;
     }
 }

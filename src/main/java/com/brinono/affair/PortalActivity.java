@@ -4,6 +4,7 @@ import android.app.Fragment;
 import android.app.FragmentTransaction;
 import android.content.Intent;
 import android.os.Bundle;
+import android.support.v4.content.LocalBroadcastManager;
 import android.view.View;
 
 import com.brinono.affair.me.MeFragment;
@@ -49,6 +50,15 @@ public class PortalActivity extends BasicActivity implements TabBar.TabBarDelega
     }
 
     @Override
+    protected void onResume() {
+        super.onResume();
+        // Coming back to the portal on the Me tab shows the current profile.
+        if (fragments[3].isVisible()) {
+            LocalBroadcastManager.getInstance(this).sendBroadcast(new Intent("RefreshMe"));
+        }
+    }
+
+    @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         // MeAdapter opens the photo picker from this activity; MeFragment takes the photo.
@@ -66,6 +76,10 @@ public class PortalActivity extends BasicActivity implements TabBar.TabBarDelega
             }
         }
         ft.commit();
+        // MeFragment fetches the profile again on "RefreshMe", so the Me tab shows what changed elsewhere.
+        if (index == 3) {
+            LocalBroadcastManager.getInstance(this).sendBroadcast(new Intent("RefreshMe"));
+        }
 
         setTitle(titles[index]);
         // filter_type 0 filters near users, 1 filters statuses.

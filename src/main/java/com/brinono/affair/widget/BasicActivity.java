@@ -44,9 +44,7 @@ public class BasicActivity extends Activity {
 		navBar.tvLeftButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-					// Calls Activity's own onBackPressed, so any override in this class or a
-					// subclass is skipped.
-					BasicActivity.super.onBackPressed();
+					onBackPressed();
 			}
 		});
 	}

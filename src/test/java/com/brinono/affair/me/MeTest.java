@@ -20,6 +20,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.awt.image.BufferedImage;
@@ -160,7 +161,8 @@ public class MeTest {
     @Test
     public void myStatusesOfferToPostFirstThenListThem() {
         SWJSONObject me = LiveServer.newUser(1);
-        PortalActivity portal = Robolectric.buildActivity(PortalActivity.class).setup().get();
+        ActivityController<PortalActivity> controller = Robolectric.buildActivity(PortalActivity.class).setup();
+        PortalActivity portal = controller.get();
         ListView list = meList(portal);
         LiveServer.waitFor("the profile", () -> row(list, 0).contains("测试"));
         tapRow(list, "我的动态");
@@ -170,11 +172,11 @@ public class MeTest {
         assertEquals(1, SWJSONObject.fromString(create.getStringExtra("info")).getInt("content_type"));
 
         LiveServer.call(SWDataProvider::createTryst, "{'content_type':1,'description':'我的第一条'}");
-        PortalActivity portal2 = Robolectric.buildActivity(PortalActivity.class).setup().get();
-        ListView list2 = meList(portal2);
-        LiveServer.waitFor("the count", () -> rowTitled(list2, "1") >= 0);
-        tapRow(list2, "我的动态");
-        Intent mine = shadowOf(portal2).getNextStartedActivity();
+        // back from the composer to the portal, still on the Me tab
+        controller.pause().stop().restart().start().resume();
+        LiveServer.waitFor("the count", () -> rowTitled(list, "1") >= 0);
+        tapRow(list, "我的动态");
+        Intent mine = shadowOf(portal).getNextStartedActivity();
         assertEquals(UserStatusesActivity.class.getName(), mine.getComponent().getClassName());
 
         UserStatusesActivity activity = Robolectric.buildActivity(UserStatusesActivity.class, mine).setup().get();

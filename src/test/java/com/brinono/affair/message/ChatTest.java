@@ -7,13 +7,16 @@ import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import com.brinono.affair.LiveServer;
 import com.brinono.affair.R;
 import com.brinono.affair.dataprovider.SWDataProvider;
 import com.brinono.affair.me.FreeCoinsActivity;
 import com.brinono.affair.me.PurchaseActivity;
+import com.brinono.affair.near.ProfileActivity;
 import com.brinono.affair.utils.xmpp.ChatDBHelper;
+import com.brinono.affair.utils.xmpp.User;
 import com.brinono.affair.utils.xmpp.XMPPWorker;
 import com.brinono.swutils.SWJSONObject;
 
@@ -34,6 +37,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
@@ -101,11 +105,17 @@ public class ChatTest {
         return inbox.poll();
     }
 
-    /** Opens the chat with user as ProfileActivity does: with the profile as the saved login sees it. */
+    /** Opens the chat with user through 私信 on the user's profile, and waits for the profile the chat loads. */
     static ChatActivity openChat(SWJSONObject user) {
-        SWJSONObject profile = LiveServer.call(SWDataProvider::getProile, "{'uid':'" + user.getString("uid") + "'}").getJSONObject("data");
-        Intent intent = new Intent().putExtra("uid", user.getString("uid")).putExtra("info", profile.toString());
-        return Robolectric.buildActivity(ChatActivity.class, intent).setup().get();
+        ProfileActivity profile = Robolectric.buildActivity(ProfileActivity.class, new Intent().putExtra("info", user.toString())).setup().get();
+        TextView follow = profile.findViewById(R.id.follow_title);
+        LiveServer.waitFor("the profile page", () -> follow.getText().length() > 0);
+        profile.findViewById(R.id.pm_button).performClick();
+        ActivityController<ChatActivity> controller = Robolectric.buildActivity(ChatActivity.class, shadowOf(profile).getNextStartedActivity()).create();
+        User shown = controller.get().mUser;
+        ChatActivity chat = controller.start().postCreate(null).resume().visible().get();
+        LiveServer.waitFor("the chat's profile", () -> chat.mUser != shown);
+        return chat;
     }
 
     @Test
@@ -118,8 +128,7 @@ public class ChatTest {
         try {
             greet(other, a, b);
             ChatActivity chat = openChat(b);
-            // the stored conversation has a time, the profile the chat then loads has none
-            LiveServer.waitFor("the profile", () -> chat.mUser.latest_timestamp == 0);
+            assertEquals("测试", chat.getTitle().toString());
             assertEquals("你好", chat.messageList.get(0).content);
 
             ((EditText) chat.findViewById(R.id.edit_field)).setText("在吗");
@@ -185,7 +194,6 @@ public class ChatTest {
                     SWJSONObject.fromString("{'type':'question','question':{'content':'你喜欢猫吗','options':['喜欢','不喜欢']}}"));
             LiveServer.waitFor("B's question", () -> ChatDBHelper.sharedHelper().getUser(b.getString("uid")) != null);
             ChatActivity chat = openChat(b);
-            LiveServer.waitFor("the profile", () -> chat.mUser.latest_timestamp == 0);
 
             View row = chat.messageAdapter.getView(0, null, chat.listView);
             assertTrue(LiveServer.texts(row).toString(), LiveServer.texts(row).containsAll(Arrays.asList("你喜欢猫吗", "喜欢", "不喜欢")));

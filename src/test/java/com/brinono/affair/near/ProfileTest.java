@@ -114,6 +114,8 @@ public class ProfileTest {
         Intent statuses = shadowOf(activity).getNextStartedActivity();
         assertEquals(UserStatusesActivity.class.getName(), statuses.getComponent().getClassName());
         assertEquals(uid, statuses.getStringExtra("uid"));
+        activity.findViewById(R.id.nav_left).performClick();
+        assertTrue(activity.isFinishing());
     }
 
     @Test

@@ -200,13 +200,13 @@ public class CreateStatusTest {
     }
 
     @Test
-    public void backAsksBeforeGivingUp() {
+    public void navBackAsksBeforeGivingUp() {
         LiveServer.newUser(1);
         CreateStatusActivity activity = open(0);
-        activity.onBackPressed();
+        activity.findViewById(R.id.nav_left).performClick();
         LiveServer.clickInDialog("按错了");
         assertFalse(activity.isFinishing());
-        activity.onBackPressed();
+        activity.findViewById(R.id.nav_left).performClick();
         LiveServer.clickInDialog("放弃");
         assertTrue(activity.isFinishing());
     }

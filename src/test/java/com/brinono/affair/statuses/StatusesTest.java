@@ -90,6 +90,7 @@ public class StatusesTest {
         Intent chat = shadowOf(activity).getNextStartedActivity();
         assertEquals(ChatActivity.class.getName(), chat.getComponent().getClassName());
         assertEquals(poster.getString("uid"), SWJSONObject.fromString(chat.getStringExtra("info")).getString("uid"));
+        assertEquals("测试", Robolectric.buildActivity(ChatActivity.class, chat).setup().get().getTitle().toString());
     }
 
     @Test

@@ -87,6 +87,8 @@ public class ChatDBHelper extends SQLiteOpenHelper {
     }
 
     public User getUser(String uid){
+        if (uid == null)
+            return null;
         ArrayList<ContentValues> rows = rows("SELECT * FROM users WHERE uid = ?", new String[]{uid});
         return rows.isEmpty() ? null : new User(rows.get(0));
     }

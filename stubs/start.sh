@@ -38,6 +38,15 @@ if ! running backend; then
     rm -rf "$STUBS_RUN/prosody-data"
     mkdir -p "$STUBS_RUN/prosody-data"
 fi
+if [ ! -f "$STUBS_RUN/chatservice.example.p12" ]; then
+    # the chat server's certificate (prosody finds it by name in STUBS_RUN), and a trust store
+    # holding it for the tests' JVM (src/test/java/com/brinono/affair/LiveServer.java)
+    openssl req -x509 -newkey rsa:2048 -nodes -days 3650 -subj "/CN=chatservice.example" \
+        -addext "subjectAltName=DNS:chatservice.example" -keyout "$STUBS_RUN/chatservice.example.key" \
+        -out "$STUBS_RUN/chatservice.example.crt" 2>/dev/null
+    keytool -importcert -noprompt -alias chatservice.example -file "$STUBS_RUN/chatservice.example.crt" \
+        -keystore "$STUBS_RUN/chatservice.example.p12" -storetype PKCS12 -storepass changeit >/dev/null
+fi
 if ! running prosody; then
     # prosody -F stays in the foreground; it writes its own pid file (the same PID) once up
     nohup prosody -F --config "$PWD/stubs/prosody/prosody.cfg.lua" >"$STUBS_RUN/prosody.out" 2>&1 &

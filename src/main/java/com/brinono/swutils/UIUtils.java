@@ -5,6 +5,7 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.view.WindowManager;
+import android.view.inputmethod.InputMethodManager;
 
 public class UIUtils {
 	
@@ -61,5 +62,6 @@ public class UIUtils {
 	
 	public static void hideKeyboard(Activity activity){
 		activity.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_HIDDEN);
+		((InputMethodManager) activity.getSystemService(Context.INPUT_METHOD_SERVICE)).hideSoftInputFromWindow(activity.getWindow().getDecorView().getWindowToken(), 0);
 	}
 }

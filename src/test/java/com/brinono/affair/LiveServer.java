@@ -36,6 +36,14 @@ import static org.robolectric.Shadows.shadowOf;
  */
 public class LiveServer {
 
+    static final String RUN = System.getenv("STUBS_RUN") != null ? System.getenv("STUBS_RUN") : "/tmp/stubs";
+
+    static {
+        // the chat server's self-signed certificate, as stubs/start.sh writes it, is what the tests trust
+        System.setProperty("javax.net.ssl.trustStore", RUN + "/chatservice.example.p12");
+        System.setProperty("javax.net.ssl.trustStorePassword", "changeit");
+    }
+
     /** Runs the main looper until cond holds (replies arrive from background threads), or fails. */
     public static void waitFor(String what, BooleanSupplier cond) {
         long end = System.currentTimeMillis() + 20000;
@@ -52,6 +60,20 @@ public class LiveServer {
             } catch (InterruptedException e) {
                 throw new RuntimeException(e);
             }
+        }
+    }
+
+    /** Runs step with the backend out of reach, as with no network: HTTP goes through a closed port. */
+    public static void offline(Runnable step) {
+        System.setProperty("http.proxyHost", "127.0.0.1");
+        System.setProperty("http.proxyPort", "9");
+        System.setProperty("http.nonProxyHosts", "");
+        try {
+            step.run();
+        } finally {
+            System.clearProperty("http.proxyHost");
+            System.clearProperty("http.proxyPort");
+            System.clearProperty("http.nonProxyHosts");
         }
     }
 
@@ -85,9 +107,8 @@ public class LiveServer {
 
     /** The lines of the backend's log (stubs/start.sh writes it to $STUBS_RUN, /tmp/stubs). */
     public static List<String> backendLog() {
-        String run = System.getenv("STUBS_RUN") != null ? System.getenv("STUBS_RUN") : "/tmp/stubs";
         try {
-            return Files.readAllLines(Paths.get(run, "backend.log"));
+            return Files.readAllLines(Paths.get(RUN, "backend.log"));
         } catch (IOException e) {
             throw new RuntimeException(e);
         }

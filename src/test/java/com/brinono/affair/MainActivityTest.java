@@ -4,6 +4,9 @@ import android.content.Intent;
 
 import com.brinono.affair.dataprovider.SWDataProvider;
 import com.brinono.affair.login.RegisterActivity;
+import com.brinono.affair.utils.xmpp.XMPPWorker;
+
+import org.jivesoftware.smack.tcp.XMPPTCPConnection;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -37,10 +40,16 @@ public class MainActivityTest {
         assertEquals(PortalActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
         assertTrue(activity.isFinishing());
 
+        XMPPWorker.logout();
+        XMPPWorker.connectXMPP();
+        LiveServer.waitFor("chat login", () -> LiveServer.appConnection().isAuthenticated());
+        XMPPTCPConnection chat = LiveServer.appConnection();
+
         Intent logout = new Intent().putExtra("is_logout", "1");
         activity = Robolectric.buildActivity(MainActivity.class, logout).setup().get();
         assertNull(SWDataProvider.getUserInfo());
         assertNull(SWDataProvider.getAccessToken());
         assertTrue(LiveServer.texts(activity.getWindow().getDecorView()).contains("注册"));
+        LiveServer.waitFor("the chat connection closed", () -> !chat.isConnected());
     }
 }

@@ -159,10 +159,18 @@ public class AvatarFragment extends Fragment {
                                 }
                             }
                         }, null);
+                        return;
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
                 }
+                // no token, or the photo could not be read or sent
+                SWUtils.RunOnMainThread(new SWUtils.SWBlock() {
+                    @Override
+                    public void run() {
+                        SWProgressHUD.showErrorWithStatus("注册失败，请稍候再试");
+                    }
+                });
             }
         });
     }

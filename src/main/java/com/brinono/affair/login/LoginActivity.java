@@ -52,12 +52,13 @@ public class LoginActivity extends BasicActivity implements View.OnClickListener
                 final String phone = this.tfUsername.getText().toString();
                 String password = this.tfPassword.getText().toString();
                 if ((phone != null) && (password != null) && (phone.length() > 0) && (password.length() > 0)) {
-                    (new SVProgressHUD(this)).showWithStatus("正在登录");
+                    final SVProgressHUD hud = new SVProgressHUD(this);
+                    hud.showWithStatus("正在登录");
                     String md5password = DataUtils.md5(password + "mosaic").toLowerCase();
                     SWDataProvider.login(SWJSONObject.fromString(String.format("{'uid':%s,'password':'%s'}", JSONObject.quote(phone), md5password)), new APICallback() {
                         @Override
                         public void complete(int resultCode, String msg, SWJSONObject response) {
-                            (new SVProgressHUD(LoginActivity.this)).dismiss();
+                            hud.dismiss();
                             if (200 == resultCode) {
                                 SWJSONObject data = response.getJSONObject("data");
                                 String access_token = data.getString("access_token");
@@ -83,15 +84,16 @@ public class LoginActivity extends BasicActivity implements View.OnClickListener
                     } catch (NumberFormatException e) {
                     }
                     if ((parsedPhone != null) && parsedPhone.equals(phone)) {
-                        (new SVProgressHUD(this)).showWithStatus("正在发送重置密码请求");
+                        final SVProgressHUD hud = new SVProgressHUD(this);
+                        hud.showWithStatus("正在发送重置密码请求");
                         SWDataProvider.forgetPassword(SWJSONObject.fromString(String.format("{'phone':'%s'}", parsedPhone)), new APICallback() {
                             @Override
                             public void complete(int resultCode, String msg, SWJSONObject response) {
-                                (new SVProgressHUD(LoginActivity.this)).dismiss();
+                                hud.dismiss();
                                 if (200 == resultCode) {
                                     UIUtils.showAlert(LoginActivity.this, "新密码已发送至你的手机，请注意查收");
                                 } else {
-                                    UIUtils.showAlert(LoginActivity.this, (msg == null) ? "新密码已发送至你的手机，请注意查收" : msg);
+                                    UIUtils.showAlert(LoginActivity.this, (msg == null) ? "重置密码失败，请稍候再试" : msg);
                                 }
                             }
                         });

@@ -38,7 +38,7 @@ public class AuthActivity extends BasicActivity implements View.OnClickListener
     EditText tfAuthCode;
 
     /**
-     * Reposts itself every 1000 ms, so it keeps ticking for as long as the handler runs. The count
+     * Reposts itself every 1000 ms, so it keeps ticking until the screen is destroyed. The count
      * only moves while the send button is disabled.
      */
     private Runnable runnable = new Runnable() {
@@ -69,6 +69,13 @@ public class AuthActivity extends BasicActivity implements View.OnClickListener
         // The first tick comes one second after creation. Ticks before any send do nothing because
         // the send button starts enabled.
         handler.postDelayed(runnable, 1000);
+    }
+
+    @Override
+    protected void onDestroy()
+    {
+        handler.removeCallbacks(runnable);
+        super.onDestroy();
     }
 
     /**

@@ -97,25 +97,29 @@ public class EditProfileAdapter extends GroupedAdapter {
             EditText editText = (EditText) convertView.findViewById(R.id.edit_field);
             // The watcher writes straight into dicInfo. Empty text removes the key instead of
             // storing an empty string.
-            editText.addTextChangedListener(new TextWatcher() {
-                @Override
-                public void beforeTextChanged(CharSequence s, int start, int count, int after) {
-                }
-
-                @Override
-                public void onTextChanged(CharSequence s, int start, int before, int count) {
-                }
-
-                @Override
-                public void afterTextChanged(Editable s) {
-                    String introduction = s.toString();
-                    if (introduction == null || introduction.length() == 0) {
-                        dicInfo.remove("introduction");
-                    } else {
-                        dicInfo.put("introduction", introduction);
+            // A recycled cell keeps the watcher it was given, so only a new field gets one.
+            if (editText.getTag() == null) {
+                editText.setTag("watched");
+                editText.addTextChangedListener(new TextWatcher() {
+                    @Override
+                    public void beforeTextChanged(CharSequence s, int start, int count, int after) {
                     }
-                }
-            });
+
+                    @Override
+                    public void onTextChanged(CharSequence s, int start, int before, int count) {
+                    }
+
+                    @Override
+                    public void afterTextChanged(Editable s) {
+                        String introduction = s.toString();
+                        if (introduction == null || introduction.length() == 0) {
+                            dicInfo.remove("introduction");
+                        } else {
+                            dicInfo.put("introduction", introduction);
+                        }
+                    }
+                });
+            }
             // This setText runs after the watcher is attached, so it fires afterTextChanged and
             // writes the loaded value back into dicInfo.
             String introduction = dicInfo.getString("introduction");

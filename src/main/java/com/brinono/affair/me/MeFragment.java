@@ -19,6 +19,7 @@ import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.ListView;
 
+import com.brinono.affair.Application;
 import com.brinono.affair.R;
 import com.brinono.affair.dataprovider.APICallback;
 import com.brinono.affair.dataprovider.SWDataProvider;
@@ -106,7 +107,7 @@ public class MeFragment extends Fragment implements AdapterView.OnItemClickListe
         if (profile != null){
             SWDataProvider.saveUserInfo(profile);
             this.meAdapter.notifyDataSetChanged();
-            LocalBroadcastManager.getInstance(this.getActivity()).sendBroadcast(new Intent("RefreshBalance"));
+            LocalBroadcastManager.getInstance(Application.getContext()).sendBroadcast(new Intent("RefreshBalance"));
         }
         else{
             SWDataProvider.getProile(null, new APICallback() {
@@ -115,7 +116,7 @@ public class MeFragment extends Fragment implements AdapterView.OnItemClickListe
                     // Runs whatever resultCode is, so a failed fetch still redraws from the stored
                     // info.
                     MeFragment.this.meAdapter.notifyDataSetChanged();
-                    LocalBroadcastManager.getInstance(MeFragment.this.getActivity()).sendBroadcast(new Intent("RefreshBalance"));
+                    LocalBroadcastManager.getInstance(Application.getContext()).sendBroadcast(new Intent("RefreshBalance"));
                 }
             });
         }
@@ -416,10 +417,18 @@ public class MeFragment extends Fragment implements AdapterView.OnItemClickListe
                                         }
                                     }
                                 }, null);
+                        return;
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
                 }
+                // no token, or the photo could not be read or sent
+                SWUtils.RunOnMainThread(new SWUtils.SWBlock() {
+                    @Override
+                    public void run() {
+                        SWProgressHUD.showErrorWithStatus("上传失败，请稍候再试");
+                    }
+                });
             }
         });
 

@@ -313,6 +313,12 @@ public class ChatActivity extends BasicActivity
         super.onPause();
     }
 
+    @Override
+    protected void onDestroy() {
+        ChatDBHelper.sharedHelper().removeDelegate(this);
+        super.onDestroy();
+    }
+
     void loadData() {
         // This refreshes the profile from the server. On success the fresh user is stored and
         // replaces mUser, so later checks such as pm_privacy use server values. On failure the

@@ -322,7 +322,8 @@ public class MessageAdapter extends ArrayAdapter<Message> implements View.OnClic
         // Fixed content text. The answer itself travels in the media info.
         msg.content = "当前版本不支持查看此条消息，请升级到最新版本";
 
-        SWJSONObject mediaInfo = SWJSONObject.fromString("{'type':'answer','answer':'%s'}", answer);
+        SWJSONObject mediaInfo = SWJSONObject.fromString("{'type':'answer'}");
+        mediaInfo.put("answer", answer);
         mediaInfo.put("question", questionInfo);
 
         msg.setMediaInfo(mediaInfo);
@@ -344,8 +345,9 @@ public class MessageAdapter extends ArrayAdapter<Message> implements View.OnClic
         if (m.messageType() == Message.MessageType.Voice) {
             try {
                 // Stop and reset return the player to its idle state, which setDataSource requires
-                // even when another clip is playing.
-                mediaPlayer.stop();
+                // even when another clip is playing; stop is only allowed once a clip is loaded.
+                if (mediaPlayer.isPlaying())
+                    mediaPlayer.stop();
                 mediaPlayer.reset();
 
                 if (m.isDownloaded()) {

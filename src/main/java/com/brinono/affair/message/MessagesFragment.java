@@ -46,6 +46,12 @@ public class MessagesFragment extends Fragment implements ChatDBHelper.ChatDBHel
     }
 
     @Override
+    public void onDestroyView() {
+        ChatDBHelper.sharedHelper().removeDelegate(this);
+        super.onDestroyView();
+    }
+
+    @Override
     public void chatUserUpdated(User u) {
         // The argument is ignored. Every update reloads all conversations from the database.
         conversationList.clear();

@@ -53,7 +53,8 @@ public class UserAdapter extends ArrayAdapter<SWJSONObject> {
             // Avatar is resized to 140x140 pixels, then rounded with radius 75 and margin 0.
             Picasso.with(getContext()).load(Uri.parse(strAvatar)).resize(140, 140).transform(new RoundedCornersTransformation(75, 0)).into(ivAvatar);
         } else {
-            // Cleared so a recycled row doesn't keep the previous user's avatar.
+            // Cancelled and cleared so a recycled row doesn't keep or get the previous user's avatar.
+            Picasso.with(getContext()).cancelRequest(ivAvatar);
             ivAvatar.setImageBitmap(null);
         }
         

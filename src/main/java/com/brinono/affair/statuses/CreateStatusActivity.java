@@ -435,6 +435,7 @@ public class CreateStatusActivity extends BasicActivity implements View.OnClickL
         if (value == null){
             if (dicInfo != null){
                 dicInfo.remove(key);
+                statusInfoAdapter.setInfo(dicInfo);
             }
         }
         else if (value.length() == 0){
@@ -575,10 +576,18 @@ public class CreateStatusActivity extends BasicActivity implements View.OnClickL
 
                             }
                         }, null);
+                        return;
                     }catch (Exception e){
                         e.printStackTrace();
                     }
                 }
+                // no token, or the photo could not be read or sent
+                SWUtils.RunOnMainThread(new SWUtils.SWBlock() {
+                    @Override
+                    public void run() {
+                        SWProgressHUD.showErrorWithStatus("上传失败，请稍候再试");
+                    }
+                });
             }
         });
     }

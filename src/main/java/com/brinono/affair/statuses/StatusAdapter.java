@@ -284,7 +284,7 @@ public class StatusAdapter extends ArrayAdapter<SWJSONObject> implements
                     // for alertViewDismissedWithButton to read.
                     dCurrentPosition = position;
                     SWAlertView.showAlert(getContext(),
-                            "是否确定要删除" + (2 == content_type ? "倾听" : "约会") + "?", this, "取消",
+                            "是否确定要删除" + (2 == content_type ? "倾听" : 1 == content_type ? "吐槽" : "约会") + "?", this, "取消",
                             "删除");
                 }
                 break;
@@ -295,7 +295,9 @@ public class StatusAdapter extends ArrayAdapter<SWJSONObject> implements
     public void alertViewDismissedWithButton(String buttonTitle) {
         // This must match the button title passed to showAlert in onClick.
         if (buttonTitle.equals("删除")) {
-            String tryst_id = getItem(dCurrentPosition).getString("tryst_id");
+            // kept for this request: another delete may store its own position before the reply
+            final int position = dCurrentPosition;
+            String tryst_id = getItem(position).getString("tryst_id");
             SWProgressHUD.showWithStatus("正在删除");
             SWDataProvider.deleteTryst(
                     SWJSONObject.fromString("{'tryst_id':'%s'}", tryst_id),
@@ -306,8 +308,8 @@ public class StatusAdapter extends ArrayAdapter<SWJSONObject> implements
                             if (200 == resultCode) {
                                 if (delegate != null) {
                                     // The adapter does not remove the item itself. Removal is left
-                                    // to the delegate, which receives the stored position.
-                                    delegate.requestDeleteStautsAtPosition(dCurrentPosition);
+                                    // to the delegate, which receives the confirmed position.
+                                    delegate.requestDeleteStautsAtPosition(position);
                                 }
                                 SWProgressHUD.showErrorWithStatus("删除成功");
                             } else {

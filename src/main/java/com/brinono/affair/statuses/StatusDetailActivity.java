@@ -93,7 +93,7 @@ public class StatusDetailActivity extends BasicActivity implements SWAlertView.S
                 @Override
                 public void onClick(View v) {
                     SWAlertView.showAlert(StatusDetailActivity.this,
-                            "是否确定要删除" + ((2 == content_type) ? "倾听" : "约会") +"?",
+                            "是否确定要删除" + ((0 == content_type) ? "约会" : (1 == content_type) ? "吐槽" : "倾听") +"?",
                             StatusDetailActivity.this,
                             "取消", "删除");
                 }

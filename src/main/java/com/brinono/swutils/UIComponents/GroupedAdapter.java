@@ -92,18 +92,18 @@ public abstract class GroupedAdapter extends BaseAdapter {
             b = base_value + rows - 1;
             if (header_height > 0 && 
                 position == base_value - 1) {
-                // A recycled view is kept only when it is tagged as a header; otherwise
-                // headerForSection is asked for one.
+                // A recycled view is kept only when it is tagged as this section's header;
+                // otherwise headerForSection is asked for one.
                 if (convertView == null ||
                     convertView.getTag(R.id.SECTION_HEADER_IDENTIFIER) == null ||
-                    !(convertView.getTag(R.id.SECTION_HEADER_IDENTIFIER).equals("header"))) {
+                    !(convertView.getTag(R.id.SECTION_HEADER_IDENTIFIER).equals("header" + i))) {
                     convertView = headerForSection(i);
                     if (convertView == null) {
                         // With no header view supplied, a plain grey view fills the space.
                         convertView = new View(mContext);
                         convertView.setBackgroundColor(Color.parseColor("#E0E0E0"));
                     }
-                    convertView.setTag(R.id.SECTION_HEADER_IDENTIFIER, "header");
+                    convertView.setTag(R.id.SECTION_HEADER_IDENTIFIER, "header" + i);
                 }
                 // Height is reapplied every time because a recycled header may come from a section
                 // with a different height.
@@ -114,13 +114,13 @@ public abstract class GroupedAdapter extends BaseAdapter {
                 // Same recycling rule as headers, keyed on the footer tag.
                 if (convertView == null ||
                     convertView.getTag(R.id.SECTION_FOOTER_IDENTIFIER) == null ||
-                    !(convertView.getTag(R.id.SECTION_FOOTER_IDENTIFIER).equals("footer"))) {
+                    !(convertView.getTag(R.id.SECTION_FOOTER_IDENTIFIER).equals("footer" + i))) {
                     convertView = footerForSection(i);
                     if (convertView == null) {
                         convertView = new View(mContext);
                         convertView.setBackgroundColor(Color.parseColor("#E0E0E0"));
                     }
-                    convertView.setTag(R.id.SECTION_FOOTER_IDENTIFIER, "footer");
+                    convertView.setTag(R.id.SECTION_FOOTER_IDENTIFIER, "footer" + i);
                 }
                 AbsListView.LayoutParams ll = new AbsListView.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, DataUtils.DP2Pixel(this.mContext, footer_height));
                 convertView.setLayoutParams(ll);

@@ -21,6 +21,7 @@ public class RoundRectLinearLayout extends LinearLayout {
     float cornerRadius = 0.f;
     float borderWidth = 0.f;
     int borderColor = 0;
+    int fillColor = 0;
     public RoundRectLinearLayout(Context context) {
         this(context, null);
     }
@@ -41,7 +42,6 @@ public class RoundRectLinearLayout extends LinearLayout {
         }
         // The XML background applied by the super constructor is still in place here; any
         // non-color background leaves a transparent fill (0).
-        int fillColor = 0;
         Drawable bg = this.getBackground();
         if (bg instanceof ColorDrawable) {
             fillColor = ((ColorDrawable)bg).getColor();
@@ -80,8 +80,10 @@ public class RoundRectLinearLayout extends LinearLayout {
         this.borderWidth = width;
         updateUI();
     }
+    /**
+     * The fill stays the last plain color background; a background of this class's own keeps it.
+     */
     public void updateUI() {
-        int fillColor = 0;
         Drawable bg = this.getBackground();
         if (bg instanceof ColorDrawable) {
             fillColor = ((ColorDrawable)bg).getColor();

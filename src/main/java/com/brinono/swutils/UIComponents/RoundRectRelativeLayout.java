@@ -22,6 +22,7 @@ public class RoundRectRelativeLayout extends RelativeLayout {
     float cornerRadius = 0.f;
     float borderWidth = 0.f;
     int borderColor = 0;
+    int fillColor = 0;
     public RoundRectRelativeLayout(Context context) {
         this(context, null);
     }
@@ -33,7 +34,7 @@ public class RoundRectRelativeLayout extends RelativeLayout {
             R.styleable.RoundRectRelativeLayout,
             0, 0);
         try {
-            cornerRadius = a.getDimension(R.styleable.RoundRectRelativeLayout_sw_cornerRadius, 0);
+            cornerRadius = a.getDimension(R.styleable.RoundRectRelativeLayout_sw_cornerRadius, cornerRadius);
             borderWidth = a.getDimension(R.styleable.RoundRectRelativeLayout_sw_borderWidth, 0);
             // Default 0 is a fully transparent border color, so no border is visible unless
             // sw_borderColor or setBorder provides one.
@@ -43,7 +44,6 @@ public class RoundRectRelativeLayout extends RelativeLayout {
         }
         // The super constructor has already applied the XML background; anything but a
         // ColorDrawable gives a transparent fill (0).
-        int fillColor = 0;
         Drawable bg = this.getBackground();
         if (bg instanceof ColorDrawable) {
             fillColor = ((ColorDrawable)bg).getColor();
@@ -82,8 +82,10 @@ public class RoundRectRelativeLayout extends RelativeLayout {
         this.borderWidth = width;
         updateUI();
     }
+    /**
+     * The fill stays the last plain color background; a background of this class's own keeps it.
+     */
     public void updateUI() {
-        int fillColor = 0;
         Drawable bg = this.getBackground();
         if (bg instanceof ColorDrawable) {
             fillColor = ((ColorDrawable)bg).getColor();

@@ -1,5 +1,6 @@
 package com.brinono.affair.login;
 
+import android.view.inputmethod.InputMethodManager;
 import android.widget.EditText;
 
 import com.brinono.affair.LiveServer;
@@ -15,6 +16,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -42,8 +44,11 @@ public class LoginTest {
         logout();
         LoginActivity activity = Robolectric.buildActivity(LoginActivity.class).setup().get();
 
+        InputMethodManager keyboard = activity.getSystemService(InputMethodManager.class);
+        keyboard.showSoftInput(activity.findViewById(R.id.username_field), 0);
         activity.findViewById(R.id.login_button).performClick();
         assertEquals("请输入手机号和登录密码", alertMessage());
+        assertFalse(shadowOf(keyboard).isSoftInputVisible());
 
         type(activity, user.getString("uid"), "wrong1");
         activity.findViewById(R.id.login_button).performClick();
@@ -77,7 +82,13 @@ public class LoginTest {
         activity.findViewById(R.id.forget_button).performClick();
         LiveServer.waitFor("unknown phone", () -> "该手机号没有绑定账号".equals(alertMessage()));
 
+        // no answer from the server is no reset
         type(activity, phone, "");
+        LiveServer.offline(() -> {
+            activity.findViewById(R.id.forget_button).performClick();
+            LiveServer.waitFor("failure", () -> "重置密码失败，请稍候再试".equals(alertMessage()));
+        });
+
         activity.findViewById(R.id.forget_button).performClick();
         LiveServer.waitFor("reset", () -> "新密码已发送至你的手机，请注意查收".equals(alertMessage()));
         String sms = LiveServer.lastSms(phone);

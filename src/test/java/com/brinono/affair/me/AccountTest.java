@@ -19,6 +19,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.time.Duration;
@@ -82,6 +83,16 @@ public class AccountTest {
         assertTrue(activity.isFinishing());
 
         assertEquals(number, LiveServer.call(SWDataProvider::getProile, "{}").getJSONObject("data").getString("phone"));
+
+        // leaving the screen stops its countdown
+        ActivityController<AuthActivity> again = Robolectric.buildActivity(AuthActivity.class).setup();
+        TextView resend = again.get().findViewById(R.id.send_button);
+        ((EditText) again.get().findViewById(R.id.phone_field)).setText(number);
+        resend.performClick();
+        String left = resend.getText().toString();
+        again.pause().stop().destroy();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        assertEquals(left, resend.getText().toString());
     }
 
     @Test

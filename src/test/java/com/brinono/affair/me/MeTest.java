@@ -4,6 +4,8 @@ import android.app.Activity;
 import android.app.Fragment;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.GridView;
@@ -15,18 +17,23 @@ import com.brinono.affair.R;
 import com.brinono.affair.dataprovider.SWDataProvider;
 import com.brinono.affair.statuses.CreateStatusActivity;
 import com.brinono.swutils.SWJSONObject;
+import com.brinono.swutils.SWUtils;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
+import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.ThreadPoolExecutor;
 
 import javax.imageio.ImageIO;
 
@@ -72,17 +79,22 @@ public class MeTest {
         return (GridView) list.getAdapter().getView(2, null, list);
     }
 
-    /** Picks a photo from the album through the photo grid's add cell and waits for the list to show it. */
-    static void addPhoto(PortalActivity portal, ListView list, int segmentPosition) throws Exception {
-        String before = row(list, 1).get(segmentPosition);
+    /** Picks file from the album through the photo grid's add cell. */
+    static void pick(PortalActivity portal, ListView list, File file) {
         GridView grid = photoGrid(list);
         int add = grid.getAdapter().getCount() - 1;
         grid.performItemClick(grid.getAdapter().getView(add, null, grid), add, 0);
         LiveServer.clickInDialog("从相册选择");
+        shadowOf(portal).receiveResult(shadowOf(portal).getNextStartedActivityForResult().intent, Activity.RESULT_OK,
+                new Intent().setData(Uri.fromFile(file)));
+    }
+
+    /** Picks a photo from the album and waits for the list to show it. */
+    static void addPhoto(PortalActivity portal, ListView list, int segmentPosition) throws Exception {
+        String before = row(list, 1).get(segmentPosition);
         File jpeg = new File(portal.getCacheDir(), "album.jpg");
         ImageIO.write(new BufferedImage(64, 48, BufferedImage.TYPE_INT_RGB), "jpg", jpeg);
-        shadowOf(portal).receiveResult(shadowOf(portal).getNextStartedActivityForResult().intent, Activity.RESULT_OK,
-                new Intent().setData(Uri.fromFile(jpeg)));
+        pick(portal, list, jpeg);
         LiveServer.waitFor("the photo uploaded", () -> !row(list, 1).get(segmentPosition).equals(before));
     }
 
@@ -112,6 +124,27 @@ public class MeTest {
         LiveServer.clickInDialog("删除");
         LiveServer.waitFor("the photo deleted", () -> row(list, 1).get(2).equals("0"));
         assertEquals(Arrays.asList("1", "公开照片", "0", "私密照片"), row(list, 1));
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void aPhotoThatCannotBeReadOrSentShowsTheFailure() throws Exception {
+        LiveServer.newUser(1);
+        PortalActivity portal = Robolectric.buildActivity(PortalActivity.class).setup().get();
+        ListView list = meList(portal);
+        LiveServer.waitFor("the profile", () -> row(list, 0).contains("测试"));
+        File notAPhoto = new File(portal.getCacheDir(), "note.jpg");
+        Files.write(notAPhoto.toPath(), "不是照片".getBytes("UTF-8"));
+        pick(portal, list, notAPhoto);
+        LiveServer.waitFor("the failure", () -> LiveServer.texts(portal.findViewById(android.R.id.content)).contains("上传失败，请稍候再试"));
+
+        File photo = new File(portal.getCacheDir(), "album.jpg");
+        ImageIO.write(new BufferedImage(64, 48, BufferedImage.TYPE_INT_RGB), "jpg", photo);
+        LiveServer.offline(() -> {
+            pick(portal, list, photo);
+            LiveServer.waitFor("no token", () -> LiveServer.texts(portal.findViewById(android.R.id.content)).contains("上传失败，请稍候再试"));
+        });
+        assertEquals(Arrays.asList("0", "公开照片", "0", "私密照片"), row(list, 1));
     }
 
     static String started(Activity activity) {
@@ -187,5 +220,13 @@ public class MeTest {
         rowView.findViewById(R.id.pm_button).performClick();
         LiveServer.clickInDialog("删除");
         LiveServer.waitFor("the status gone", () -> statuses.getAdapter().getCount() == 0);
+
+        // the profile asked for by the Me tab arrives after the portal has gone
+        LocalBroadcastManager.getInstance(portal).sendBroadcast(new Intent("RefreshMe"));
+        shadowOf(Looper.getMainLooper()).idle();
+        controller.pause().stop().destroy();
+        ThreadPoolExecutor requests = ReflectionHelpers.getStaticField(SWUtils.class, "backgroundPool");
+        LiveServer.waitFor("the profile's reply", () -> requests.getActiveCount() == 0);
+        shadowOf(Looper.getMainLooper()).idle();
     }
 }

@@ -75,7 +75,7 @@ public class ChatTest {
     /** Logs the account user in on a second connection to prosody, as the other party of a chat. */
     static XMPPTCPConnection otherParty(SWJSONObject user) throws Exception {
         ConnectionConfiguration config = new ConnectionConfiguration(RuntimeEnvironment.getApplication().getString(R.string.xmpp_host), 5222, "chatservice.example");
-        config.setSecurityMode(ConnectionConfiguration.SecurityMode.disabled);
+        config.setSecurityMode(ConnectionConfiguration.SecurityMode.required);
         XMPPTCPConnection connection = new XMPPTCPConnection(config);
         inbox.clear();
         connection.addPacketListener(new PacketListener() {
@@ -105,6 +105,9 @@ public class ChatTest {
         return inbox.poll();
     }
 
+    /** The controller of the chat openChat opened last. */
+    static ActivityController<ChatActivity> chatController;
+
     /** Opens the chat with user through 私信 on the user's profile, and waits for the profile the chat loads. */
     static ChatActivity openChat(SWJSONObject user) {
         ProfileActivity profile = Robolectric.buildActivity(ProfileActivity.class, new Intent().putExtra("info", user.toString())).setup().get();
@@ -112,6 +115,7 @@ public class ChatTest {
         LiveServer.waitFor("the profile page", () -> follow.getText().length() > 0);
         profile.findViewById(R.id.pm_button).performClick();
         ActivityController<ChatActivity> controller = Robolectric.buildActivity(ChatActivity.class, shadowOf(profile).getNextStartedActivity()).create();
+        chatController = controller;
         User shown = controller.get().mUser;
         ChatActivity chat = controller.start().postCreate(null).resume().visible().get();
         LiveServer.waitFor("the chat's profile", () -> chat.mUser != shown);
@@ -147,6 +151,13 @@ public class ChatTest {
             assertTrue(texts.toString(), texts.contains("好的"));
             // read as it arrived in the open chat
             assertEquals(0, ChatDBHelper.sharedHelper().getUnreadCount(b.getString("uid")));
+            assertTrue(LiveServer.appConnection().isSecureConnection());
+
+            // a closed chat is told of no more messages
+            chatController.pause().stop().destroy();
+            send(other, a, "再见", null);
+            LiveServer.waitFor("B's goodbye", () -> "再见".equals(ChatDBHelper.sharedHelper().getLastMessage(b.getString("uid")).content));
+            assertEquals(3, chat.messageList.size());
         } finally {
             other.disconnect();
             XMPPWorker.logout();
@@ -191,16 +202,16 @@ public class ChatTest {
         XMPPTCPConnection other = otherParty(b);
         try {
             send(other, a, "当前版本不支持查看此条消息，请升级到最新版本",
-                    SWJSONObject.fromString("{'type':'question','question':{'content':'你喜欢猫吗','options':['喜欢','不喜欢']}}"));
+                    SWJSONObject.fromString("{'type':'question','question':{'content':'你喜欢猫吗','options':['喜欢',\"说不上'喜欢'\"]}}"));
             LiveServer.waitFor("B's question", () -> ChatDBHelper.sharedHelper().getUser(b.getString("uid")) != null);
             ChatActivity chat = openChat(b);
 
             View row = chat.messageAdapter.getView(0, null, chat.listView);
-            assertTrue(LiveServer.texts(row).toString(), LiveServer.texts(row).containsAll(Arrays.asList("你喜欢猫吗", "喜欢", "不喜欢")));
-            LiveServer.withText(row, "不喜欢").performClick();
+            assertTrue(LiveServer.texts(row).toString(), LiveServer.texts(row).containsAll(Arrays.asList("你喜欢猫吗", "喜欢", "说不上'喜欢'")));
+            LiveServer.withText(row, "说不上'喜欢'").performClick();
             SWJSONObject answer = SWJSONObject.fromString((String) JivePropertiesManager.getProperty(received(), "media"));
             assertEquals("answer", answer.getString("type"));
-            assertEquals("不喜欢", answer.getString("answer"));
+            assertEquals("说不上'喜欢'", answer.getString("answer"));
             assertEquals("你喜欢猫吗", answer.getJSONObject("question").getString("content"));
             LiveServer.waitFor("the answer", () -> chat.messageList.size() == 2);
             LiveServer.withText(chat.messageAdapter.getView(0, null, chat.listView), "喜欢").performClick();
@@ -222,6 +233,14 @@ public class ChatTest {
             LiveServer.clickInDialog("成为会员");
             assertEquals(PurchaseActivity.class.getName(), shadowOf(chat).getNextStartedActivity().getComponent().getClassName());
             assertTrue(inbox.isEmpty());
+
+            // with the chat connection gone, an answer is not taken as sent
+            XMPPTCPConnection connection = LiveServer.appConnection();
+            XMPPWorker.disconnectXMPP();
+            LiveServer.waitFor("offline", () -> !connection.isConnected());
+            LiveServer.withText(chat.messageAdapter.getView(0, null, chat.listView), "喜欢").performClick();
+            LiveServer.clickInDialog("确定");
+            LiveServer.waitFor("the failure", () -> LiveServer.texts(chat.findViewById(android.R.id.content)).contains("发送失败，请稍候再试"));
         } finally {
             other.disconnect();
             XMPPWorker.logout();
@@ -268,7 +287,7 @@ public class ChatTest {
             // the same photo coming back is fetched into the chat media folder
             send(other, a, "当前版本不支持查看此条消息，请升级到最新版本", media);
             LiveServer.waitFor("B's photo", () -> chat.messageList.size() == 3);
-            // the file exists from the first byte written: the download is done once it holds data
+            // the file appears once the download is whole
             LiveServer.waitFor("the download", () -> chat.messageList.get(2).isDownloaded() && new File(chat.messageList.get(2).localPath()).length() > 0);
         } finally {
             other.disconnect();
@@ -312,6 +331,8 @@ public class ChatTest {
             ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(voice.localPath()), new ShadowMediaPlayer.MediaInfo(2000, 0));
             View row = chat.messageAdapter.getView(1, null, chat.listView);
             assertTrue(LiveServer.texts(row).contains("2''"));
+            // as on a device, a call that the player's state does not allow fails
+            shadowOf(chat.messageAdapter.mediaPlayer).setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.ASSERT);
             row.findViewById(R.id.content_view).performClick();
             assertEquals(ShadowMediaPlayer.State.STARTED, shadowOf(chat.messageAdapter.mediaPlayer).getState());
         } finally {

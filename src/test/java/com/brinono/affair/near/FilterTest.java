@@ -3,6 +3,7 @@ package com.brinono.affair.near;
 import android.app.Dialog;
 import android.app.Fragment;
 import android.content.Intent;
+import android.view.View;
 import android.widget.ListView;
 import android.widget.NumberPicker;
 import android.widget.Switch;
@@ -106,6 +107,9 @@ public class FilterTest {
         assertEquals(7, list.getCount());
         List<String> texts = LiveServer.texts(list);
         assertTrue(texts.toString(), texts.containsAll(List.of("全部", "北京", "有私密照", "通过手机认证")) && !texts.contains("发布过动态"));
+        // a header recycled for the other section's header shows that section's title
+        View header = list.getAdapter().getView(0, null, list);
+        assertEquals(List.of("VIP会员筛选选项"), LiveServer.texts(list.getAdapter().getView(3, header, list)));
 
         clickRow(list, 1);
         LiveServer.clickInDialog("只看男");

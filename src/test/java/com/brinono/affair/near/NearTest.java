@@ -2,6 +2,11 @@ package com.brinono.affair.near;
 
 import android.app.Fragment;
 import android.content.Intent;
+import android.graphics.drawable.BitmapDrawable;
+import android.net.Uri;
+import android.os.Looper;
+import android.view.View;
+import android.widget.ImageView;
 import android.widget.ListView;
 
 import com.brinono.affair.LiveServer;
@@ -15,10 +20,16 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
+import java.awt.image.BufferedImage;
+import java.io.File;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
+import javax.imageio.ImageIO;
+
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -36,7 +47,7 @@ public class NearTest {
     }
 
     @Test
-    public void listsPagesRefreshesAndOpensProfile() {
+    public void listsPagesRefreshesAndOpensProfile() throws Exception {
         // 21 users in one area (Macau, 路环), which earlier runs may have filled too: the newest come first
         int[] area = SWDataProvider.areaFromID(34, 3);
         List<String> uids = new ArrayList<>();
@@ -70,5 +81,19 @@ public class NearTest {
         Intent profile = shadowOf(activity).getNextStartedActivity();
         assertEquals(ProfileActivity.class.getName(), profile.getComponent().getClassName());
         assertEquals(newest, SWJSONObject.fromString(profile.getStringExtra("info")).getString("uid"));
+
+        // a row reused for a user without an avatar does not get the avatar still loading for the user before
+        File photo = new File(activity.getCacheDir(), "avatar.jpg");
+        ImageIO.write(new BufferedImage(8, 8, BufferedImage.TYPE_INT_RGB), "jpg", photo);
+        SWJSONObject withAvatar = SWJSONObject.fromString("{'nickname':'甲','avatar':'%s'}", Uri.fromFile(photo));
+        UserAdapter adapter = new UserAdapter(activity, new ArrayList<>(List.of(withAvatar, SWJSONObject.fromString("{'nickname':'乙'}"), withAvatar)));
+        View reused = adapter.getView(1, adapter.getView(0, null, list), list);
+        ImageView other = adapter.getView(2, null, list).findViewById(R.id.user_avatar);
+        // Picasso hands its results to the main thread in batches, 200 ms apart
+        LiveServer.waitFor("the avatar", () -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+            return other.getDrawable() != null;
+        });
+        assertNull(((BitmapDrawable) ((ImageView) reused.findViewById(R.id.user_avatar)).getDrawable()).getBitmap());
     }
 }

@@ -161,11 +161,12 @@ public class ProfileTest {
         Robolectric.buildActivity(PortalActivity.class).setup();
         XMPPTCPConnection mine = LiveServer.appConnection();
         LiveServer.waitFor("chat login", mine::isAuthenticated);
-        // XMPPWorker sends its block and unblock IQs with id block1
+        // XMPPWorker sends its block IQ with id block1 and its unblock IQ with id unblock1
         PacketCollector prosodyAnswers = mine.createPacketCollector(new PacketIDFilter("block1"));
+        PacketCollector unblockAnswers = mine.createPacketCollector(new PacketIDFilter("unblock1"));
 
         ConnectionConfiguration config = new ConnectionConfiguration(RuntimeEnvironment.getApplication().getString(R.string.xmpp_host), 5222, "chatservice.example");
-        config.setSecurityMode(ConnectionConfiguration.SecurityMode.disabled);
+        config.setSecurityMode(ConnectionConfiguration.SecurityMode.required);
         XMPPTCPConnection hers = new XMPPTCPConnection(config);
         try {
             hers.connect();
@@ -193,7 +194,7 @@ public class ProfileTest {
             assertNull(shadowOf(blacklist).getNextStartedActivity());
             LiveServer.clickInDialog("移出黑名单");
             LiveServer.waitFor("unblocked", () -> users.getCount() == 0);
-            assertEquals(IQ.Type.RESULT, ((IQ) LiveServer.next(prosodyAnswers, "prosody's answer to the unblock")).getType());
+            assertEquals(IQ.Type.RESULT, ((IQ) LiveServer.next(unblockAnswers, "prosody's answer to the unblock")).getType());
             send(hers, me, "好吧");
             LiveServer.waitFor("message after unblocking", () -> messagesFrom(her).size() >= 2);
             assertEquals(List.of("在吗", "好吧"), messagesFrom(her));

@@ -3,6 +3,8 @@ package com.brinono.affair.statuses;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.graphics.drawable.LayerDrawable;
+import android.graphics.drawable.ShapeDrawable;
 import android.net.Uri;
 import android.widget.AdapterView;
 import android.widget.EditText;
@@ -15,15 +17,18 @@ import com.brinono.affair.R;
 import com.brinono.affair.dataprovider.SWDataProvider;
 import com.brinono.swutils.SWJSONArray;
 import com.brinono.swutils.SWJSONObject;
+import com.brinono.swutils.UIComponents.ImageTextButton;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
+import java.nio.file.Files;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -57,16 +62,26 @@ public class CreateStatusTest {
         return LiveServer.texts(list.getAdapter().getView(i, null, list));
     }
 
-    /** Picks a photo from the album through the grid's add cell and waits for its upload. */
+    /** Picks file from the album through the grid's add cell. */
+    static void pick(CreateStatusActivity activity, File file) {
+        GridView grid = (GridView) activity.findViewById(R.id.grid_view);
+        tap(grid, grid.getAdapter().getCount() - 1);
+        LiveServer.clickInDialog("从相册选取");
+        shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivityForResult().intent, Activity.RESULT_OK,
+                new Intent().setData(Uri.fromFile(file)));
+    }
+
+    static File jpeg(Activity activity) throws Exception {
+        File jpeg = new File(activity.getCacheDir(), "album.jpg");
+        ImageIO.write(new BufferedImage(64, 48, BufferedImage.TYPE_INT_RGB), "jpg", jpeg);
+        return jpeg;
+    }
+
+    /** Picks a photo from the album and waits for its upload. */
     static void addPhoto(CreateStatusActivity activity) throws Exception {
         GridView grid = (GridView) activity.findViewById(R.id.grid_view);
         int cells = grid.getAdapter().getCount();
-        tap(grid, cells - 1);
-        LiveServer.clickInDialog("从相册选取");
-        File jpeg = new File(activity.getCacheDir(), "album.jpg");
-        ImageIO.write(new BufferedImage(64, 48, BufferedImage.TYPE_INT_RGB), "jpg", jpeg);
-        shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivityForResult().intent, Activity.RESULT_OK,
-                new Intent().setData(Uri.fromFile(jpeg)));
+        pick(activity, jpeg(activity));
         LiveServer.waitFor("the photo uploaded", () -> grid.getAdapter().getCount() == cells + 1);
     }
 
@@ -127,6 +142,10 @@ public class CreateStatusTest {
             activity.findViewById(id).performClick();
         }
         assertTrue(hud(activity), hud(activity).contains("最多可选择3项"));
+        // a border drawn on a chosen subject keeps its colour
+        ImageTextButton chosen = activity.findViewById(R.id.subject_3);
+        chosen.setBorder(0xFFC8C8C8, 1);
+        assertEquals(activity.getColor(R.color.SubjectBGColor3), ((ShapeDrawable) ((LayerDrawable) chosen.getBackground()).getDrawable(0)).getPaint().getColor());
         // Tapping a chosen subject lets it go, making room for another.
         activity.findViewById(R.id.subject_1).performClick();
         activity.findViewById(R.id.subject_1000).performClick();
@@ -197,6 +216,24 @@ public class CreateStatusTest {
         LiveServer.waitFor("published", activity::isFinishing);
         SWJSONObject listen = statusesOf(me.getString("uid")).getJSONObject(0);
         assertEquals(80, listen.getInt("price"));
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void aPhotoThatCannotBeReadOrSentShowsTheFailure() throws Exception {
+        LiveServer.newUser(2);
+        CreateStatusActivity activity = open(1);
+        File notAPhoto = new File(activity.getCacheDir(), "note.jpg");
+        Files.write(notAPhoto.toPath(), "不是照片".getBytes("UTF-8"));
+        pick(activity, notAPhoto);
+        LiveServer.waitFor("the failure", () -> hud(activity).contains("上传失败，请稍候再试"));
+
+        File photo = jpeg(activity);
+        LiveServer.offline(() -> {
+            pick(activity, photo);
+            LiveServer.waitFor("no token", () -> hud(activity).contains("上传失败，请稍候再试"));
+        });
+        assertEquals(1, ((GridView) activity.findViewById(R.id.grid_view)).getAdapter().getCount());
     }
 
     @Test

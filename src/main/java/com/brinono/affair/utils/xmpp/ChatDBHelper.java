@@ -58,6 +58,10 @@ public class ChatDBHelper extends SQLiteOpenHelper {
         delegates.add(delegate);
     }
 
+    public void removeDelegate(ChatDBHelperDelegate delegate){
+        delegates.remove(delegate);
+    }
+
     private void notifyDelegates(final User user){
         if (user == null)
             return;

@@ -75,7 +75,7 @@ public class Message {
                             URL url = new URL(originURL());
                             HttpURLConnection connection = (HttpURLConnection) url.openConnection();
                             connection.setRequestMethod("GET");
-                            connection.setDoOutput(true);
+                            connection.setDoInput(true);
                             connection.connect();
 
                             File folder = new File(fileFolder);
@@ -84,7 +84,10 @@ public class Message {
                             // a failed request leaves no empty file that would count as downloaded
                             InputStream inputStream = connection.getInputStream();
 
-                            FileOutputStream fileOutput = new FileOutputStream(target);
+                            // written under another name until complete, so a broken download
+                            // is not taken for the media and is fetched again
+                            File part = new File(target.getPath() + ".part");
+                            FileOutputStream fileOutput = new FileOutputStream(part);
 
                             byte[] buffer = new byte[1024];
                             int len1;
@@ -93,6 +96,7 @@ public class Message {
                             }
 
                             fileOutput.close();
+                            part.renameTo(target);
                         } catch (Exception e) {
                             e.printStackTrace();
                         }
@@ -115,7 +119,7 @@ public class Message {
                             URL url = new URL(String.format(Application.getContext().getString(R.string.media_url) + "%s", key));
                             HttpURLConnection connection = (HttpURLConnection) url.openConnection();
                             connection.setRequestMethod("GET");
-                            connection.setDoOutput(true);
+                            connection.setDoInput(true);
                             connection.connect();
 
                             File folder = new File(fileFolder);
@@ -124,7 +128,10 @@ public class Message {
                             // a failed request leaves no empty file that would count as downloaded
                             InputStream inputStream = connection.getInputStream();
 
-                            FileOutputStream fileOutput = new FileOutputStream(target);
+                            // written under another name until complete, so a broken download
+                            // is not taken for the media and is fetched again
+                            File part = new File(target.getPath() + ".part");
+                            FileOutputStream fileOutput = new FileOutputStream(part);
 
                             byte[] buffer = new byte[1024];
                             int len1;
@@ -133,6 +140,7 @@ public class Message {
                             }
 
                             fileOutput.close();
+                            part.renameTo(target);
                         } catch (Exception e) {
                             e.printStackTrace();
                         }

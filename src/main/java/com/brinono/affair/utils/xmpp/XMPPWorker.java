@@ -4,6 +4,7 @@ import com.brinono.affair.Application;
 import com.brinono.affair.R;
 import com.brinono.affair.dataprovider.APICallback;
 import com.brinono.affair.dataprovider.SWDataProvider;
+import com.brinono.affair.widget.SWProgressHUD;
 import com.brinono.swutils.SWJSONObject;
 import com.brinono.swutils.SWUtils;
 
@@ -39,7 +40,7 @@ public class XMPPWorker implements PacketListener, PacketFilter{
 
             if (xmppConnection == null){
                 ConnectionConfiguration config = new ConnectionConfiguration(Application.getContext().getString(R.string.xmpp_host), 5222,"chatservice.example");
-                config.setSecurityMode(ConnectionConfiguration.SecurityMode.disabled);
+                config.setSecurityMode(ConnectionConfiguration.SecurityMode.required);
                 // the debugger would print the login exchange, password included
                 config.setDebuggerEnabled(false);
                 config.setCompressionEnabled(true);
@@ -98,6 +99,13 @@ public class XMPPWorker implements PacketListener, PacketFilter{
         }
         catch (Exception e){
             e.printStackTrace();
+            // not connected: the message did not leave, and the user is told so
+            SWUtils.RunOnMainThread(new SWUtils.SWBlock() {
+                @Override
+                public void run() {
+                    SWProgressHUD.showErrorWithStatus("发送失败，请稍候再试");
+                }
+            });
         }
     }
 
@@ -111,7 +119,8 @@ public class XMPPWorker implements PacketListener, PacketFilter{
         if (packet instanceof org.jivesoftware.smack.packet.Message) {
             org.jivesoftware.smack.packet.Message msg = (org.jivesoftware.smack.packet.Message)packet;
             String content = msg.getBody();
-            if (content != null) {
+            // only users' messages: the server's own address has no uid
+            if (content != null && msg.getFrom().split("@")[0].matches("\\d+")) {
                 String from = msg.getFrom().split("@")[0];
 
                 final Message swmsg = new Message();
@@ -209,7 +218,7 @@ public class XMPPWorker implements PacketListener, PacketFilter{
 
             @Override
             public String getPacketID() {
-                return "block1";
+                return "unblock1";
             }
         };
 

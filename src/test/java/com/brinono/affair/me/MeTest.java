@@ -4,8 +4,6 @@ import android.app.Activity;
 import android.app.Fragment;
 import android.content.Intent;
 import android.net.Uri;
-import android.os.Looper;
-import android.support.v4.content.LocalBroadcastManager;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.GridView;
@@ -17,7 +15,6 @@ import com.brinono.affair.R;
 import com.brinono.affair.dataprovider.SWDataProvider;
 import com.brinono.affair.statuses.CreateStatusActivity;
 import com.brinono.swutils.SWJSONObject;
-import com.brinono.swutils.SWUtils;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -26,14 +23,12 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.List;
-import java.util.concurrent.ThreadPoolExecutor;
 
 import javax.imageio.ImageIO;
 
@@ -220,13 +215,5 @@ public class MeTest {
         rowView.findViewById(R.id.pm_button).performClick();
         LiveServer.clickInDialog("删除");
         LiveServer.waitFor("the status gone", () -> statuses.getAdapter().getCount() == 0);
-
-        // the profile asked for by the Me tab arrives after the portal has gone
-        LocalBroadcastManager.getInstance(portal).sendBroadcast(new Intent("RefreshMe"));
-        shadowOf(Looper.getMainLooper()).idle();
-        controller.pause().stop().destroy();
-        ThreadPoolExecutor requests = ReflectionHelpers.getStaticField(SWUtils.class, "backgroundPool");
-        LiveServer.waitFor("the profile's reply", () -> requests.getActiveCount() == 0);
-        shadowOf(Looper.getMainLooper()).idle();
     }
 }

@@ -19,7 +19,6 @@ import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.ListView;
 
-import com.brinono.affair.Application;
 import com.brinono.affair.R;
 import com.brinono.affair.dataprovider.APICallback;
 import com.brinono.affair.dataprovider.SWDataProvider;
@@ -107,7 +106,7 @@ public class MeFragment extends Fragment implements AdapterView.OnItemClickListe
         if (profile != null){
             SWDataProvider.saveUserInfo(profile);
             this.meAdapter.notifyDataSetChanged();
-            LocalBroadcastManager.getInstance(Application.getContext()).sendBroadcast(new Intent("RefreshBalance"));
+            LocalBroadcastManager.getInstance(this.getActivity()).sendBroadcast(new Intent("RefreshBalance"));
         }
         else{
             SWDataProvider.getProile(null, new APICallback() {
@@ -116,7 +115,7 @@ public class MeFragment extends Fragment implements AdapterView.OnItemClickListe
                     // Runs whatever resultCode is, so a failed fetch still redraws from the stored
                     // info.
                     MeFragment.this.meAdapter.notifyDataSetChanged();
-                    LocalBroadcastManager.getInstance(Application.getContext()).sendBroadcast(new Intent("RefreshBalance"));
+                    LocalBroadcastManager.getInstance(MeFragment.this.getActivity()).sendBroadcast(new Intent("RefreshBalance"));
                 }
             });
         }

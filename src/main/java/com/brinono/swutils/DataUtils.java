@@ -162,7 +162,7 @@ public class DataUtils {
 	 */
 	public static String intervalStringFromTimestamp(int timestamp){
 		String dateString = "刚刚";
-		Date d = new Date((long)timestamp * 1000l);
+		Date d = new Date(timestamp * 1000l);
 		Date now = new Date();
 		SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd");
 		Boolean isToday = false;

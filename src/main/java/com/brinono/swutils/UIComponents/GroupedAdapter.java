@@ -54,9 +54,9 @@ public abstract class GroupedAdapter extends BaseAdapter {
      */
     @Override
     public int getCount() {
-        int section = numberOfSections();
+        int sectionCount = numberOfSections();
         int numberOfRows = 0;
-        for (int i = 0; i < section; i++) {
+        for (int i = 0; i < sectionCount; i++) {
             numberOfRows += numberOfRowsInSection(i);
             if (heightOfHeaderForSection(i) != 0)
                 numberOfRows++;
@@ -71,11 +71,10 @@ public abstract class GroupedAdapter extends BaseAdapter {
      * through cellForRowAtIndexPath.
      */
     @Override
-    final public View getView(int _position, View convertView, ViewGroup parent) {
-        int section = numberOfSections();
-        int position = _position;
+    final public View getView(int position, View convertView, ViewGroup parent) {
+        int sectionCount = numberOfSections();
         int base = 0, section_id = -1, row_id = -1;
-        for (int i = 0; i < section; i++) {
+        for (int i = 0; i < sectionCount; i++) {
             int rows = numberOfRowsInSection(i);
             int header_height = heightOfHeaderForSection(i);
             int header_offset = header_height > 0 ? 1 : 0;
@@ -85,11 +84,11 @@ public abstract class GroupedAdapter extends BaseAdapter {
             // one position later.
             int base_value = base + header_offset;
             // positions of the first and last row of this section
-            int a, b;
-            a = base_value;
-            // An empty section gives b = a - 1, so no row matches and its footer, if any, lands at
-            // a.
-            b = base_value + rows - 1;
+            int firstRow, lastRow;
+            firstRow = base_value;
+            // An empty section gives lastRow = firstRow - 1, so no row matches and its footer, if
+            // any, lands at firstRow.
+            lastRow = base_value + rows - 1;
             if (header_height > 0 && 
                 position == base_value - 1) {
                 // A recycled view is kept only when it is tagged as this section's header;
@@ -110,7 +109,7 @@ public abstract class GroupedAdapter extends BaseAdapter {
                 AbsListView.LayoutParams ll = new AbsListView.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, DataUtils.DP2Pixel(this.mContext, header_height));
                 convertView.setLayoutParams(ll);
                 return convertView;
-            } else if (footer_height > 0 && position == b + 1) {
+            } else if (footer_height > 0 && position == lastRow + 1) {
                 // Same recycling rule as headers, keyed on the footer tag.
                 if (convertView == null ||
                     convertView.getTag(R.id.SECTION_FOOTER_IDENTIFIER) == null ||
@@ -125,10 +124,10 @@ public abstract class GroupedAdapter extends BaseAdapter {
                 AbsListView.LayoutParams ll = new AbsListView.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, DataUtils.DP2Pixel(this.mContext, footer_height));
                 convertView.setLayoutParams(ll);
                 return convertView;
-            } else if (position >= a &&
-                       position <= b) {
+            } else if (position >= firstRow &&
+                       position <= lastRow) {
                 section_id = i;
-                row_id = position - a;
+                row_id = position - firstRow;
                 break;
             }           
             base += rows;
@@ -148,7 +147,7 @@ public abstract class GroupedAdapter extends BaseAdapter {
         }
         // Reached only for a position outside every section, such as one past getCount; the
         // recycled view comes back unchanged and may be null.
-        Log.e("Empty ConvertView", section_id + "," + row_id + "," + _position);
+        Log.e("Empty ConvertView", section_id + "," + row_id + "," + position);
         return convertView;
     }
 
@@ -157,27 +156,26 @@ public abstract class GroupedAdapter extends BaseAdapter {
      * false.
      */
     @Override
-    public boolean isEnabled(int _position) {
-        int section = numberOfSections();
-        int position = _position;
+    public boolean isEnabled(int position) {
+        int sectionCount = numberOfSections();
         int base = 0;
         boolean enabled = false;
-        for (int i = 0; i < section; i++) {
+        for (int i = 0; i < sectionCount; i++) {
             int rows = numberOfRowsInSection(i);
             int header_height = heightOfHeaderForSection(i);
             int header_offset = header_height > 0 ? 1 : 0;
             int footer_height = heightOfFooterForSection(i);
             int footer_offset = footer_height > 0 ? 1 : 0;
             int base_value = base + header_offset;
-            int a, b;
-            a = base_value;
-            b = base_value + rows - 1;
+            int firstRow, lastRow;
+            firstRow = base_value;
+            lastRow = base_value + rows - 1;
             if ((header_height > 0 && position == base_value - 1) ||
-                (footer_height > 0 && position == b + 1)) {
+                (footer_height > 0 && position == lastRow + 1)) {
                 enabled = false;
                 break;
-            } else if (position >= a &&
-                       position <= b) {
+            } else if (position >= firstRow &&
+                       position <= lastRow) {
                 enabled = true;
                 break;
             }
@@ -191,32 +189,31 @@ public abstract class GroupedAdapter extends BaseAdapter {
      * Returns {section, row}, or {-1, -1} for a header, a footer or an out-of-range position. In
      * the example above, position 6 gives {1, 1}.
      */
-    public int[] indexPathOfPosition(int _position) {
-        int section = numberOfSections();
-        int position = _position;
+    public int[] indexPathOfPosition(int position) {
+        int sectionCount = numberOfSections();
         int base = 0;
-        s:
+        lookup:
         {
             int row_index[] = { -1, -1 };
-            for (int i = 0; i < section; i++) {
+            for (int i = 0; i < sectionCount; i++) {
                 int rows = numberOfRowsInSection(i);
                 int header_height = heightOfHeaderForSection(i);
                 int header_offset = header_height > 0 ? 1 : 0;
                 int footer_height = heightOfFooterForSection(i);
                 int footer_offset = footer_height > 0 ? 1 : 0;
                 int base_value = base + header_offset;
-                int a, b;
-                a = base_value;
-                b = base_value + rows - 1;
+                int firstRow, lastRow;
+                firstRow = base_value;
+                lastRow = base_value + rows - 1;
                 if ((header_height > 0 && position == base_value - 1) ||
-                    (footer_height > 0 && position == b + 1)) {
+                    (footer_height > 0 && position == lastRow + 1)) {
                     // Leaves the whole block, so a header or footer skips row_index and returns a
                     // fresh {-1, -1}; the plain break below only ends the loop.
-                    break s;
-                } else if (position >= a &&
-                           position <= b) {
+                    break lookup;
+                } else if (position >= firstRow &&
+                           position <= lastRow) {
                     row_index[0] = i;
-                    row_index[1] = position - a;
+                    row_index[1] = position - firstRow;
                     break;
                 }
                 base += rows;

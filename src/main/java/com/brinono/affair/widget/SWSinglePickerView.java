@@ -37,7 +37,7 @@ public class SWSinglePickerView {
         return selected;
     }
 
-    private NumberPicker.OnValueChangeListener fromChangedListener = new NumberPicker.OnValueChangeListener() {
+    private NumberPicker.OnValueChangeListener valueChangedListener = new NumberPicker.OnValueChangeListener() {
         public void onValueChange(NumberPicker wheel, int oldValue, int newValue) {
             // Only user scrolling updates selected; setValue in create does not call this.
             selected = newValue;
@@ -96,7 +96,7 @@ public class SWSinglePickerView {
         pickerView.setDisplayedValues(range);
         // ranges must not be empty; NumberPicker rejects a max of -1.
         pickerView.setMaxValue(this.ranges.size() - 1);
-        pickerView.setOnValueChangedListener(fromChangedListener);
+        pickerView.setOnValueChangedListener(valueChangedListener);
         pickerView.setValue(this.selected);
 
         return alertDialog;

@@ -144,7 +144,6 @@ public class FilterAdapter extends GroupedAdapter implements CompoundButton.OnCh
 
         tv.setBackgroundColor(ContextCompat.getColor(mContext, R.color.DefaultBGColor));
 
-        ViewGroup.LayoutParams params = new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
         return tv;
     }
 

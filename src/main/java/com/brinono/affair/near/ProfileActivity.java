@@ -163,7 +163,7 @@ public class ProfileActivity extends BasicActivity implements View.OnClickListen
             final String uid = dicInfo.getString("uid");
             if (followed > 0) {
                 SWProgressHUD.showWithStatus("正在取消关注");
-                SWDataProvider.unfollowUser(SWJSONObject.fromString("{'uid':'%s'}", uid), new com.brinono.affair.dataprovider.APICallback() {
+                SWDataProvider.unfollowUser(SWJSONObject.fromString("{'uid':'%s'}", uid), new APICallback() {
                     @Override
                     public void complete(int resultCode, String msg, SWJSONObject response) {
                         if (200 == resultCode) {
@@ -184,7 +184,7 @@ public class ProfileActivity extends BasicActivity implements View.OnClickListen
                 });
             } else {
                 SWProgressHUD.showWithStatus("正在添加关注");
-                SWDataProvider.followUser(SWJSONObject.fromString("{'uid':'%s'}", uid), new com.brinono.affair.dataprovider.APICallback() {
+                SWDataProvider.followUser(SWJSONObject.fromString("{'uid':'%s'}", uid), new APICallback() {
                     @Override
                     public void complete(int resultCode, String msg, SWJSONObject response) {
                         if (200 == resultCode) {
@@ -225,8 +225,8 @@ public class ProfileActivity extends BasicActivity implements View.OnClickListen
             if(!is_vip)
                 SWAlertView.showAlert(this, "只有VIP会员才能查看在线状态", this, "取消", "成为会员");
         }
-        else if (position >= 4) {
-            final String key = profileAdapter.validKeys.get(position - 4);
+        else if (position >= ProfileAdapter.HEADER_ITEM_COUNT) {
+            final String key = profileAdapter.validKeys.get(position - ProfileAdapter.HEADER_ITEM_COUNT);
             switch (key) {
                 case "private_num":
                     if (is_vip) {
@@ -268,8 +268,8 @@ public class ProfileActivity extends BasicActivity implements View.OnClickListen
                     startActivity(intent);
                     break;
 
-                // VIP members get the WeChat ID copied to the clipboard instead of shown in a
-                // dialog.
+                // VIP members get the WeChat ID copied to the clipboard; others are asked to
+                // become VIP.
                 case "weixin":
                     if (is_vip) {
                         final String weixin = dicProfile.getString("weixin");

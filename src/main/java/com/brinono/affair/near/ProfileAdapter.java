@@ -249,15 +249,15 @@ public class ProfileAdapter extends BaseAdapter implements AdapterView.OnItemCli
                     
                     SWJSONObject tryst_info = dicProfile.getJSONObject("tryst_info");
                     String subject = tryst_info.getString("description");
-                    String subject2 = tryst_info.getString("subject_string");
+                    String subject_string = tryst_info.getString("subject_string");
                     int tryst_num = tryst_info.getInt("tryst_num");
                     // Falls back to subject_string when there is no description.
                     if (subject == null) {
-                        subject = subject2;
+                        subject = subject_string;
                     }
                     
-                    int update_time = tryst_info.getInt("create_time");
-                    String timeString = "\n" + DataUtils.dateStringFromTimestamp(update_time) + "发布";
+                    int create_time = tryst_info.getInt("create_time");
+                    String timeString = "\n" + DataUtils.dateStringFromTimestamp(create_time) + "发布";
                     SpannableString ss = new SpannableString(subject + timeString);
                     // Colors only the appended "\n<date>发布" part. For a 3-character subject, the
                     // span runs from 3 to 3 + timeString.length().

@@ -190,8 +190,6 @@ public class CreateStatusActivity extends BasicActivity implements View.OnClickL
      * "subject_icon_<n>n". Each of these must exist, or loading resource id 0 throws.
      */
     void refreshSubjectSelectionStatus(){
-        int subjects[] = {1, 2, 3, 4, 5, 6, 7, 1000};
-
         for (int i = 0; i < subjectButtons.size(); i++){
             ImageTextButton button = subjectButtons.get(i);
 
@@ -212,7 +210,7 @@ public class CreateStatusActivity extends BasicActivity implements View.OnClickL
                 resID = getResources().getIdentifier("SubjectBGColor" + subjectID, "color", this.getPackageName());
                 button.setBackgroundColor(ContextCompat.getColor(this, resID));
 
-                button.setTextColor(0xFFFFFFFF);
+                button.setTextColor(Color.WHITE);
             }
             else{
                 button.setBorder(Color.parseColor("#C8C8C8"), DataUtils.DP2Pixel(this, 0.5));
@@ -220,7 +218,7 @@ public class CreateStatusActivity extends BasicActivity implements View.OnClickL
                 int resID = getResources().getIdentifier("subject_icon_" + subjectID + "n", "drawable", this.getPackageName());
                 button.setDrawable(ContextCompat.getDrawable(this, resID));
 
-                button.setBackgroundColor(0xFFFFFFFF);
+                button.setBackgroundColor(Color.WHITE);
                 button.setTextColor(Color.parseColor("#4F4F4F"));
             }
 
@@ -256,12 +254,10 @@ public class CreateStatusActivity extends BasicActivity implements View.OnClickL
         }else if (adapterView instanceof ListView){
             String keys[];
 
-            int content_type = dContentType;
-
             // The row index maps to a key, so these lists must follow the row order of
             // StatusInfoAdapter. Type 0 ends with pay_type and the others end with price. A fifth
             // row would be out of bounds.
-            if (content_type == 0){
+            if (dContentType == 0){
                 keys = "location,tryst_date,gender_limit,pay_type".split(",");
             }else{
                 keys= "location,tryst_date,gender_limit,price".split(",");
@@ -269,9 +265,8 @@ public class CreateStatusActivity extends BasicActivity implements View.OnClickL
 
             String key = keys[i];
 
-            SWJSONObject jsonObject = SWDataProvider.getUserInfo();
             // Gender 2 changes the wording of the second pay_type option.
-            int my_gender = jsonObject.getInt("gender");
+            int my_gender = SWDataProvider.getUserInfo().getInt("gender");
 
             AlertDialog.Builder builder;
 
@@ -329,9 +324,7 @@ public class CreateStatusActivity extends BasicActivity implements View.OnClickL
                                         if (dicInfo != null)
                                             dicInfo.remove("date_type");
 
-                                        int hotTimestamp = (int)(date.getTime() / 1000);
-
-                                        updateStatusInfo("tryst_date", hotTimestamp);
+                                        updateStatusInfo("tryst_date", (int)(date.getTime() / 1000));
                                     }
                                 });
 
@@ -537,7 +530,7 @@ public class CreateStatusActivity extends BasicActivity implements View.OnClickL
 
                         // The preview is decoded from the bytes that get uploaded, so it shows
                         // exactly what the server receives.
-                        final Bitmap b = BitmapFactory.decodeByteArray(byteArray, 0, byteArray.length);
+                        final Bitmap preview = BitmapFactory.decodeByteArray(byteArray, 0, byteArray.length);
 
                         // A null key lets the storage service choose the file name; the chosen
                         // name is read back from the response's "key".
@@ -554,7 +547,7 @@ public class CreateStatusActivity extends BasicActivity implements View.OnClickL
                                             if (fileKey != null) {
                                                 SWProgressHUD.dismiss();
 
-                                                photoList.add(b);
+                                                photoList.add(preview);
                                                 keyList.add(fileKey);
                                                 uploadPhotoAdapter.notifyDataSetChanged();
                                             } else {

@@ -135,14 +135,14 @@ public class StatusDetailActivity extends BasicActivity implements SWAlertView.S
 
             @Override
             public View getView(int position, View convertView, ViewGroup parent) {
-                Context mContext = StatusDetailActivity.this;
+                Context context = StatusDetailActivity.this;
                 GridView grid = (GridView)parent;
                 RoundedImageView imageView;
                 int width = grid.getColumnWidth();
 
                 if (convertView == null) {
                     imageView = new RoundedImageView(StatusDetailActivity.this);
-                    imageView.setCornerRadius(DataUtils.DP2Pixel(mContext,3));
+                    imageView.setCornerRadius(DataUtils.DP2Pixel(context,3));
                     imageView.setLayoutParams(new AbsListView.LayoutParams(width, width));
                     imageView.setScaleType(ImageView.ScaleType.FIT_CENTER);
 
@@ -159,7 +159,7 @@ public class StatusDetailActivity extends BasicActivity implements SWAlertView.S
                 // grid's current column width.
                 imageView.setLayoutParams(new AbsListView.LayoutParams(width, width));
                 Uri imageUri = Uri.parse(photoInfo.getString("middle_url"));
-                Picasso.with(mContext).load(imageUri).into(imageView);
+                Picasso.with(context).load(imageUri).into(imageView);
 
                 return imageView;
             }

@@ -1,6 +1,7 @@
 package com.brinono.affair.me;
 
 import android.content.Intent;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.os.Handler;
 import android.support.v4.content.ContextCompat;
@@ -104,7 +105,7 @@ public class AuthActivity extends BasicActivity implements View.OnClickListener
             {
                 btnSend.setEnabled(false);
                 btnSend.setText("重新发送("+leftSeconds+"秒)");
-                btnSend.setTextColor(0xff888888);
+                btnSend.setTextColor(Color.GRAY);
             }
         }
     }

@@ -7,6 +7,7 @@ import android.graphics.Color;
 import android.os.Bundle;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.InputType;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.EditText;
@@ -248,7 +249,7 @@ public class EditProfileActivity extends BasicActivity implements AdapterView.On
                                     et.setText(nickname);
                                 }
                             }
-                        }, 1, "随机生成", profileAdapter.dicInfo.getString("nickname"));
+                        }, InputType.TYPE_CLASS_TEXT, "随机生成", profileAdapter.dicInfo.getString("nickname"));
                         break;
                     case "age":
                         final TimePickerView pvTime = new TimePickerView(this, TimePickerView.Type.YEAR_MONTH_DAY);
@@ -301,7 +302,7 @@ public class EditProfileActivity extends BasicActivity implements AdapterView.On
                                     profileAdapter.notifyDataSetChanged();
                                 }
                             }
-                        }, 2, null, nWeight>0 ? ""+nWeight : null);
+                        }, InputType.TYPE_CLASS_NUMBER, null, nWeight>0 ? ""+nWeight : null);
                         break;
                     case "height":
                         final int nHeight = profileAdapter.dicInfo.getInt("height");
@@ -327,7 +328,7 @@ public class EditProfileActivity extends BasicActivity implements AdapterView.On
                                     profileAdapter.notifyDataSetChanged();
                                 }
                             }
-                        }, 2, null, nHeight>0 ? ""+nHeight : null);
+                        }, InputType.TYPE_CLASS_NUMBER, null, nHeight>0 ? ""+nHeight : null);
                         break;
                     case "province":
                     case "origin_province":

@@ -4,6 +4,7 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.support.v4.content.ContextCompat;
 import android.text.InputType;
@@ -178,7 +179,7 @@ public class SettingsActivity extends BasicActivity implements AdapterView.OnIte
             if (rootView == null) {
                 rootView = LayoutInflater.from(mContext).inflate(R.layout.item_me_normal, container, false);
                 // Set only when the view is inflated. Recycled views keep the white background.
-                rootView.setBackgroundColor(0xFFFFFFFF);
+                rootView.setBackgroundColor(Color.WHITE);
             }
             
             ImageView imgvIcon = (ImageView) rootView.findViewById(R.id.item_icon);

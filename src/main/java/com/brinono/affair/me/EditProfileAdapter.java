@@ -158,8 +158,8 @@ public class EditProfileAdapter extends GroupedAdapter {
                         lblValue.setText("未填");
                     }
                     break;
-                // Location rows show only when the province is positive. They pair it with a city
-                // key ("city" or "origin_city") that is not itself a row.
+                // Location rows show the area only when the province is positive. They pair it with
+                // a city key ("city" or "origin_city") that is not itself a row.
                 case "province": {
                     if (intValue > 0) {
                         int province = dicInfo.getInt("province");

@@ -83,17 +83,17 @@ public class EditTagsAdapter extends BaseAdapter {
         boolean isSelected = checkIsSelected(dicInfo, name);
 
         int textColor;
-        Drawable b;
+        Drawable background;
         // Background and text colour are set on every bind, because a recycled view may still show
         // the other state.
         if (isSelected) {
-            b = ContextCompat.getDrawable(mContext, R.drawable.selector_theme_rounded);
+            background = ContextCompat.getDrawable(mContext, R.drawable.selector_theme_rounded);
             textColor = Color.WHITE;
         } else {
-            b = ContextCompat.getDrawable(mContext, R.drawable.selector_white_rounded);
+            background = ContextCompat.getDrawable(mContext, R.drawable.selector_white_rounded);
             textColor = ContextCompat.getColor(mContext, R.color.DefaultBlackColor);
         }
-        convertView.setBackground(b);
+        convertView.setBackground(background);
         lblTitle.setTextColor(textColor);
 
         return convertView;

@@ -146,12 +146,12 @@ public class FreeCoinsActivity extends BasicActivity implements AdapterView.OnIt
                                 case "发布动态":
                                     ActionSheet.show(FreeCoinsActivity.this, new ActionSheet.ActionSheetListener() {
                                         @Override
-                                        public void onDismiss(com.brinono.swutils.UIComponents.ActionSheet actionSheet, boolean isCancel) {
+                                        public void onDismiss(ActionSheet actionSheet, boolean isCancel) {
 
                                         }
 
                                         @Override
-                                        public void onOtherButtonClick(com.brinono.swutils.UIComponents.ActionSheet actionSheet, int buttonIndex) {
+                                        public void onOtherButtonClick(ActionSheet actionSheet, int buttonIndex) {
 
                                             Intent intent = new Intent(FreeCoinsActivity.this, CreateStatusActivity.class);
                                             // The tapped index becomes content_type, so the order
@@ -223,7 +223,7 @@ public class FreeCoinsActivity extends BasicActivity implements AdapterView.OnIt
             ImageView imgvIcon = (ImageView) convertView.findViewById(R.id.item_icon);
             TextView lblTitle = (TextView) convertView.findViewById(R.id.item_title);
             TextView lblValue = (TextView) convertView.findViewById(R.id.item_value);
-            TextView btnPrice = (TextView) convertView.findViewById(R.id.item_button);
+            TextView btnClaim = (TextView) convertView.findViewById(R.id.item_button);
 
             String name = freeNames[position];
             lblTitle.setText(name);
@@ -250,8 +250,8 @@ public class FreeCoinsActivity extends BasicActivity implements AdapterView.OnIt
             // A reward counts as claimed when its status value is positive; before any status has
             // loaded, nothing is claimed.
             final boolean isGetted = dicInfo == null ? false : (dicInfo.getInt(key) > 0);
-            btnPrice.setText(isGetted ? "已领取" : "领取");
-            btnPrice.setBackground(ContextCompat.getDrawable(mContext, isGetted ? R.drawable.selector_gray_rounded : R.drawable.selector_theme_rounded));
+            btnClaim.setText(isGetted ? "已领取" : "领取");
+            btnClaim.setBackground(ContextCompat.getDrawable(mContext, isGetted ? R.drawable.selector_gray_rounded : R.drawable.selector_theme_rounded));
             return convertView;
         }
 

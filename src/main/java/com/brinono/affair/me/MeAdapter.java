@@ -293,8 +293,8 @@ public class MeAdapter extends GroupedAdapter implements AdapterView.OnItemClick
                         if (new_seeme > 0) {
                             SpannableString ss = new SpannableString(String.format("%d  +%d", visit_num, new_seeme));
                             // The red span starts right after the total's digits and runs to the
-                            // end. For example, visit_num 120 and 5 new gives "120  +5", with "
-                            // +5" (index 3 to 7) colored.
+                            // end. For example, visit_num 120 and 5 new gives "120  +5", with
+                            // "  +5" (index 3 to 7) colored.
                             ss.setSpan(new ForegroundColorSpan(Color.RED), (visit_num + "").length(), ss.length(), 0);
                             lbl_item_value.setText(ss);
                         } else {
@@ -320,8 +320,8 @@ public class MeAdapter extends GroupedAdapter implements AdapterView.OnItemClick
                         int followed_num = myInfo.getInt("followed_num");
                         if (new_follow > 0) {
                             SpannableString ss = new SpannableString(String.format("%d  +%d", followed_num, new_follow));
-                            // Same layout as the visit count: followed_num 48 with 2 new gives "48
-                            // +2", and the span covers index 2 to 6.
+                            // Same layout as the visit count: followed_num 48 with 2 new gives
+                            // "48  +2", and the span covers index 2 to 6.
                             ss.setSpan(new ForegroundColorSpan(Color.RED), (followed_num + "").length(), ss.length(), 0);
                             lbl_item_value.setText(ss);
                         } else {

@@ -624,9 +624,9 @@ public class ChatActivity extends BasicActivity
     }
 
     /**
-     * is_private carries the picker's type value from onImagePicked.
+     * type carries the picker's type value from onImagePicked.
      */
-    public void onPhotoReturned(final File imageFile, int is_private) throws IOException {
+    public void onPhotoReturned(final File imageFile, int type) throws IOException {
         final UploadManager uploadManager = SWDataProvider.uploadManager();
         SWUtils.RunOnBackgroundThread(new SWUtils.SWBlock() {
             @Override

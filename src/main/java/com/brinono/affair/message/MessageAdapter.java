@@ -142,7 +142,7 @@ public class MessageAdapter extends ArrayAdapter<Message> implements View.OnClic
 
 
         String avatar = (msg.is_outbound > 0) ?
-                (String) SWDataProvider.getUserInfo().getString("avatar") :
+                SWDataProvider.getUserInfo().getString("avatar") :
                 mUser.avatar;
 
         Picasso.with(getContext()).load(Uri.parse(avatar != null ? avatar : "")).
@@ -194,44 +194,44 @@ public class MessageAdapter extends ArrayAdapter<Message> implements View.OnClic
                 imgvIcon.setImageDrawable(ContextCompat.getDrawable(getContext(),
                         (msg.is_outbound > 0 ? R.drawable.message_icon_speakerself : R.drawable.message_icon_speakerother)));
 
-                RelativeLayout.LayoutParams params1 = (RelativeLayout.LayoutParams) imgvIcon.getLayoutParams();
+                RelativeLayout.LayoutParams audioParams = (RelativeLayout.LayoutParams) imgvIcon.getLayoutParams();
 
                 // The icon offset grows with clip length as 20 + 80 × duration / 60 dp: 30 s gives
                 // 60 dp and 60 s gives 100 dp. Longer clips keep growing it. With no media info
                 // the duration is 1, giving 21 dp.
                 int duration = (mediaInfo != null ? mediaInfo.getInt("duration") : 1);
 
-                float maxAudioLengthPX = 80;
-                double maxLen = maxAudioLengthPX * ((float) duration / 60.0);
+                float maxAudioLengthDP = 80;
+                double maxLen = maxAudioLengthDP * ((float) duration / 60.0);
                 int margin = 20 + (int) (maxLen);
                 margin = DataUtils.DP2Pixel(getContext(), margin);
 
                 if (msg.is_outbound > 0) {
-                    params1.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
-                    params1.addRule(RelativeLayout.LEFT_OF, 0);
-                    params1.addRule(RelativeLayout.RIGHT_OF, 0);
-                    params1.setMargins(0, 0, margin, 0);
+                    audioParams.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
+                    audioParams.addRule(RelativeLayout.LEFT_OF, 0);
+                    audioParams.addRule(RelativeLayout.RIGHT_OF, 0);
+                    audioParams.setMargins(0, 0, margin, 0);
                 } else {
-                    params1.addRule(RelativeLayout.ALIGN_PARENT_LEFT, 0);
-                    params1.addRule(RelativeLayout.LEFT_OF, 0);
-                    params1.addRule(RelativeLayout.RIGHT_OF, R.id.message_content);
-                    params1.setMargins(margin, 0, 0, 0);
+                    audioParams.addRule(RelativeLayout.ALIGN_PARENT_LEFT, 0);
+                    audioParams.addRule(RelativeLayout.LEFT_OF, 0);
+                    audioParams.addRule(RelativeLayout.RIGHT_OF, R.id.message_content);
+                    audioParams.setMargins(margin, 0, 0, 0);
                 }
-                imgvIcon.setLayoutParams(params1);
+                imgvIcon.setLayoutParams(audioParams);
 
 
                 // The label goes right of the icon for outbound clips and against the left edge
                 // for inbound ones.
-                params1 = (RelativeLayout.LayoutParams) lblContent.getLayoutParams();
+                audioParams = (RelativeLayout.LayoutParams) lblContent.getLayoutParams();
 
                 if (msg.is_outbound > 0) {
-                    params1.addRule(RelativeLayout.ALIGN_PARENT_LEFT, 0);
-                    params1.addRule(RelativeLayout.RIGHT_OF, R.id.audio_icon);
+                    audioParams.addRule(RelativeLayout.ALIGN_PARENT_LEFT, 0);
+                    audioParams.addRule(RelativeLayout.RIGHT_OF, R.id.audio_icon);
                 } else {
-                    params1.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
-                    params1.addRule(RelativeLayout.RIGHT_OF, 0);
+                    audioParams.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
+                    audioParams.addRule(RelativeLayout.RIGHT_OF, 0);
                 }
-                lblContent.setLayoutParams(params1);
+                lblContent.setLayoutParams(audioParams);
 
                 lblContent.setText(duration + "''");
                 break;

@@ -90,9 +90,9 @@ public class Message {
                             FileOutputStream fileOutput = new FileOutputStream(part);
 
                             byte[] buffer = new byte[1024];
-                            int len1;
-                            while ( (len1 = inputStream.read(buffer)) > 0 ) {
-                                fileOutput.write(buffer,0, len1);
+                            int len;
+                            while ( (len = inputStream.read(buffer)) > 0 ) {
+                                fileOutput.write(buffer,0, len);
                             }
 
                             fileOutput.close();
@@ -134,9 +134,9 @@ public class Message {
                             FileOutputStream fileOutput = new FileOutputStream(part);
 
                             byte[] buffer = new byte[1024];
-                            int len1;
-                            while ( (len1 = inputStream.read(buffer)) > 0 ) {
-                                fileOutput.write(buffer,0, len1);
+                            int len;
+                            while ( (len = inputStream.read(buffer)) > 0 ) {
+                                fileOutput.write(buffer,0, len);
                             }
 
                             fileOutput.close();

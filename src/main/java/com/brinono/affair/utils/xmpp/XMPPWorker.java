@@ -132,10 +132,10 @@ public class XMPPWorker implements PacketListener, PacketFilter{
                 DelayInformation inf = null;
                 try {
 
-                    inf = (DelayInformation) packet.getExtension("x", "jabber:x:delay");
+                    inf = packet.getExtension("x", "jabber:x:delay");
                     // prosody stamps offline messages with XEP-0203 only
                     if (inf == null)
-                        inf = (DelayInformation) packet.getExtension("delay", "urn:xmpp:delay");
+                        inf = packet.getExtension("delay", "urn:xmpp:delay");
 
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -167,10 +167,10 @@ public class XMPPWorker implements PacketListener, PacketFilter{
                         @Override
                         public void complete(int resultCode, String msg, SWJSONObject response) {
                             if (200 == resultCode) {
-                                SWJSONObject info2 = response.getJSONObject("data");
+                                SWJSONObject profile = response.getJSONObject("data");
 
-                                if (info2 != null) {
-                                    User user = new User(info2);
+                                if (profile != null) {
+                                    User user = new User(profile);
 
                                     user.latest_timestamp = swmsg.m_timestamp;
                                     ChatDBHelper.sharedHelper().insertUser(user);

@@ -4,7 +4,8 @@
 # the chat server chatservice.example (stubs/prosody/prosody.cfg.lua, port 5222).
 # Runs both in the background, with PIDs, logs and data under /tmp/stubs/ (or $STUBS_RUN; not under
 # target/, which mvn clean empties).
-#   stubs/start.sh         start both (those already running are left alone), wait until they answer
+#   stubs/start.sh         start both (a running backend is left alone, and prosody with it; a new
+#                          backend starts prosody afresh), wait until they answer
 #   stubs/start.sh stop    stop both
 set -euo pipefail
 cd "$(dirname "$0")/.."

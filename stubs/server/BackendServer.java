@@ -66,7 +66,7 @@ public class BackendServer {
     static class User {
         long uid;
         String password, xmppPassword, token, phone;
-        Map<String, Object> p = new LinkedHashMap<>();
+        Map<String, Object> profile = new LinkedHashMap<>();
         long balance, vipUntil, lastVisit;
         Set<String> claimed = new HashSet<>();
         long newVisits, newFollows;
@@ -80,7 +80,7 @@ public class BackendServer {
 
     static class Tryst {
         long id, uid, createTime;
-        Map<String, Object> f;
+        Map<String, Object> fields;
     }
 
     static String mediaUrl;
@@ -298,7 +298,7 @@ public class BackendServer {
             }
             case "updateProfile": {
                 for (Map.Entry<String, Object> e : q.entrySet()) {
-                    if (!SERVER_FIELDS.contains(e.getKey())) putValue(me.p, e.getKey(), e.getValue());
+                    if (!SERVER_FIELDS.contains(e.getKey())) putValue(me.profile, e.getKey(), e.getValue());
                 }
                 return ok(view(me, me));
             }
@@ -354,7 +354,7 @@ public class BackendServer {
             case "getUserList": {
                 List<User> list = new ArrayList<>();
                 for (User u : users.values()) {
-                    if (u != me && num(u.p, "invisible") <= 0 && !isBlocked(me, u) && matches(u, q)
+                    if (u != me && num(u.profile, "invisible") <= 0 && !isBlocked(me, u) && matches(u, q)
                             && (num(q, "status") <= 0 || trystNum(u) > 0)) list.add(u);
                 }
                 list.sort(Comparator.comparingLong((User u) -> u.lastVisit).thenComparingLong(u -> u.uid).reversed());
@@ -422,8 +422,8 @@ public class BackendServer {
                 t.id = nextId++;
                 t.uid = me.uid;
                 t.createTime = lastTrystTime = Math.max(now(), lastTrystTime + 1);
-                t.f = new LinkedHashMap<>(q);
-                t.f.remove("access_token");
+                t.fields = new LinkedHashMap<>(q);
+                t.fields.remove("access_token");
                 trysts.add(t);
                 return ok(trystView(t, me));
             }
@@ -510,7 +510,7 @@ public class BackendServer {
         u.password = randomString(8);
         u.xmppPassword = randomString(16);
         for (Map.Entry<String, Object> e : q.entrySet()) {
-            if (!SERVER_FIELDS.contains(e.getKey())) putValue(u.p, e.getKey(), e.getValue());
+            if (!SERVER_FIELDS.contains(e.getKey())) putValue(u.profile, e.getKey(), e.getValue());
         }
         // prosody's internal_plain store: <data_path>/<host>/accounts/<user>.dat, read at each login
         Files.writeString(xmppAccounts.resolve(u.uid + ".dat"),
@@ -552,10 +552,10 @@ public class BackendServer {
     /** A user as viewer sees it; their own view adds the private parts. */
     static Map<String, Object> view(User u, User viewer) {
         boolean self = u == viewer;
-        Map<String, Object> m = new LinkedHashMap<>(u.p);
+        Map<String, Object> m = new LinkedHashMap<>(u.profile);
         m.put("uid", u.uid);
-        putValue(m, "avatar", media(str(u.p, "avatar"), ""));
-        String weixin = str(u.p, "weixin");
+        putValue(m, "avatar", media(str(u.profile, "avatar"), ""));
+        String weixin = str(u.profile, "weixin");
         if (weixin == null || weixin.isEmpty()) m.remove("weixin");
         else if (!self && !isVip(viewer)) m.put("weixin", "******");
         m.put("has_weixin", weixin != null && !weixin.isEmpty() ? 1 : 0);
@@ -573,7 +573,7 @@ public class BackendServer {
             if (t.uid != u.uid) continue;
             Map<String, Object> info = new LinkedHashMap<>();
             info.put("tryst_id", t.id);
-            if (str(t.f, "description") != null) info.put("description", str(t.f, "description"));
+            if (str(t.fields, "description") != null) info.put("description", str(t.fields, "description"));
             putValue(info, "subject_string", subjectString(t));
             info.put("tryst_num", trystNum);
             info.put("create_time", t.createTime);
@@ -606,13 +606,13 @@ public class BackendServer {
     }
 
     static Map<String, Object> trystView(Tryst t, User viewer) {
-        Map<String, Object> m = new LinkedHashMap<>(t.f);
+        Map<String, Object> m = new LinkedHashMap<>(t.fields);
         m.put("tryst_id", t.id);
         m.put("uid", t.uid);
         m.put("create_time", t.createTime);
         putValue(m, "subject_string", subjectString(t));
         List<Object> list = new ArrayList<>();
-        String uris = str(t.f, "photo_uris");
+        String uris = str(t.fields, "photo_uris");
         if (uris != null && !uris.isEmpty()) {
             for (String key : uris.split(",")) {
                 Map<String, Object> ph = new LinkedHashMap<>();
@@ -633,9 +633,9 @@ public class BackendServer {
     }
 
     static String subjectString(Tryst t) {
-        String subject = str(t.f, "subject");
+        String subject = str(t.fields, "subject");
         // A 吐槽 or 倾听 has no subjects: its text stands in (the lists and the detail show subject_string).
-        if (subject == null || subject.isEmpty()) return str(t.f, "description");
+        if (subject == null || subject.isEmpty()) return str(t.fields, "description");
         StringBuilder sb = new StringBuilder();
         for (String id : subject.split(",")) {
             if (sb.length() > 0) sb.append(",");
@@ -652,11 +652,11 @@ public class BackendServer {
     // ---- helpers ----
 
     static boolean matches(User u, Map<String, Object> q) {
-        if (num(q, "gender") > 0 && num(u.p, "gender") != num(q, "gender")) return false;
-        if (num(q, "province") > 0 && num(u.p, "province") != num(q, "province")) return false;
-        if (num(q, "city") > 0 && num(u.p, "city") != num(q, "city")) return false;
+        if (num(q, "gender") > 0 && num(u.profile, "gender") != num(q, "gender")) return false;
+        if (num(q, "province") > 0 && num(u.profile, "province") != num(q, "province")) return false;
+        if (num(q, "city") > 0 && num(u.profile, "city") != num(q, "city")) return false;
         if (num(q, "private") > 0 && photos.stream().noneMatch(ph -> ph.uid == u.uid && ph.priv)) return false;
-        if (num(q, "weixin") > 0 && (str(u.p, "weixin") == null || str(u.p, "weixin").isEmpty())) return false;
+        if (num(q, "weixin") > 0 && (str(u.profile, "weixin") == null || str(u.profile, "weixin").isEmpty())) return false;
         if (num(q, "phone") > 0 && u.phone == null) return false;
         return true;
     }
@@ -671,7 +671,7 @@ public class BackendServer {
 
     static boolean profileComplete(User u) {
         for (String k : PROFILE_FIELDS) {
-            Object v = u.p.get(k);
+            Object v = u.profile.get(k);
             if (v == null || v.toString().isEmpty() || "0".equals(v.toString())) return false;
         }
         return true;

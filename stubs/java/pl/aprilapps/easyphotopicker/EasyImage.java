@@ -44,7 +44,7 @@ public class EasyImage {
     // The camera writes into a new MediaStore image; its Uri is kept until the result comes back.
     static Intent cameraIntent(Context context) {
         Uri output = context.getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, new ContentValues());
-        context.getSharedPreferences(PREFS, 0).edit().putString(KEY_CAMERA_URI, String.valueOf(output)).apply();
+        context.getSharedPreferences(PREFS, Context.MODE_PRIVATE).edit().putString(KEY_CAMERA_URI, String.valueOf(output)).apply();
         Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
         intent.putExtra(MediaStore.EXTRA_OUTPUT, output);
         return intent;
@@ -72,7 +72,7 @@ public class EasyImage {
             return;
         }
         Uri uri = (data != null && data.getData() != null) ? data.getData()
-                : Uri.parse(activity.getSharedPreferences(PREFS, 0).getString(KEY_CAMERA_URI, ""));
+                : Uri.parse(activity.getSharedPreferences(PREFS, Context.MODE_PRIVATE).getString(KEY_CAMERA_URI, ""));
         try {
             File file = new File(activity.getCacheDir(), "easyimage_" + System.currentTimeMillis() + ".jpg");
             InputStream in = activity.getContentResolver().openInputStream(uri);
